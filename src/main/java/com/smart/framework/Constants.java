@@ -1,0 +1,7 @@
+package com.smart.framework;
+
+/**
+ * Marker of the framework's constants.
+ */
+public interface Constants {
+}
