@@ -29,10 +29,20 @@ public class SmartCaching {
     private static final String DATABASE_NAME = "SmartCaching.db";
     private static final int DATABASE_VERSION = 1;
 
-    private final SQLiteOpenHelper helper;
+    private static SQLiteOpenHelper helper;
+    private static Context helperContext;
 
     public SmartCaching(Context context) {
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION) {
+        synchronized (SmartCaching.class) {
+            if (helper == null || helperContext != context.getApplicationContext()) {
+                helperContext = context.getApplicationContext();
+                helper = openHelper(helperContext);
+            }
+        }
+    }
+
+    private static SQLiteOpenHelper openHelper(Context context) {
+        return new SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {
             }

@@ -32,7 +32,8 @@ public abstract class SmartActivity extends SmartSuperMaster {
 
     public abstract int getLayoutID();
 
-    public abstract void initComponents();
+    public void initComponents() {
+    }
 
     public void preOnCreate() {
     }

@@ -1,0 +1,25 @@
+package com.soltadex.deeplinkin;
+
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+
+/**
+ * One group announcement.
+ */
+public class JomGroupAnnouncementDetailsActivity extends JomMasterActivity {
+
+    @Override
+    public int getLayoutID() {
+        return R.layout.jom_screen;
+    }
+
+    @Override
+    public void initComponents() {
+        super.initComponents();
+    }
+
+    @Override
+    public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+    }
+}

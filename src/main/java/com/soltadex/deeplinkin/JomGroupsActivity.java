@@ -1,0 +1,36 @@
+package com.soltadex.deeplinkin;
+
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+
+import org.json.JSONArray;
+
+/**
+ * The groups, in tabs, with sort and category filters.
+ */
+public class JomGroupsActivity extends JomMasterActivity {
+
+    public void resetSortFilter() {
+    }
+
+    public void prepareFilters(JSONArray categories) {
+    }
+
+    public void hideCategoryFilter() {
+    }
+
+    @Override
+    public int getLayoutID() {
+        return R.layout.jom_screen;
+    }
+
+    @Override
+    public void initComponents() {
+        super.initComponents();
+    }
+
+    @Override
+    public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+    }
+}

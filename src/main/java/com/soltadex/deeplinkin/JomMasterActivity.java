@@ -1,0 +1,80 @@
+package com.soltadex.deeplinkin;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.smart.caching.SmartCaching;
+import com.smart.common.IjoomerScreenHolder;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the social screens with the side menu: the menu rows of the configuration, each
+ * opening the screen its itemview names with TO_INSTANCE = the row's JSON.
+ */
+public abstract class JomMasterActivity extends JomCoreMasterActivity {
+
+    private ListView lstSideMenu;
+    private ArrayList<ContentValues> menuRows = new ArrayList<>();
+
+    @Override
+    public int getDrawerLayoutID() {
+        return R.layout.jom_side_menu;
+    }
+
+    @Override
+    public void initComponents() {
+        lstSideMenu = (ListView) findViewById(R.id.lstSideMenu);
+        if (lstSideMenu == null) {
+            return;
+        }
+        ArrayList<ContentValues> rows = new SmartCaching(this).getDataFromCache("menus", "SELECT * FROM menus");
+        if (rows != null) {
+            menuRows = rows;
+        }
+        ArrayList<String> captions = new ArrayList<>();
+        for (ContentValues row : menuRows) {
+            captions.add(row.getAsString("itemcaption"));
+        }
+        lstSideMenu.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, captions));
+        lstSideMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMenuItem(menuRows.get(position));
+            }
+        });
+    }
+
+    private void openMenuItem(ContentValues row) {
+        getDrawerLayout().closeDrawer(GravityCompat.START);
+        String screen = IjoomerScreenHolder.originalScreens.get(row.getAsString("itemview"));
+        if (screen == null) {
+            return;
+        }
+        JSONObject instance = new JSONObject();
+        try {
+            for (String key : row.keySet()) {
+                instance.put(key, row.getAsString(key));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Intent intent = new Intent();
+        intent.setClassName(this, screen);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TO_INSTANCE", instance.toString());
+        startActivity(intent);
+    }
+
+    public void disableSideMenu() {
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+}

@@ -1,0 +1,25 @@
+package com.soltadex.deeplinkin;
+
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+
+/**
+ * Searches by the type of the extra IN_SEARCH_TYPE.
+ */
+public class JomSearchActivity extends JomMasterActivity {
+
+    @Override
+    public int getLayoutID() {
+        return R.layout.jom_screen;
+    }
+
+    @Override
+    public void initComponents() {
+        super.initComponents();
+    }
+
+    @Override
+    public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+    }
+}
