@@ -48,6 +48,19 @@ public abstract class AppTestSupport {
         fail("timed out");
     }
 
+    /** Opens the screen that the activity started last. */
+    protected static <T extends android.app.Activity> T openNext(android.app.Activity from, Class<T> expected) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits until the activity has started another screen, and opens it. */
+    protected static <T extends android.app.Activity> T waitForNext(final android.app.Activity from, Class<T> expected) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return openNext(from, expected);
+    }
+
     /** Whether a text view under root shows the text. */
     protected static boolean shows(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown()) {

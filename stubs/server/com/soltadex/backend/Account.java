@@ -12,6 +12,115 @@ class Account {
         this.state = server.state;
         server.register("login", this::login);
         server.register("applicationConfig", this::applicationConfig);
+        server.register("fblogin", this::fblogin);
+        server.register("registration", this::registration);
+        server.register("user/profileTypes", this::profileTypes);
+        server.register("user/terms", request -> BackendServer.reply(200, "").put("termsNcondition", state.seed.getString("terms")));
+        server.register("user/activationResend", this::activationResend);
+        server.register("user/forgotUsername", request -> mail(request, "username"));
+        server.register("user/forgotPassword", request -> mail(request, "password reset link"));
+    }
+
+    private JSONObject signedIn(JSONObject user, BackendServer.Request request) throws Exception {
+        user.put("devicetoken", request.str("devicetoken"));
+        user.put("lat", request.str("lat"));
+        user.put("long", request.str("long"));
+        request.signIn(user.getString("id"));
+        return BackendServer.reply(200, "").put("userData", userData(user, request));
+    }
+
+    private JSONObject newUser(String name, String username, String password, String email) throws Exception {
+        if (state.find("users", "username", username) != null || state.find("users", "email", email) != null) {
+            return null;
+        }
+        JSONObject user = new JSONObject();
+        user.put("id", String.valueOf(state.list("users").length() + 1));
+        user.put("username", username);
+        user.put("password", password);
+        user.put("name", name);
+        user.put("email", email);
+        user.put("avatar", "avatar1.png");
+        user.put("activated", "1");
+        user.put("fbid", "");
+        state.list("users").put(user);
+        return user;
+    }
+
+    /** regopt 0: the account of the Facebook id or e-mail; 1: links a site account; 2: a new account. */
+    private JSONObject fblogin(BackendServer.Request request) throws Exception {
+        String regopt = request.taskData.optString("regopt", "0");
+        JSONObject user;
+        if ("1".equals(regopt)) {
+            user = state.find("users", "username", request.str("username"));
+            if (user == null || !user.getString("password").equals(request.str("password"))) {
+                return BackendServer.reply(401, "Invalid username or password.");
+            }
+            user.put("fbid", request.str("fbid"));
+        } else if ("2".equals(regopt)) {
+            user = newUser(request.str("name"), request.str("username"), request.str("password"), request.str("email"));
+            if (user == null) {
+                return BackendServer.reply(400, "The username or e-mail address is already taken.");
+            }
+            user.put("fbid", request.str("fbid"));
+        } else {
+            user = request.str("fbid").isEmpty() ? null : state.find("users", "fbid", request.str("fbid"));
+            if (user == null && !request.str("email").isEmpty()) {
+                user = state.find("users", "email", request.str("email"));
+            }
+            if (user == null) {
+                return BackendServer.reply(703, "This Facebook account is not linked to a member.");
+            }
+        }
+        return signedIn(user, request);
+    }
+
+    private JSONObject profileTypes(BackendServer.Request request) throws Exception {
+        return BackendServer.reply(200, "").put("profiletype", state.list("profileTypes")).put("fields", state.list("profileFields"));
+    }
+
+    /** A new account with its profile values ("f" + field id: [value, privacy]) and picture. */
+    private JSONObject registration(BackendServer.Request request) throws Exception {
+        if (request.str("username").isEmpty() || request.str("password").isEmpty() || request.str("email").isEmpty()) {
+            return BackendServer.reply(400, "Username, password and e-mail are required.");
+        }
+        JSONObject user = newUser(request.str("name"), request.str("username"), request.str("password"), request.str("email"));
+        if (user == null) {
+            return BackendServer.reply(400, "The username or e-mail address is already taken.");
+        }
+        JSONObject profile = new JSONObject();
+        JSONArray fields = state.list("profileFields");
+        for (int i = 0; i < fields.length(); i++) {
+            String key = "f" + fields.getJSONObject(i).getString("id");
+            if (request.taskData.has(key)) {
+                profile.put(fields.getJSONObject(i).getString("id"), request.taskData.get(key));
+            }
+        }
+        user.put("profile", profile);
+        if (request.fileBytes != null) {
+            user.put("avatar", state.keep(request.fileName, request.fileBytes));
+        }
+        return BackendServer.reply(200, "Registration done.");
+    }
+
+    private JSONObject activationResend(BackendServer.Request request) throws Exception {
+        JSONObject user = state.find("users", "email", request.str("email"));
+        if (user == null) {
+            return BackendServer.reply(400, "No member uses this e-mail address.");
+        }
+        if ("1".equals(user.optString("activated"))) {
+            return BackendServer.reply(400, "This account is already active.");
+        }
+        state.list("outbox").put(new JSONObject().put("to", user.getString("email")).put("subject", "activation code"));
+        return BackendServer.reply(200, "The activation code was sent again.");
+    }
+
+    private JSONObject mail(BackendServer.Request request, String subject) throws Exception {
+        JSONObject user = state.find("users", "email", request.str("email"));
+        if (user == null) {
+            return BackendServer.reply(400, "No member uses this e-mail address.");
+        }
+        state.list("outbox").put(new JSONObject().put("to", user.getString("email")).put("subject", subject));
+        return BackendServer.reply(200, "Your " + subject + " was sent to " + user.getString("email") + ".");
     }
 
     /** The signed-in user as the app stores it (userData). */
@@ -34,13 +143,7 @@ class Account {
         if (!"1".equals(user.optString("activated"))) {
             return BackendServer.reply(401, "Your account is not activated yet.");
         }
-        user.put("devicetoken", request.str("devicetoken"));
-        user.put("lat", request.str("lat"));
-        user.put("long", request.str("long"));
-        request.signIn(user.getString("id"));
-        JSONObject reply = BackendServer.reply(200, "");
-        reply.put("userData", userData(user, request));
-        return reply;
+        return signedIn(user, request);
     }
 
     private JSONObject applicationConfig(BackendServer.Request request) throws Exception {

@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
 /**
  * Sends every request to the backend as a multipart/form-data POST: part "reqObject" holds
  * the request JSON, and a file part is added when a file is given. The reply is a JSON object
- * whose "code" reaches the listener, on the main thread. Session cookies are kept.
+ * whose "code" reaches the listener, on the main thread. Session cookies are kept. When the
+ * caller asks for it, a failed request shows its error, or the reply's message, in a snackbar.
  */
 public class SmartWebManager {
 
@@ -95,8 +96,14 @@ public class SmartWebManager {
                             if (listener != null) {
                                 listener.onResponseError();
                             }
-                        } else if (listener != null) {
-                            listener.onResponseReceived(response, true, response.optInt("code"));
+                        } else {
+                            int code = response.optInt("code");
+                            if (snackbarWanted && code != 200 && response.optString("message").length() > 0 && context instanceof Activity && !((Activity) context).isFinishing()) {
+                                SmartUtils.showSnackBar((Activity) context, response.optString("message"), Snackbar.LENGTH_LONG);
+                            }
+                            if (listener != null) {
+                                listener.onResponseReceived(response, true, code);
+                            }
                         }
                     }
                 });

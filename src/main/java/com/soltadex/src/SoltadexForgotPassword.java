@@ -1,26 +1,19 @@
 package com.soltadex.src;
 
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
-
 import com.soltadex.deeplinkin.R;
 
 /**
- * Resets a forgotten password by e-mail.
+ * Mails a link to reset a forgotten password to the account's e-mail address.
  */
-public class SoltadexForgotPassword extends SoltadexCoreMaster {
+public class SoltadexForgotPassword extends SoltadexForgotUsername {
 
     @Override
-    public int getLayoutID() {
-        return R.layout.jom_screen;
+    protected int getTitleID() {
+        return R.string.header_forgot_password;
     }
 
     @Override
-    public void initComponents() {
-    }
-
-    @Override
-    public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+    protected String getTask() {
+        return "forgotPassword";
     }
 }

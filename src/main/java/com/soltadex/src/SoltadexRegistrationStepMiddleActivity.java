@@ -143,7 +143,7 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
     @Override
     public void prepareViews()
     {
-        createForm();
+        getFieldGroups();
     }
 
 
@@ -175,7 +175,7 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
 
             if(contentValues != null)
             {
-                if (contentValues.getAsString(TYPE).equals(TEXT)||contentValues.getAsString(TYPE).equals("location"))
+                if (contentValues.getAsString(TYPE).equals(TEXT))
                 {
                     usrField = (SmartEditText) child.findViewById(R.id.edtInputBox);
 
@@ -187,7 +187,7 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
 
                     imgPrivacy = (ImageView) child.findViewById(R.id.imgPrivacy);
                 }
-                else if (contentValues.getAsString(TYPE).equals(MAP))
+                else if (contentValues.getAsString(TYPE).equals(MAP)||contentValues.getAsString(TYPE).equals("location"))
                 {
                     usrField = (SmartEditText) child.findViewById(R.id.edtInputBoxMap);
 
@@ -262,7 +262,7 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
                         // A location field is sent as a JSON string with "lng", "lat", "desc" and
                         // "name". The coordinates and name come from the last location picker
                         // result kept in hashMap, and "desc" is always empty.
-                        if(contentValues.getAsString(TYPE).equals("location"))
+                        if(contentValues.getAsString(TYPE).equals("location") && hashMap.containsKey("longitude"))
                         {
                             JSONObject locationJSON = new JSONObject();
 
@@ -399,7 +399,6 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
      */
     private void createForm()
     {
-        getFieldGroups();
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
@@ -1044,8 +1043,9 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
 
     /**
      * Queues a request for the profile types through the multipart queue. On status 200 the
-     * "profiletype" array is read and logged. The loading dialog is hidden on any response or
-     * error.
+     * "profiletype" array is read and logged, and the "fields" array is cached as the
+     * "registration" table whose groups then build the form. The loading dialog is hidden on any
+     * response or error.
      */
     private void getFieldGroups()
     {
@@ -1091,6 +1091,10 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
                         JSONObject jsonObject = new JSONObject(jObj.toString());
 
                         JSONArray jarr = jsonObject.getJSONArray("profiletype") ;
+
+                        smartCaching.cacheResponse(jsonObject.getJSONArray("fields"), "registration");
+                        groups = smartCaching.getDataFromCache("registration", "SELECT DISTINCT group_name FROM registration");
+                        createForm();
 
                         Log.v("@@@WWE"," JObj "+jarr);
                         Log.v("@@@WWE"," Arr "+jarr.length());
