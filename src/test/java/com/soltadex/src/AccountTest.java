@@ -124,6 +124,7 @@ public class AccountTest extends AppTestSupport {
         android.content.Intent newUserIntent = shadowOf(chooser).peekNextStartedActivity();
         SoltadexFacebookNewUser newUser = openNext(chooser, SoltadexFacebookNewUser.class);
         type(newUser, R.id.edtUserName, "fay");
+        ((android.widget.CheckBox) newUser.findViewById(R.id.chkTermsNCondition)).setChecked(true);
         newUser.findViewById(R.id.btnCreate).performClick();
         waitForNext(newUser, JomHomeActivity.class);
         assertEquals("100000000000001", backend.state.find("users", "username", "fay").getString("fbid"));
