@@ -39,13 +39,33 @@ public abstract class AppTestSupport {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Logs in through the login screen and gives the landing screen's intent. */
+    protected static android.content.Intent logIn(String username, String password) throws Exception {
+        final com.soltadex.src.SoltadexLoginActivity login = org.robolectric.Robolectric.buildActivity(com.soltadex.src.SoltadexLoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(com.soltadex.deeplinkin.R.id.edtUserName)).setText(username);
+        ((android.widget.EditText) login.findViewById(com.soltadex.deeplinkin.R.id.edtPassword)).setText(password);
+        login.findViewById(com.soltadex.deeplinkin.R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The fragment of the type that the activity shows. */
+    protected static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Opens the screen that the activity started last. */

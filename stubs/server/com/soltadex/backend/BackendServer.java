@@ -73,6 +73,7 @@ public class BackendServer {
     public BackendServer(int port) throws Exception {
         state = State.load();
         new Account(this);
+        new Social(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/files/", this::serveFile);

@@ -27,7 +27,7 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
 
     private SoltadexLoginActivity login;
 
-    private void logIn(String username, String password) {
+    private void typeAndLogIn(String username, String password) {
         login = Robolectric.buildActivity(SoltadexLoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.edtUserName)).setText(username);
         ((android.widget.EditText) login.findViewById(R.id.edtPassword)).setText(password);
@@ -36,7 +36,7 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
 
     @Test
     public void emptyFieldsAreRequiredAndNothingIsSent() {
-        logIn("", "");
+        typeAndLogIn("", "");
         assertEquals(login.getString(R.string.validation_value_required), ((TextInputLayout) login.findViewById(R.id.tilUserName)).getError());
         assertEquals(login.getString(R.string.validation_value_required), ((TextInputLayout) login.findViewById(R.id.tilPassword)).getError());
         assertNull(SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loginReqObject", null));
@@ -44,7 +44,7 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        logIn("alice", "wrong");
+        typeAndLogIn("alice", "wrong");
         final View content = login.findViewById(android.R.id.content);
         waitFor(() -> shows(content, "Invalid username or password."));
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -52,7 +52,7 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
 
     @Test
     public void aSeedUserLandsOnTheHomeScreensFirstTab() throws Exception {
-        logIn("alice", "alice123");
+        typeAndLogIn("alice", "alice123");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent home = shadowOf(login).getNextStartedActivity();
         assertEquals(JomHomeActivity.class.getName(), home.getComponent().getClassName());
