@@ -140,6 +140,9 @@ class Account {
         if (user == null || !user.getString("password").equals(request.str("password"))) {
             return BackendServer.reply(401, "Invalid username or password.");
         }
+        if ("1".equals(user.optString("banned"))) {
+            return BackendServer.reply(403, "This account is banned.");
+        }
         if (!"1".equals(user.optString("activated"))) {
             return BackendServer.reply(401, "Your account is not activated yet.");
         }

@@ -23,6 +23,19 @@ class Social {
         this.state = server.state;
         server.register("friend/members", this::members);
         server.register("friend/addfriend", this::addFriend);
+        server.register("friend/friends", this::friends);
+        server.register("friend/friendRequests", this::friendRequests);
+        server.register("friend/approveRequest", this::approveRequest);
+        server.register("friend/removeFriend", this::removeFriend);
+        server.register("friend/deleteSentFriendReq", request -> removeRequest(request.viewer, request.str("memberId")) ? BackendServer.reply(200, "") : BackendServer.reply(400, "There is no such request."));
+        server.register("friend/blockUnblockUser", request -> toggle(request, "blocks", "block"));
+        server.register("friend/ignoreUnignoreUser", request -> toggle(request, "ignores", "ignore"));
+        server.register("friend/doFeaturedUnfeaturedUser", request -> adminFlag(request, "featured", "0".equals(request.str("action")) ? "1" : "0"));
+        server.register("friend/doBanUnbanUser", request -> adminFlag(request, "banned", "0".equals(request.str("action")) ? "1" : "0"));
+        server.register("friend/inviteFriend", this::inviteFriend);
+        server.register("friend/search", this::search);
+        server.register("user/profile", this::profile);
+        server.register("user/advanceSearch", this::advanceSearch);
         server.register("user/notifications", this::notifications);
         server.register("group/doAcceptRejectInvitation", this::answerGroupInvitation);
         server.register("group/approveMember", request -> answerJoin(request, "groupMembers", "group", "member", "groups.member.approved", "groupID"));
@@ -85,10 +98,218 @@ class Social {
         row.put("user_profile", "1");
         row.put("profile_access", "1");
         row.put("is_featured", user.optString("featured", "0"));
-        row.put("is_blocked", "0");
-        row.put("is_ignored", "0");
-        row.put("adminAccess", new JSONObject().put("canBeFeatured", "0").put("canBeBanned", "0"));
+        row.put("is_blocked", listed("blocks", request.viewer, id) ? "1" : "0");
+        row.put("is_ignored", listed("ignores", request.viewer, id) ? "1" : "0");
+        row.put("user_lat", user.optString("lat"));
+        row.put("user_long", user.optString("long"));
+        row.put("isinvited", "0");
+        String admin = isAdmin(request.viewer) ? "1" : "0";
+        row.put("adminAccess", new JSONObject().put("canBeFeatured", admin).put("canBeBanned", admin));
         return row;
+    }
+
+    boolean isAdmin(String user) {
+        JSONObject viewer = state.user(user);
+        return viewer != null && "1".equals(viewer.optString("admin"));
+    }
+
+    boolean visible(JSONObject user) {
+        return "1".equals(user.optString("activated")) && !"1".equals(user.optString("banned"));
+    }
+
+    private boolean listed(String list, String by, String user) {
+        return state.find2(list, "by", by, "user", user) >= 0;
+    }
+
+    /** The member whose id the request names ("0" or nothing: the viewer). */
+    private String target(BackendServer.Request request, String key) {
+        String id = request.str(key);
+        return id.isEmpty() || "0".equals(id) ? request.viewer : id;
+    }
+
+    private List<String> friendIds(String user) {
+        List<String> ids = new ArrayList<>();
+        JSONArray friends = state.list("friendships");
+        for (int i = 0; i < friends.length(); i++) {
+            JSONObject pair = friends.optJSONObject(i);
+            if (pair.optString("a").equals(user)) {
+                ids.add(pair.optString("b"));
+            } else if (pair.optString("b").equals(user)) {
+                ids.add(pair.optString("a"));
+            }
+        }
+        return ids;
+    }
+
+    private List<JSONObject> rows(List<String> ids, BackendServer.Request request, String filter) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (String id : ids) {
+            JSONObject user = state.user(id);
+            if (user != null && visible(user) && (filter == null || user.getString("name").toLowerCase(Locale.US).contains(filter)
+                    || user.getString("username").toLowerCase(Locale.US).contains(filter))) {
+                rows.add(memberRow(user, request));
+            }
+        }
+        return rows;
+    }
+
+    private JSONObject friends(BackendServer.Request request) throws Exception {
+        String name = request.str("name").trim().toLowerCase(Locale.US);
+        return page("member", rows(friendIds(target(request, "userID")), request, name.isEmpty() ? null : name), request, PAGE_LIMIT);
+    }
+
+    /** The requests waiting for the viewer (type "received") or sent by the viewer ("sent"). */
+    private JSONObject friendRequests(BackendServer.Request request) throws Exception {
+        boolean received = !"sent".equals(request.str("type"));
+        List<String> ids = new ArrayList<>();
+        JSONArray requests = state.list("friendRequests");
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject pending = requests.getJSONObject(i);
+            if (received && pending.getString("to").equals(request.viewer)) {
+                ids.add(pending.getString("from"));
+            } else if (!received && pending.getString("from").equals(request.viewer)) {
+                ids.add(pending.getString("to"));
+            }
+        }
+        return page("member", rows(ids, request, null), request, PAGE_LIMIT);
+    }
+
+    private boolean removeRequest(String from, String to) {
+        int index = state.find2("friendRequests", "from", from, "to", to);
+        if (index >= 0) {
+            state.list("friendRequests").remove(index);
+        }
+        return index >= 0;
+    }
+
+    /** action "1" makes the requester a friend, "0" turns the request down. */
+    private JSONObject approveRequest(BackendServer.Request request) throws Exception {
+        String from = request.str("memberId");
+        if (!removeRequest(from, request.viewer)) {
+            return BackendServer.reply(400, "There is no such request.");
+        }
+        answered(request.viewer, "friends.request.connection", "actorID", from);
+        if ("1".equals(request.str("action"))) {
+            state.list("friendships").put(new JSONObject().put("a", from).put("b", request.viewer));
+            JSONObject viewer = state.user(request.viewer);
+            notify(from, "friends.create.connection", viewer.getString("name") + " and you are now friends", new JSONObject().put("actorID", request.viewer),
+                    new JSONObject().put("actor_name", viewer.getString("name")).put("actor_avatar", viewer.getString("avatar")), false);
+        }
+        return BackendServer.reply(200, "");
+    }
+
+    private JSONObject removeFriend(BackendServer.Request request) throws Exception {
+        String other = request.str("memberId");
+        int index = state.find2("friendships", "a", other, "b", request.viewer);
+        if (index < 0) {
+            index = state.find2("friendships", "a", request.viewer, "b", other);
+        }
+        if (index < 0) {
+            return BackendServer.reply(400, "You are not friends.");
+        }
+        state.list("friendships").remove(index);
+        return BackendServer.reply(200, "");
+    }
+
+    /** Form 1 {userID, action "0" add / "1" remove}; form 2 {memberId, type "block" / "unblock"}. */
+    private JSONObject toggle(BackendServer.Request request, String list, String word) throws Exception {
+        boolean formTwo = request.taskData.has("type");
+        String user = formTwo ? request.str("memberId") : request.str("userID");
+        boolean add = formTwo ? word.equals(request.str("type")) : "0".equals(request.str("action"));
+        int index = state.find2(list, "by", request.viewer, "user", user);
+        if (add && index < 0) {
+            state.list(list).put(new JSONObject().put("by", request.viewer).put("user", user));
+        } else if (!add && index >= 0) {
+            state.list(list).remove(index);
+        }
+        return BackendServer.reply(200, "");
+    }
+
+    private JSONObject adminFlag(BackendServer.Request request, String flag, String value) throws Exception {
+        JSONObject user = state.user(request.str("userID"));
+        if (!isAdmin(request.viewer) || user == null) {
+            return BackendServer.reply(403, "Only site administrators may do that.");
+        }
+        user.put(flag, value);
+        return BackendServer.reply(200, "");
+    }
+
+    private JSONObject inviteFriend(BackendServer.Request request) throws Exception {
+        String[] emails = request.str("email").split(",");
+        int count = 0;
+        for (String email : emails) {
+            if (!email.trim().isEmpty()) {
+                state.list("invitations").put(new JSONObject().put("from", request.viewer).put("email", email.trim()).put("message", request.str("message")));
+                count++;
+            }
+        }
+        return count == 0 ? BackendServer.reply(400, "No address given.") : BackendServer.reply(200, "Invitations sent.");
+    }
+
+    /** Members whose name or username holds the keyword. */
+    private JSONObject search(BackendServer.Request request) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray users = state.list("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (!users.getJSONObject(i).getString("id").equals(request.viewer)) {
+                ids.add(users.getJSONObject(i).getString("id"));
+            }
+        }
+        return page("member", rows(ids, request, request.str("keyword").trim().toLowerCase(Locale.US)), request, PAGE_LIMIT);
+    }
+
+    private JSONObject profile(BackendServer.Request request) throws Exception {
+        JSONObject user = state.user(target(request, "userID"));
+        if (user == null || !visible(user)) {
+            return BackendServer.reply(404, "No such member.");
+        }
+        JSONObject row = memberRow(user, request);
+        row.put("username", user.getString("username"));
+        return BackendServer.reply(200, "").put("user", row);
+    }
+
+    /** Members whose profile values meet every (operator "and") or any ("or") criterion. */
+    private JSONObject advanceSearch(BackendServer.Request request) throws Exception {
+        JSONArray criteria = request.taskData.optJSONArray("formData");
+        boolean all = !"or".equalsIgnoreCase(request.str("operator"));
+        List<String> ids = new ArrayList<>();
+        JSONArray users = state.list("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("id").equals(request.viewer) || ("1".equals(request.str("avatarOnly")) && user.optString("avatar").isEmpty())) {
+                continue;
+            }
+            boolean match = all;
+            for (int c = 0; criteria != null && c < criteria.length(); c++) {
+                boolean meets = meets(user, criteria.getJSONObject(c));
+                match = all ? match && meets : match || meets;
+            }
+            if (match) {
+                ids.add(user.getString("id"));
+            }
+        }
+        return page("member", rows(ids, request, null), request, PAGE_LIMIT);
+    }
+
+    private boolean meets(JSONObject user, JSONObject criterion) {
+        JSONArray stored = user.optJSONObject("profile") == null ? null : user.optJSONObject("profile").optJSONArray(criterion.optString("fieldid"));
+        String have = stored == null ? "" : stored.optString(0).toLowerCase(Locale.US);
+        Object wanted = criterion.opt("value");
+        List<String> values = new ArrayList<>();
+        if (wanted instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) wanted).length(); i++) {
+                values.add(((JSONArray) wanted).optString(i).toLowerCase(Locale.US));
+            }
+        } else {
+            values.add(String.valueOf(wanted).toLowerCase(Locale.US));
+        }
+        for (String value : values) {
+            boolean ok = "equal".equalsIgnoreCase(criterion.optString("condition")) ? have.equals(value) : have.contains(value);
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** One page of rows under the given key, with pageLimit and total; 204 for an empty first page. */
@@ -109,7 +330,7 @@ class Social {
         JSONArray users = state.list("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
-            if (!user.getString("id").equals(request.viewer) && "1".equals(user.optString("activated"))) {
+            if (!user.getString("id").equals(request.viewer) && visible(user)) {
                 rows.add(memberRow(user, request));
             }
         }

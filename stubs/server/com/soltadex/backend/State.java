@@ -49,6 +49,18 @@ public class State {
         return null;
     }
 
+    /** The index of the row of a list with both values, or -1. */
+    public int find2(String list, String key1, String value1, String key2, String value2) {
+        JSONArray rows = list(list);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row.optString(key1).equals(value1) && row.optString(key2).equals(value2)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Keeps an uploaded file and gives the name it is served under. */
     public String keep(String fileName, byte[] bytes) throws Exception {
         String name = System.nanoTime() + "_" + new File(fileName).getName();

@@ -42,7 +42,7 @@ public class JomFriendsInviteActivity extends JomMasterActivity {
 
         edtInviteFrom = (SmartEditText) findViewById(R.id.edtInviteFrom);
         edtInviteTo = (TagsEditText) findViewById(R.id.edtInviteTo);
-        edtInviteMessage = (SmartEditText) findViewById(R.id.edtInviteFrom);
+        edtInviteMessage = (SmartEditText) findViewById(R.id.edtInviteMessage);
 
         try {
             // Only logs the signed-in user's details. Any exception is printed so setup still

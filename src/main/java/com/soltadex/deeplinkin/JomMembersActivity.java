@@ -3,23 +3,35 @@ package com.soltadex.deeplinkin;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 /**
- * The site's members.
+ * The site's members: the members list of the home screen on a screen of its own.
  */
 public class JomMembersActivity extends JomMasterActivity {
 
     @Override
     public int getLayoutID() {
-        return R.layout.jom_screen;
+        return R.layout.jom_members_activity;
     }
 
     @Override
     public void initComponents() {
         super.initComponents();
+        if (getSupportFragmentManager().findFragmentById(R.id.frmMembers) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frmMembers, new JomAllMembersFragment()).commitNow();
+        }
     }
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        toolbar.setTitle(getString(R.string.AllMembers));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                supportFinishAfterTransition();
+            }
+        });
     }
 }
