@@ -26,6 +26,8 @@ public abstract class AppTestSupport {
 
     @Before
     public void startBackend() throws Exception {
+        // The device installs the manifest's content providers; Picasso's picks up the context.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.soltadex.deeplinkin.com.squareup.picasso");
         backend = new BackendServer(0).start();
         ((SmartApplication) RuntimeEnvironment.getApplication()).DOMAIN_NAME = backend.url();
     }

@@ -73,7 +73,8 @@ public class BackendServer {
     public BackendServer(int port) throws Exception {
         state = State.load();
         new Account(this);
-        new Social(this);
+        Social social = new Social(this);
+        new Messages(this, social);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/files/", this::serveFile);

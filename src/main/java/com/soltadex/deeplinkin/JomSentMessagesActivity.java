@@ -411,7 +411,7 @@ public class JomSentMessagesActivity extends JomMasterActivity {
                         Intent msgIntent = new Intent(JomSentMessagesActivity.this, JomMessageConversations.class);
                         // The conversation is opened by the row's "parent" value, while deletion
                         // uses its "id".
-                        msgIntent.putExtra("IN_MESSAGE_ID", row.getAsString("parent"));
+                        msgIntent.putExtra("IN_CHAT_ID", row.getAsString("parent"));
                         msgIntent.putExtra("IN_RECIPIENT_COUNT", row.getAsString("recipientCount"));
                         msgIntent.putExtra("IN_SUBJECT", row.getAsString("subject"));
                         startActivity(msgIntent);
