@@ -75,6 +75,7 @@ public class BackendServer {
         new Account(this);
         Social social = new Social(this);
         new Messages(this, social);
+        new Wall(this, social);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/files/", this::serveFile);

@@ -54,13 +54,15 @@ public class JomLinkPreviewActivity extends JomMasterActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 int fromIndex=0;
-                // Each pass finds the next dot. Moving one past it before the next search keeps
-                // the same dot from being found again.
+                int dots=0;
+                // Each pass finds and counts the next dot. Moving one past it before the next
+                // search keeps the same dot from being found again.
                 for (fromIndex=etPreview.getText().toString().indexOf("."); fromIndex>=0;fromIndex=etPreview.getText().toString().indexOf(".", fromIndex)){
                     System.out.println(fromIndex);
                     fromIndex++;
+                    dots++;
                 }
-                if(fromIndex>=2){
+                if(dots>=2){
                     Toast.makeText(JomLinkPreviewActivity.this,"A Link ",Toast.LENGTH_LONG).show();
                 }
                 else {
