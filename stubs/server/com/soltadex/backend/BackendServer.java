@@ -76,6 +76,9 @@ public class BackendServer {
         Social social = new Social(this);
         new Messages(this, social);
         new Wall(this, social);
+        new Groups(this, social);
+        new Events(this, social);
+        new Media(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/files/", this::serveFile);

@@ -190,9 +190,9 @@ public class JomAllGroupsFragment extends SmartFragment {
                             JSONObject taskData = new JSONObject();
                             try {
                                 taskData.put("type", "all");
-                                // Next pages always send sort "latest" and no categoryID, whatever
-                                // IN_SORT_TYPE and IN_CATEGORY_ID currently hold.
-                                taskData.put("sort", "latest");
+                                // Next pages keep the sort and category of the first page.
+                                taskData.put("sort", IN_SORT_TYPE);
+                                taskData.put("categoryID", IN_CATEGORY_ID);
                                 taskData.put("pageNO", pagingProvider.getPageNo());
                             } catch (Throwable e) {
                             }

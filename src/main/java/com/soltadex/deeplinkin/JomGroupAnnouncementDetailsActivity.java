@@ -1,25 +1,22 @@
 package com.soltadex.deeplinkin;
 
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
-
 /**
- * One group announcement.
+ * One group announcement (IN_ANNOUNCEMENT_ID of the group IN_GROUPID).
  */
-public class JomGroupAnnouncementDetailsActivity extends JomMasterActivity {
+public class JomGroupAnnouncementDetailsActivity extends JomGroupDiscussionDetailsActivity {
 
     @Override
-    public int getLayoutID() {
-        return R.layout.jom_screen;
+    protected String getTask() {
+        return "announcementDetail";
     }
 
     @Override
-    public void initComponents() {
-        super.initComponents();
+    protected String getIdKey() {
+        return "announcementID";
     }
 
     @Override
-    public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+    protected String getIdExtra() {
+        return "IN_ANNOUNCEMENT_ID";
     }
 }

@@ -450,9 +450,7 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
 
         @Override
         public int getItemCount() {
-            // Reports one less than the list size, or 0 when the list is empty. For example, 11
-            // entries show 10 rows, and the last entry is not bound.
-            return friendsData.size()>0 ?friendsData.size()-1:0;
+            return friendsData.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -515,19 +513,23 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
 
             return true;
         } else if (id == R.id.action_selectall) {
-            // Select all and select none only change the isChecked flag on each row.
-            // selectedFriendsList is untouched, so send uses only selections made by clicking.
+            // Select all and select none change the isChecked flag on each row and the
+            // selection that send uses.
             if (friendsData != null && friendsData.size() > 0) {
-                for (int i = 0; i < friendsData.size(); i++)
+                for (int i = 0; i < friendsData.size(); i++) {
                     friendsData.get(i).put("isChecked", true);
+                    selectedFriendsList.put(friendsData.get(i).getAsString("user_id"), friendsData.get(i).getAsString("user_name"));
+                }
                 recyclerViewAdapter.notifyDataSetChanged();
             }
 
             return true;
         } else if (id == R.id.action_none) {
             if (friendsData != null && friendsData.size()>0) {
-                for (int i = 0; i < friendsData.size(); i++)
+                for (int i = 0; i < friendsData.size(); i++) {
                     friendsData.get(i).put("isChecked", false);
+                    selectedFriendsList.remove(friendsData.get(i).getAsString("user_id"));
+                }
                 recyclerViewAdapter.notifyDataSetChanged();
             }
 

@@ -157,7 +157,7 @@ public class HomeTest extends AppTestSupport {
         list.findViewHolderForAdapterPosition(15).itemView.performClick();
         Intent event = shadowOf(home).getNextStartedActivity();
         assertEquals(JomEventDetailActivity.class.getName(), event.getComponent().getClassName());
-        assertEquals("1", event.getStringExtra("IN_EVENT_ID"));
+        assertEquals("101", event.getStringExtra("IN_EVENT_ID"));
     }
 
     private JSONObject findMember(String list, String key, String id, String user) throws Exception {
