@@ -72,6 +72,7 @@ public class BackendServer {
 
     public BackendServer(int port) throws Exception {
         state = State.load();
+        state.server = this;
         new Account(this);
         Social social = new Social(this);
         new Messages(this, social);
@@ -92,6 +93,10 @@ public class BackendServer {
             settings.load(in);
         }
         return Integer.parseInt(settings.getProperty("port", "0"));
+    }
+
+    public JSONObject handle(String name, Request request) throws Exception {
+        return handlers.get(name).handle(request);
     }
 
     public void register(String name, Handler handler) {

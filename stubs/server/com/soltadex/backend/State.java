@@ -49,6 +49,13 @@ public class State {
         return null;
     }
 
+    /** Another request's answer, for the handlers that build on it. */
+    JSONObject handle(String name, BackendServer.Request request) throws Exception {
+        return server.handle(name, request);
+    }
+
+    BackendServer server;
+
     /** The index of the row of a list with both values, or -1. */
     public int find2(String list, String key1, String value1, String key2, String value2) {
         JSONArray rows = list(list);

@@ -165,7 +165,8 @@ public class JomAllEventsFragment extends SmartFragment {
                             JSONObject taskData = new JSONObject();
                             try {
                                 taskData.put("type", "all");
-                                taskData.put("sorting", IN_FILTER_TYPE);
+                                taskData.put("sorting", "latest");
+                                taskData.put("categoryID", IN_FILTER_TYPE);
                                 taskData.put("pageNO", pagingProvider.getPageNo());
                             } catch (Throwable e1) {
                             }

@@ -163,13 +163,16 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
 
                     try {
                         params.put("extName", "jomsocial");
-                        params.put("extView", "friend");
-                        params.put("extTask", "friends");
+                        params.put("extView", "event");
+                        params.put("extTask", "friendList");
 
                         JSONObject jobjParams = new JSONObject();
 
                         try {
+                            // Later pages ask the same list as the first: this event, this search.
+                            jobjParams.put("uniqueID", IN_UNIQUEID);
                             jobjParams.put("pageNO", pagingProvider.getPageNo());
+                            jobjParams.put("name", editSearch.getText().toString());
 
                         } catch (Throwable e) {
                         }
@@ -422,25 +425,27 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
         } else if (id == R.id.action_selectall) {
 
             Log.v("@@@", "Menu Seelct All Initiated");
-            // This only sets the display flag on each row. selectedFriendsList and fCount, which
-            // the send action reads, are left as they are.
+            // Sets the display flag on each row and the selection that the send action reads.
             if (friendsData != null && friendsData.size() > 0) {
 
                 for (int i = 0; i < friendsData.size(); i++) {
                     friendsData.get(i).put("isChecked", true);
+                    selectedFriendsList.put(friendsData.get(i).getAsString("user_id"), friendsData.get(i).getAsString("user_name"));
                 }
+                fCount = selectedFriendsList.size();
                 recyclerViewAdapter.notifyDataSetChanged();
             }
             return true;
         } else if (id == R.id.action_none) {
 
-            // This only clears the display flag on each row. selectedFriendsList and fCount are
-            // left as they are.
+            // Clears the display flag on each row and the selection that the send action reads.
             if (friendsData != null && friendsData.size() > 0) {
 
                 for (int i = 0; i < friendsData.size(); i++) {
                     friendsData.get(i).put("isChecked", false);
+                    selectedFriendsList.remove(friendsData.get(i).getAsString("user_id"));
                 }
+                fCount = selectedFriendsList.size();
                 recyclerViewAdapter.notifyDataSetChanged();
 
             }

@@ -133,7 +133,7 @@ public class JomGroupDetailActivity extends JomMasterActivity {
         btnGroupCreateEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(JomGroupDetailActivity.this, JomEditEventActivity.class).putExtra("IN_GROUP_ID", IN_GROUP_ID).putExtra("IN_EVENT_ID", ""));
+                startActivity(new Intent(JomGroupDetailActivity.this, JomEditEventActivity.class).putExtra("IN_GROUP_ID", IN_GROUP_ID));
             }
         });
         btnGroupEventInvite.setOnClickListener(new View.OnClickListener() {
