@@ -72,9 +72,15 @@ public abstract class AppTestSupport {
 
     /** Lays the list out on the given row and gives that row's view. */
     protected static View row(android.support.v7.widget.RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        for (int tries = 0; tries < 100; tries++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            android.support.v7.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + position);
     }
 
     /** The text a view shows. */
@@ -125,6 +131,7 @@ public abstract class AppTestSupport {
     /** Opens the screen that the activity started last. */
     protected static <T extends android.app.Activity> T openNext(android.app.Activity from, Class<T> expected) {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertNotNull(intent.toString(), intent.getComponent());
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         return org.robolectric.Robolectric.buildActivity(expected, intent).setup().get();
     }

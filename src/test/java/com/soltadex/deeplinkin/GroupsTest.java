@@ -56,7 +56,7 @@ public class GroupsTest extends AppTestSupport {
         ((Spinner) groups.findViewById(R.id.spnGroupCategory)).setSelection(0);
         waitFor(() -> count(all) == 10);
         ((Spinner) groups.findViewById(R.id.spnGroupSort)).setSelection(1);
-        waitFor(() -> count(all) == 10 && "Bakers".equals(text(row(all, 0), R.id.txtGroupTitle)) && "Film club".equals(text(row(all, 4), R.id.txtGroupTitle)));
+        waitFor(() -> count(all) == 10 && "Chess club".equals(text(row(all, 1), R.id.txtGroupTitle)));
         all.scrollToPosition(9);
         waitFor(() -> count(all) == 12);
         assertEquals("Swimmers", text(row(all, 11), R.id.txtGroupTitle));

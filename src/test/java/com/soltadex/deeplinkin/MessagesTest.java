@@ -151,6 +151,9 @@ public class MessagesTest extends AppTestSupport {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count(list) == 5);
 
+        while (shadowOf(conversation).getNextStartedActivity() != null) {
+            // Screens opened earlier in this test are not what the mute restarts.
+        }
         conversation.onOptionsItemSelected(new RoboMenuItem(R.id.action_mute_notification));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(conversation).peekNextStartedActivity() != null);
