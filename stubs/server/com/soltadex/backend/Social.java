@@ -265,6 +265,7 @@ class Social {
         }
         JSONObject row = memberRow(user, request);
         row.put("username", user.getString("username"));
+        row.put("cover", request.fileUrl(user.optString("cover")));
         return BackendServer.reply(200, "").put("user", row);
     }
 

@@ -42,10 +42,13 @@ public class TouchImageView extends AppCompatImageView {
         });
     }
 
+    /**
+     * Zoom gestures reach the image even when a touch listener takes the touches.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        return true;
+        return super.dispatchTouchEvent(event) || true;
     }
 
     /**

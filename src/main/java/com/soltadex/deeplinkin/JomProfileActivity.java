@@ -21,16 +21,20 @@ import java.util.HashMap;
 
 /**
  * A member's profile (extra IN_USERID; ACTIVITY_ID from a notification; "0" = the viewer), with
- * the ways to the member's friends, albums, the members list and a post on the member's wall.
+ * the ways to the member's friends, albums, the members list and a post on the member's wall;
+ * the viewer's own profile can change its cover.
  */
 public class JomProfileActivity extends JomMasterActivity {
 
     private String IN_USERID;
     private String userName = "";
 
+    private static final int CHANGE_COVER = 1;
+
+    private android.widget.ImageView imgProfileCover;
     private RoundedImageView imgProfileAvatar;
     private SmartTextView txtProfileName, txtProfileFriendsCount;
-    private SmartButton btnProfileFriends, btnProfileAlbums, btnProfileMembers, btnProfilePost;
+    private SmartButton btnProfileFriends, btnProfileAlbums, btnProfileMembers, btnProfilePost, btnProfileCover;
     private Toolbar toolbar;
 
     @Override
@@ -43,6 +47,7 @@ public class JomProfileActivity extends JomMasterActivity {
         super.initComponents();
         IN_USERID = getIntent().getStringExtra("IN_USERID") != null ? getIntent().getStringExtra("IN_USERID")
                 : getIntent().getStringExtra("ACTIVITY_ID") != null ? getIntent().getStringExtra("ACTIVITY_ID") : "0";
+        imgProfileCover = (android.widget.ImageView) findViewById(R.id.imgProfileCover);
         imgProfileAvatar = (RoundedImageView) findViewById(R.id.imgProfileAvatar);
         txtProfileName = (SmartTextView) findViewById(R.id.txtProfileName);
         txtProfileFriendsCount = (SmartTextView) findViewById(R.id.txtProfileFriendsCount);
@@ -50,6 +55,9 @@ public class JomProfileActivity extends JomMasterActivity {
         btnProfileAlbums = (SmartButton) findViewById(R.id.btnProfileAlbums);
         btnProfileMembers = (SmartButton) findViewById(R.id.btnProfileMembers);
         btnProfilePost = (SmartButton) findViewById(R.id.btnProfilePost);
+        btnProfileCover = (SmartButton) findViewById(R.id.btnProfileCover);
+        String viewer = getLoggedUserDetail().optString("user_id");
+        btnProfileCover.setVisibility("0".equals(IN_USERID) || viewer.equals(IN_USERID) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -81,12 +89,26 @@ public class JomProfileActivity extends JomMasterActivity {
                 startActivity(intent);
             }
         });
+        btnProfileCover.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(JomProfileActivity.this, JomUserAlbumsActivity.class).putExtra("IN_USERID", IN_USERID).putExtra("IN_PROFILE_COVER", "1"), CHANGE_COVER);
+            }
+        });
         btnProfilePost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(JomProfileActivity.this, JomWallAudioActivity.class).putExtra("IN_POST_TYPE", "profile").putExtra("IN_USERID", IN_USERID));
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CHANGE_COVER && resultCode == RESULT_OK) {
+            getProfile();
+        }
     }
 
     @Override
@@ -130,6 +152,7 @@ public class JomProfileActivity extends JomMasterActivity {
                         txtProfileName.setText(userName);
                         txtProfileFriendsCount.setText(user.getString("friendsCount") + " " + getString(R.string.nav_friends));
                         new AQuery(JomProfileActivity.this).id(imgProfileAvatar).image(user.getString("user_avatar"), true, true);
+                        new AQuery(JomProfileActivity.this).id(imgProfileCover).image(user.getString("cover"), true, true);
                         if (toolbar != null) {
                             toolbar.setTitle(userName);
                         }
