@@ -17,6 +17,12 @@ class Media {
     Media(BackendServer server) {
         this.state = server.state;
         server.register("media/allVideos", this::allVideos);
+        server.register("media/myVideos", this::myVideos);
+        server.register("media/searchVideo", this::searchVideo);
+        server.register("media/videoDetail", this::videoDetail);
+        server.register("media/createVideo", this::createVideo);
+        server.register("media/uploadVideo", this::createVideo);
+        server.register("media/saveVideoInformation", this::saveVideoInformation);
         server.register("media/myAlbums", this::myAlbums);
         server.register("media/allAlbums", this::allAlbums);
         server.register("media/photos", this::photos);
@@ -146,22 +152,108 @@ class Media {
         return row;
     }
 
-    /** A group's videos (groupID), or the videos whose caption holds the query. */
-    private JSONObject allVideos(BackendServer.Request request) throws Exception {
-        List<JSONObject> rows = new ArrayList<>();
-        JSONArray videos = state.list("videos");
-        String query = request.str("query").toLowerCase(Locale.US);
-        for (int i = videos.length() - 1; i >= 0; i--) {
-            JSONObject video = videos.getJSONObject(i);
-            boolean match = request.taskData.has("groupID") ? video.getString("group").equals(request.str("groupID"))
-                    : video.getString("caption").toLowerCase(Locale.US).contains(query);
-            if (match && "ready".equals(video.getString("status"))) {
-                rows.add(videoRow(video, request));
-            }
-        }
+    private JSONObject videoPage(BackendServer.Request request, List<JSONObject> rows) throws Exception {
         if (rows.isEmpty()) {
             return BackendServer.reply(200, "").put("pageLimit", PAGE_LIMIT).put("total", 0).put("videos", new JSONArray());
         }
         return Social.page("videos", rows, request, PAGE_LIMIT);
+    }
+
+    private List<JSONObject> videos(BackendServer.Request request, String owner, String group, String status, String query, String category) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray videos = state.list("videos");
+        for (int i = videos.length() - 1; i >= 0; i--) {
+            JSONObject video = videos.getJSONObject(i);
+            if ((owner == null || video.getString("owner").equals(owner)) && (group == null || video.getString("group").equals(group))
+                    && video.getString("status").equals(status) && (query == null || video.getString("caption").toLowerCase(Locale.US).contains(query))
+                    && (category == null || category.isEmpty() || video.getString("category").equals(category))) {
+                rows.add(videoRow(video, request));
+            }
+        }
+        if ("mostviewed".equals(request.str("sort"))) {
+            java.util.Collections.sort(rows, new java.util.Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    return Integer.parseInt(b.optString("viewCount", "0")) - Integer.parseInt(a.optString("viewCount", "0"));
+                }
+            });
+        }
+        return rows;
+    }
+
+    /** A group's videos (groupID), otherwise every ready video. */
+    private JSONObject allVideos(BackendServer.Request request) throws Exception {
+        return videoPage(request, videos(request, null, request.taskData.has("groupID") ? request.str("groupID") : null, "ready", null, null));
+    }
+
+    private JSONObject searchVideo(BackendServer.Request request) throws Exception {
+        return videoPage(request, videos(request, null, null, "ready", request.str("query").toLowerCase(Locale.US), null));
+    }
+
+    /** A member's ready videos (userID; none or "0": the viewer), or with status "pending" the viewer's pending ones. */
+    private JSONObject myVideos(BackendServer.Request request) throws Exception {
+        boolean pending = "pending".equals(request.str("status"));
+        String user = request.str("userID");
+        String owner = pending || user.isEmpty() || "0".equals(user) ? request.viewer : user;
+        JSONObject reply = videoPage(request, videos(request, owner, null, pending ? "pending" : "ready", null, request.str("categoryID")));
+        if (request.taskData.optInt("pageNO", 1) == 1) {
+            reply.put("categories", state.list("videoCategories"));
+        }
+        return reply;
+    }
+
+    private JSONObject videoDetail(BackendServer.Request request) throws Exception {
+        JSONObject video = state.find("videos", "id", request.str("videoID"));
+        if (video == null) {
+            return BackendServer.reply(204, "");
+        }
+        video.put("viewCount", String.valueOf(Integer.parseInt(video.getString("viewCount")) + 1));
+        JSONObject row = videoRow(video, request);
+        row.put("canEdit", video.getString("owner").equals(request.viewer) ? "1" : "0");
+        row.put("groupID", video.getString("group"));
+        row.put("eventID", video.getString("event"));
+        return BackendServer.reply(200, "").put("video", row);
+    }
+
+    /** A linked video (videoLinkUrl) or an uploaded file, in a group or event when given. */
+    private JSONObject createVideo(BackendServer.Request request) throws Exception {
+        boolean upload = request.fileBytes != null;
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("(?:v=|youtu\\.be/|embed/)([A-Za-z0-9_-]{11})").matcher(request.str("videoLinkUrl"));
+        if (!upload && !id.find()) {
+            return BackendServer.reply(400, "This is not a video link.");
+        }
+        JSONObject video = new JSONObject();
+        video.put("id", String.valueOf(state.list("videos").length() + 1));
+        video.put("caption", upload ? (request.str("title").isEmpty() ? request.fileName : request.str("title")) : request.str("videoLinkUrl"));
+        video.put("description", request.str("description"));
+        video.put("url", upload ? request.fileUrl(state.keep(request.fileName, request.fileBytes)) : id.group(1));
+        video.put("thumb", "avatar2.png");
+        video.put("owner", request.viewer);
+        video.put("date", Wall.now().substring(0, 10));
+        video.put("viewCount", "0");
+        video.put("category", request.str("category_id").isEmpty() ? "1" : request.str("category_id"));
+        video.put("permissions", request.str("permissions").isEmpty() ? "0" : request.str("permissions"));
+        video.put("group", request.str("groupID").isEmpty() ? "0" : request.str("groupID"));
+        video.put("event", request.str("eventID").isEmpty() ? "0" : request.str("eventID"));
+        video.put("status", "ready");
+        video.put("location", "");
+        video.put("lat", request.str("lat"));
+        video.put("long", request.str("long"));
+        state.list("videos").put(video);
+        return BackendServer.reply(200, "The video was added.");
+    }
+
+    private JSONObject saveVideoInformation(BackendServer.Request request) throws Exception {
+        JSONObject video = state.find("videos", "id", request.str("id"));
+        if (video == null || !video.getString("owner").equals(request.viewer)) {
+            return BackendServer.reply(403, "Only the video's owner may edit it.");
+        }
+        video.put("caption", request.str("title"));
+        video.put("description", request.str("description"));
+        if (!request.str("category_id").isEmpty()) {
+            video.put("category", request.str("category_id"));
+        }
+        video.put("permissions", request.str("permission"));
+        return BackendServer.reply(200, "The video was saved.");
     }
 }

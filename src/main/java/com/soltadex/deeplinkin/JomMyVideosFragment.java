@@ -171,6 +171,7 @@ public class JomMyVideosFragment extends SmartFragment {
                             params.put("extTask", "myVideos");
                             JSONObject taskData = new JSONObject();
                             try {
+                                taskData.put("userID", IN_USERID);
                                 taskData.put("pageNO", pagingProvider.getPageNo());
                                 taskData.put("sort", IN_SORT_TYPE);
                                 taskData.put("categoryID", IN_CATEGORY_ID);

@@ -137,7 +137,7 @@ public class JomSearchVideosFragment extends SmartFragment {
                         try {
                             jsonObject.put("extName", "jomsocial");
                             jsonObject.put("extView", "media");
-                            jsonObject.put("extTask", "allVideos");
+                            jsonObject.put("extTask", "searchVideo");
                             JSONObject taskData = new JSONObject();
                             try {
                                 taskData.put("pageNO", pagingProvider.getPageNo());

@@ -99,7 +99,7 @@ public class JomVideoEditVideoActivity extends JomMasterActivity {
 		edtVideoTitle.setText(IN_ALL_VIDEO_DETAILS.get(0).getAsString("caption"));
 		edtVideoDesc.setText(IN_ALL_VIDEO_DETAILS.get(0).getAsString("description"));
 		edtVideoLocation.setText(IN_ALL_VIDEO_DETAILS.get(0).getAsString("location"));
-		IN_CATEGORY_ID = IN_ALL_VIDEO_DETAILS.get(0).getAsString(VIDEO_CATEGORY_ID);
+		IN_CATEGORY_ID = IN_ALL_VIDEO_DETAILS.get(0).getAsString("categoryId");
 		txtCategory.setText(IN_ALL_VIDEO_DETAILS.get(0).getAsString("categoryName"));
 		txtPrivacy.setText(getPrivacyString(IN_ALL_VIDEO_DETAILS.get(0).getAsString("permissions")));
 		url = IN_ALL_VIDEO_DETAILS.get(0).getAsString("url");
@@ -290,7 +290,7 @@ public class JomVideoEditVideoActivity extends JomMasterActivity {
 				if(!IN_EVENT_ID.equalsIgnoreCase("0")) taskObject.put("eventID",IN_EVENT_ID);
 				taskObject.put("title",edtVideoTitle.getText().toString().trim());
 				taskObject.put("description",edtVideoDesc.getText().toString().trim());
-				taskObject.put("category_id",VIDEO_CATEGORY_ID);
+				taskObject.put("category_id",IN_CATEGORY_ID);
 				// 0.00 is sent for both coordinates when the location could not be geocoded.
 				taskObject.put("lat", address != null ? address.getLatitude() : 0.00);
 				taskObject.put("long", address != null ? address.getLongitude() : 0.00);
