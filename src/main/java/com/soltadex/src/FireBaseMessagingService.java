@@ -50,13 +50,16 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         // getData() is used as a map here and in sendNotification. The title and body come from
-        // the notification payload, not from the data map.
+        // the notification payload, or from the data map's "title" and "message" for a data-only
+        // message.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String title = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+        String body = notification != null ? notification.getBody() : remoteMessage.getData().get("message");
         Log.e("****", ""+remoteMessage.getData().toString());
-        Log.e("****", ""+remoteMessage.getNotification().getBody());
-        Log.e(TAG, "Notification Message TITLE: " + remoteMessage.getNotification().getTitle());
-        Log.e(TAG, "Notification Message BODY: " + remoteMessage.getNotification().getBody());
+        Log.e(TAG, "Notification Message TITLE: " + title);
+        Log.e(TAG, "Notification Message BODY: " + body);
         Log.e(TAG, "Notification Message DATA: " + remoteMessage.getData().toString());
-        sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData());
+        sendNotification(title, body, remoteMessage.getData());
     }
 
     /**
