@@ -128,6 +128,23 @@ public abstract class AppTestSupport {
         return null;
     }
 
+    /**
+     * Records a clip the way the composer does (hold, then let go after more than 2 seconds);
+     * the file is written where the recorder was told to write it, as a device's would be.
+     */
+    protected static void recordClip(Object screen, com.smart.customviews.AudioRecordView.RecordingListener listener) throws Exception {
+        listener.onRecordingStarted();
+        java.lang.reflect.Field output = screen.getClass().getDeclaredField("outputFile");
+        output.setAccessible(true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream((String) output.get(screen))) {
+            out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 0, 0});
+        }
+        java.lang.reflect.Field started = screen.getClass().getDeclaredField("time");
+        started.setAccessible(true);
+        started.setLong(screen, System.currentTimeMillis() / 1000 - 5);
+        listener.onRecordingCompleted();
+    }
+
     /** Opens the screen that the activity started last. */
     protected static <T extends android.app.Activity> T openNext(android.app.Activity from, Class<T> expected) {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();

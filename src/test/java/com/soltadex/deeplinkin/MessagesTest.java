@@ -137,19 +137,23 @@ public class MessagesTest extends AppTestSupport {
         waitFor(() -> count(list) == 6);
         assertEquals("file", lastMessage().getJSONObject("attachment").getString("type"));
 
-        row(list, 1).findViewById(R.id.imgAttached).performClick();
+        recordClip(conversation, conversation);
+        waitFor(() -> count(list) == 7);
+        assertTrue(lastMessage().getJSONObject("attachment").getString("file").endsWith("_rec.mp3"));
+
+        row(list, 2).findViewById(R.id.imgAttached).performClick();
         Intent fullScreen = shadowOf(conversation).getNextStartedActivity();
         assertEquals(JomImageFullScreenActivity.class.getName(), fullScreen.getComponent().getClassName());
 
         String clip = backend.url() + "files/clip.3gp";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        row(list, 3).findViewById(R.id.play_pause).performClick();
+        row(list, 4).findViewById(R.id.play_pause).performClick();
         final ChatConversationAdapter adapter = (ChatConversationAdapter) list.getAdapter();
         waitFor(() -> adapter.getMediaPlayer() != null && adapter.getMediaPlayer().isPlaying());
 
         row(list, 0).findViewById(R.id.btnRemoveMessage).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> count(list) == 5);
+        waitFor(() -> count(list) == 6);
 
         while (shadowOf(conversation).getNextStartedActivity() != null) {
             // Screens opened earlier in this test are not what the mute restarts.

@@ -125,6 +125,11 @@ public class WallTest extends AppTestSupport {
         JSONArray all = backend.state.list("comments");
         assertTrue(all.getJSONObject(all.length() - 1).getString("image").endsWith("view.png"));
 
+        recordClip(screen, screen);
+        waitFor(() -> count(list) == 5);
+        JSONArray withClip = backend.state.list("comments");
+        assertTrue(withClip.getJSONObject(withClip.length() - 1).getString("file").endsWith("_rec.mp3"));
+
         row(list, 1).findViewById(R.id.btnEdit).performClick();
         composer.getMessageView().setText("Wish I had been there");
         composer.getSendView().performClick();
@@ -140,7 +145,7 @@ public class WallTest extends AppTestSupport {
 
         row(list, 1).findViewById(R.id.btnRemove).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> count(list) == 3);
+        waitFor(() -> count(list) == 4);
         assertEquals(null, comment("2"));
     }
 
