@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -57,23 +56,7 @@ public class JomAlbumsActivity extends JomMasterActivity {
         eventAlbumsFragment.setArguments(arguments());
         final Fragment[] pages = {myAlbumsFragment, groupAlbumsFragment, eventAlbumsFragment};
         final int[] titles = {R.string.my_albums, R.string.group_albums, R.string.event_albums};
-        vpAlbums.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return pages[position];
-            }
-
-            @Override
-            public int getCount() {
-                return pages.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
-        tabAlbums.setupWithViewPager(vpAlbums);
+        setupPages(vpAlbums, tabAlbums, pages, titles);
         if (getIntent().getStringExtra("IN_GROUP_ID") != null) {
             vpAlbums.setCurrentItem(1);
         }

@@ -2,14 +2,12 @@ package com.soltadex.deeplinkin;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
 import com.smart.customviews.SmartButton;
@@ -18,7 +16,6 @@ import com.smart.customviews.SmartSpinner;
 import com.smart.framework.SmartUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -67,24 +64,7 @@ public class JomEventsActivity extends JomMasterActivity {
         searchEventFragment = new JomSearchEventFragment();
         final Fragment[] pages = {allEventsFragment, myEventsFragment, pastEventsFragment, searchEventFragment};
         final int[] titles = {R.string.all_events, R.string.my_events, R.string.past_events, R.string.search};
-        vpEvents.setOffscreenPageLimit(3);
-        vpEvents.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return pages[position];
-            }
-
-            @Override
-            public int getCount() {
-                return pages.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
-        tabEvents.setupWithViewPager(vpEvents);
+        setupPages(vpEvents, tabEvents, pages, titles);
     }
 
     @Override
@@ -134,18 +114,6 @@ public class JomEventsActivity extends JomMasterActivity {
      * The category filter: every category, then the given ones ({id, name}).
      */
     public void prepareFilters(JSONArray categories) {
-        ArrayList<String> names = new ArrayList<>();
-        categoryIds = new ArrayList<>();
-        names.add(getString(R.string.all_categories));
-        categoryIds.add("");
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject category = categories.optJSONObject(i);
-            names.add(category.optString("name"));
-            categoryIds.add(category.optString("id"));
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnEventCategory.setAdapter(adapter);
-        spnEventCategory.setSelection(Math.max(0, categoryIds.indexOf(appliedCategory)));
+        categoryIds = fillCategoryFilter(spnEventCategory, categories, appliedCategory);
     }
 }

@@ -3,8 +3,6 @@ package com.soltadex.deeplinkin;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -16,7 +14,6 @@ import android.widget.ArrayAdapter;
 import com.smart.customviews.SmartSpinner;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -58,23 +55,7 @@ public class JomGroupsActivity extends JomMasterActivity {
         allGroupsFragment.setArguments(arguments());
         pendingGroupsFragment = new JomPendingGroupsFragment();
         pendingGroupsFragment.setArguments(arguments());
-        vpGroups.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return position == 0 ? allGroupsFragment : pendingGroupsFragment;
-            }
-
-            @Override
-            public int getCount() {
-                return 2;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(position == 0 ? R.string.all_groups : R.string.pending_groups);
-            }
-        });
-        tabGroups.setupWithViewPager(vpGroups);
+        setupPages(vpGroups, tabGroups, new Fragment[]{allGroupsFragment, pendingGroupsFragment}, new int[]{R.string.all_groups, R.string.pending_groups});
     }
 
     @Override
@@ -139,19 +120,7 @@ public class JomGroupsActivity extends JomMasterActivity {
      * The category filter: every category, then the given ones ({id, name}).
      */
     public void prepareFilters(JSONArray categories) {
-        ArrayList<String> names = new ArrayList<>();
-        categoryIds = new ArrayList<>();
-        names.add(getString(R.string.all_categories));
-        categoryIds.add("");
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject category = categories.optJSONObject(i);
-            names.add(category.optString("name"));
-            categoryIds.add(category.optString("id"));
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnGroupCategory.setAdapter(adapter);
-        spnGroupCategory.setSelection(Math.max(0, categoryIds.indexOf(appliedCategory)));
+        categoryIds = fillCategoryFilter(spnGroupCategory, categories, appliedCategory);
     }
 
     public void hideCategoryFilter() {

@@ -2,16 +2,22 @@ package com.soltadex.deeplinkin;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.smart.caching.SmartCaching;
 import com.smart.common.IjoomerScreenHolder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -72,6 +78,51 @@ public abstract class JomMasterActivity extends JomCoreMasterActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TO_INSTANCE", instance.toString());
         startActivity(intent);
+    }
+
+    /**
+     * Shows the fragments as the pages of the pager, with their titles in the tabs.
+     */
+    protected void setupPages(ViewPager pager, TabLayout tabs, final Fragment[] pages, final int[] titles) {
+        pager.setOffscreenPageLimit(pages.length - 1);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return pages[position];
+            }
+
+            @Override
+            public int getCount() {
+                return pages.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(titles[position]);
+            }
+        });
+        tabs.setupWithViewPager(pager);
+    }
+
+    /**
+     * Fills a category filter: every category, then the given ones ({id, name}), keeping the
+     * selected id chosen. Gives the ids in the order of the filter.
+     */
+    protected ArrayList<String> fillCategoryFilter(Spinner spinner, JSONArray categories, String selectedId) {
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
+        names.add(getString(R.string.all_categories));
+        ids.add("");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.optJSONObject(i);
+            names.add(category.optString("name"));
+            ids.add(category.optString("id"));
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(Math.max(0, ids.indexOf(selectedId)));
+        return ids;
     }
 
     public void disableSideMenu() {

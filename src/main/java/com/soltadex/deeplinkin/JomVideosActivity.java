@@ -3,7 +3,6 @@ package com.soltadex.deeplinkin;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -77,24 +76,7 @@ public class JomVideosActivity extends JomMasterActivity {
         searchVideosFragment = new JomSearchVideosFragment();
         final Fragment[] pages = {myVideosFragment, pendingVideosFragment, searchVideosFragment};
         final int[] titles = {R.string.my_videos, R.string.pending_videos, R.string.search};
-        vpVideos.setOffscreenPageLimit(2);
-        vpVideos.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return pages[position];
-            }
-
-            @Override
-            public int getCount() {
-                return pages.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
-        tabVideos.setupWithViewPager(vpVideos);
+        setupPages(vpVideos, tabVideos, pages, titles);
     }
 
     @Override
@@ -172,19 +154,7 @@ public class JomVideosActivity extends JomMasterActivity {
      * The category filter: every category, then the given ones ({id, name}).
      */
     public void prepareFilters(JSONArray categories) {
-        ArrayList<String> names = new ArrayList<>();
-        categoryIds = new ArrayList<>();
-        names.add(getString(R.string.all_categories));
-        categoryIds.add("");
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject category = categories.optJSONObject(i);
-            names.add(category.optString("name"));
-            categoryIds.add(category.optString("id"));
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnVideoCategory.setAdapter(adapter);
-        spnVideoCategory.setSelection(Math.max(0, categoryIds.indexOf(appliedCategory)));
+        categoryIds = fillCategoryFilter(spnVideoCategory, categories, appliedCategory);
     }
 
     private void getCategories() {
