@@ -30,17 +30,6 @@ class Media {
         server.register("media/setCover", this::setCover);
     }
 
-    private int photoCount(String album) {
-        int count = 0;
-        JSONArray photos = state.list("photos");
-        for (int i = 0; i < photos.length(); i++) {
-            if (photos.optJSONObject(i).optString("album").equals(album)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     private JSONObject albumRow(JSONObject album, BackendServer.Request request) throws Exception {
         JSONObject owner = state.user(album.getString("owner"));
         String thumb = "avatar1.png";
@@ -53,7 +42,7 @@ class Media {
         return new JSONObject().put("id", album.getString("id")).put("name", album.getString("name")).put("thumb", request.fileUrl(thumb))
                 .put("location", album.getString("location")).put("date", album.getString("date")).put("user_name", owner.getString("name"))
                 .put("viewCount", album.getString("viewCount")).put("commentCount", album.getString("commentCount"))
-                .put("count", String.valueOf(photoCount(album.getString("id"))));
+                .put("count", String.valueOf(state.count("photos", "album", album.getString("id"))));
     }
 
     /** sort "alphabetical" by name, otherwise the newest first. */

@@ -68,6 +68,18 @@ public class State {
         return -1;
     }
 
+    /** How many rows of a list have the value. */
+    public int count(String list, String key, String value) {
+        int count = 0;
+        JSONArray rows = list(list);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            if (rows.optJSONObject(i).optString(key).equals(value)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** Keeps an uploaded file and gives the name it is served under. */
     public String keep(String fileName, byte[] bytes) throws Exception {
         String name = System.nanoTime() + "_" + new File(fileName).getName();

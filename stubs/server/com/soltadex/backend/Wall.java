@@ -42,17 +42,6 @@ class Wall {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
     }
 
-    private int commentCount(String activity) {
-        int count = 0;
-        JSONArray comments = state.list("comments");
-        for (int i = 0; i < comments.length(); i++) {
-            if (comments.optJSONObject(i).optString("activity").equals(activity)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     private JSONObject activityRow(JSONObject activity, BackendServer.Request request) throws Exception {
         JSONObject actor = state.user(activity.getString("actor"));
         JSONObject attachment = activity.getJSONObject("attachment");
@@ -67,7 +56,7 @@ class Wall {
         row.put("date", activity.getString("date"));
         row.put("likeCount", String.valueOf(likes.length()));
         row.put("liked", likes.toString().contains("\"" + request.viewer + "\"") ? "1" : "0");
-        row.put("commentCount", String.valueOf(commentCount(activity.getString("id"))));
+        row.put("commentCount", String.valueOf(state.count("comments", "activity", activity.getString("id"))));
         row.put("location", location != null && location.length() == 3 ? location.getString(0) : "");
         row.put("lat", location != null && location.length() == 3 ? location.getString(1) : "");
         row.put("long", location != null && location.length() == 3 ? location.getString(2) : "");

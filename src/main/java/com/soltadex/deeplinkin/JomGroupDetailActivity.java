@@ -12,16 +12,17 @@ import com.androidquery.AQuery;
 import com.smart.customviews.RoundedImageView;
 import com.smart.customviews.SmartButton;
 import com.smart.customviews.SmartTextView;
+import com.smart.caching.SmartCaching;
 import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * One group (extra IN_GROUP_ID) and the ways to what belongs under it: its info, discussions,
@@ -184,13 +185,7 @@ public class JomGroupDetailActivity extends JomMasterActivity {
                 SmartUtils.hideLoadingDialog();
                 if (responseCode == 200) {
                     try {
-                        JSONObject row = response.getJSONObject("group");
-                        group = new ContentValues();
-                        Iterator<String> keys = row.keys();
-                        while (keys.hasNext()) {
-                            String key = keys.next();
-                            group.put(key, row.getString(key));
-                        }
+                        group = new SmartCaching(JomGroupDetailActivity.this).parseResponse(new JSONArray().put(response.getJSONObject("group")), "group").get("group").get(0);
                         IN_GROUP_TITLE = group.getAsString("title");
                         txtGroupTitle.setText(IN_GROUP_TITLE);
                         txtGroupSummary.setText(group.getAsString("summary"));

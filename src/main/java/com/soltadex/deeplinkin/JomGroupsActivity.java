@@ -1,6 +1,5 @@
 package com.soltadex.deeplinkin;
 
-import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,9 +51,9 @@ public class JomGroupsActivity extends JomMasterActivity {
         prepareFilters(new JSONArray());
 
         allGroupsFragment = new JomAllGroupsFragment();
-        allGroupsFragment.setArguments(arguments());
+        allGroupsFragment.setArguments(filterArguments(SORT_TYPES[0]));
         pendingGroupsFragment = new JomPendingGroupsFragment();
-        pendingGroupsFragment.setArguments(arguments());
+        pendingGroupsFragment.setArguments(filterArguments(SORT_TYPES[0]));
         setupPages(vpGroups, tabGroups, new Fragment[]{allGroupsFragment, pendingGroupsFragment}, new int[]{R.string.all_groups, R.string.pending_groups});
     }
 
@@ -77,13 +76,6 @@ public class JomGroupsActivity extends JomMasterActivity {
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
         toolbar.setTitle(getString(R.string.groups));
-    }
-
-    private Bundle arguments() {
-        Bundle bundle = new Bundle();
-        bundle.putString("IN_SORT_TYPE", SORT_TYPES[0]);
-        bundle.putString("IN_CATEGORY_ID", "");
-        return bundle;
     }
 
     /**

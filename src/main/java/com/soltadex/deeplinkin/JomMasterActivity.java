@@ -2,6 +2,7 @@ package com.soltadex.deeplinkin;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -16,11 +17,15 @@ import android.widget.Spinner;
 
 import com.smart.caching.SmartCaching;
 import com.smart.common.IjoomerScreenHolder;
+import com.smart.framework.SmartApplication;
+import com.smart.webservice.SmartWebManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Base of the social screens with the side menu: the menu rows of the configuration, each
@@ -123,6 +128,39 @@ public abstract class JomMasterActivity extends JomCoreMasterActivity {
         spinner.setAdapter(adapter);
         spinner.setSelection(Math.max(0, ids.indexOf(selectedId)));
         return ids;
+    }
+
+    /**
+     * The arguments of a filtered list page: the given sort and every category.
+     */
+    protected Bundle filterArguments(String sortType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("IN_SORT_TYPE", sortType);
+        bundle.putString("IN_CATEGORY_ID", "");
+        return bundle;
+    }
+
+    /**
+     * The request of a media task (extView "media") with its taskData, answered to listener.
+     */
+    protected HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> mediaRequest(String tag, String task, JSONObject taskData, SmartWebManager.OnResponseReceivedListener listener) {
+        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParams = new HashMap<>();
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.REQUEST_TYPES, SmartWebManager.REQUEST_TYPE.JSON_OBJECT);
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, tag);
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
+        JSONObject requestJson = new JSONObject();
+        try {
+            requestJson.put("extName", "jomsocial");
+            requestJson.put("extView", "media");
+            requestJson.put("extTask", task);
+            requestJson.put("taskData", taskData);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestJson);
+        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, listener);
+        return requestParams;
     }
 
     public void disableSideMenu() {

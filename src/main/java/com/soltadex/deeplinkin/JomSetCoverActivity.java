@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
 import com.smart.caching.SmartCaching;
-import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
@@ -23,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Picks a photo of the album IN_ALBUM as the profile's cover, and returns RESULT_OK.
@@ -74,26 +72,6 @@ public class JomSetCoverActivity extends JomMasterActivity {
         });
     }
 
-    private HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> request(String tag, String task, JSONObject taskData, SmartWebManager.OnResponseReceivedListener listener) {
-        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParams = new HashMap<>();
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.REQUEST_TYPES, SmartWebManager.REQUEST_TYPE.JSON_OBJECT);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, tag);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
-        JSONObject requestJson = new JSONObject();
-        try {
-            requestJson.put("extName", "jomsocial");
-            requestJson.put("extView", "media");
-            requestJson.put("extTask", task);
-            requestJson.put("taskData", taskData);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestJson);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, listener);
-        return requestParams;
-    }
-
     private void getPhotos() {
         SmartUtils.showLoadingDialog(this);
         JSONObject taskData = new JSONObject();
@@ -102,7 +80,7 @@ public class JomSetCoverActivity extends JomMasterActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(request("getCoverPhotos", "photos", taskData, new SmartWebManager.OnResponseReceivedListener() {
+        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(mediaRequest("getCoverPhotos", "photos", taskData, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response, boolean isValidResponse, int responseCode) {
                 SmartUtils.hideLoadingDialog();
@@ -131,7 +109,7 @@ public class JomSetCoverActivity extends JomMasterActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(request("setCover", "setCover", taskData, new SmartWebManager.OnResponseReceivedListener() {
+        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(mediaRequest("setCover", "setCover", taskData, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response, boolean isValidResponse, int responseCode) {
                 SmartUtils.hideLoadingDialog();

@@ -12,16 +12,17 @@ import android.widget.ImageView;
 import com.androidquery.AQuery;
 import com.smart.customviews.SmartButton;
 import com.smart.customviews.SmartTextView;
+import com.smart.caching.SmartCaching;
 import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * One video (extra IN_VIDEO_ID): its picture, details, the video itself, and editing for its
@@ -131,13 +132,7 @@ public class JomVideoDetailsActivity extends JomMasterActivity {
                 SmartUtils.hideLoadingDialog();
                 if (responseCode == 200) {
                     try {
-                        JSONObject row = response.getJSONObject("video");
-                        video = new ContentValues();
-                        Iterator<String> keys = row.keys();
-                        while (keys.hasNext()) {
-                            String key = keys.next();
-                            video.put(key, row.getString(key));
-                        }
+                        video = new SmartCaching(JomVideoDetailsActivity.this).parseResponse(new JSONArray().put(response.getJSONObject("video")), "video").get("video").get(0);
                         txtVideoCaption.setText(video.getAsString("caption"));
                         txtVideoInfo.setText(video.getAsString("user_name") + " - " + video.getAsString("date") + " - " + video.getAsString("categoryName")
                                 + " - " + video.getAsString("viewCount") + getString(R.string.txt_hits));

@@ -1,6 +1,5 @@
 package com.soltadex.deeplinkin;
 
-import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -70,9 +69,9 @@ public class JomVideosActivity extends JomMasterActivity {
         prepareFilters(new JSONArray());
 
         myVideosFragment = new JomMyVideosFragment();
-        myVideosFragment.setArguments(arguments());
+        myVideosFragment.setArguments(filterArguments(SORT_TYPES[0]));
         pendingVideosFragment = new JomPendingVideosFragment();
-        pendingVideosFragment.setArguments(arguments());
+        pendingVideosFragment.setArguments(filterArguments(SORT_TYPES[0]));
         searchVideosFragment = new JomSearchVideosFragment();
         final Fragment[] pages = {myVideosFragment, pendingVideosFragment, searchVideosFragment};
         final int[] titles = {R.string.my_videos, R.string.pending_videos, R.string.search};
@@ -123,13 +122,6 @@ public class JomVideosActivity extends JomMasterActivity {
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
         toolbar.setTitle(getString(R.string.videos));
-    }
-
-    private Bundle arguments() {
-        Bundle bundle = new Bundle();
-        bundle.putString("IN_SORT_TYPE", SORT_TYPES[0]);
-        bundle.putString("IN_CATEGORY_ID", "");
-        return bundle;
     }
 
     /**
