@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.soltadex.deeplinkin.R;
+
 /**
  * A message composer: a text field, a send button shown while there is text, and a record
  * button. Holding the record button records; letting go completes the recording, sliding left
@@ -51,17 +53,17 @@ public class AudioRecordView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         messageView = new AppCompatEditText(context);
-        messageView.setHint("Type a message");
+        messageView.setHint(R.string.type_a_message);
         addView(messageView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         AppCompatTextView send = new AppCompatTextView(context);
-        send.setText("Send");
+        send.setText(R.string.send);
         send.setPadding(24, 24, 24, 24);
         imageViewSend = send;
         addView(send, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         recordView = new AppCompatTextView(context);
-        recordView.setText("Rec");
+        recordView.setText(R.string.start_recording);
         recordView.setPadding(24, 24, 24, 24);
         addView(recordView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
@@ -109,7 +111,7 @@ public class AudioRecordView extends LinearLayout {
         boolean hasText = messageView.getText().toString().trim().length() > 0;
         imageViewSend.setVisibility(hasText ? VISIBLE : GONE);
         recordView.setVisibility(hasText ? GONE : VISIBLE);
-        recordView.setText("Rec");
+        recordView.setText(R.string.start_recording);
     }
 
     private boolean onRecordTouch(MotionEvent event) {
@@ -134,7 +136,7 @@ public class AudioRecordView extends LinearLayout {
                         finish(false);
                     } else if (downY - event.getRawY() > slide) {
                         locked = true;
-                        recordView.setText("Stop");
+                        recordView.setText(R.string.stop_recording);
                         if (recordingListener != null) {
                             recordingListener.onRecordingLocked();
                         }

@@ -63,6 +63,8 @@ public abstract class SmartActivity extends SmartSuperMaster {
         prepareViews();
         setActionListeners();
         manageAppBar(getSupportActionBar(), toolbar, drawerToggle);
+        // AppCompat shows the activity's title again after onCreate: keep the one the screen set.
+        setTitle(toolbar.getTitle());
     }
 
     @Override

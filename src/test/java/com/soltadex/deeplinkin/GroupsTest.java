@@ -50,6 +50,7 @@ public class GroupsTest extends AppTestSupport {
         final RecyclerView all = (RecyclerView) fragment(groups, JomAllGroupsFragment.class).getView().findViewById(R.id.rvGroupsList);
         waitFor(() -> count(all) == 10);
         assertEquals("Bakers", text(row(all, 0), R.id.txtGroupTitle));
+        assertEquals(groups.getString(R.string.groups), groups.getSupportActionBar().getTitle());
 
         ((Spinner) groups.findViewById(R.id.spnGroupCategory)).setSelection(1);
         waitFor(() -> count(all) == 6);

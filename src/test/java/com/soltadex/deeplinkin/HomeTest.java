@@ -143,7 +143,8 @@ public class HomeTest extends AppTestSupport {
         final RecyclerView list = (RecyclerView) fragment(home, JomNotificationsFragment.class).getView().findViewById(R.id.lstNotifications);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 13);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        View invitation = list.findViewHolderForAdapterPosition(0).itemView;
+        assertFalse(row(list, 4).findViewById(R.id.btnInvitationAccept).isShown());
+        View invitation = row(list, 0);
         assertEquals(View.VISIBLE, invitation.findViewById(R.id.lnrGroupInvitation).getVisibility());
         invitation.findViewById(R.id.btnInvitationAccept).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 12);
