@@ -34,7 +34,7 @@ class Account {
             return null;
         }
         JSONObject user = new JSONObject();
-        user.put("id", String.valueOf(state.list("users").length() + 1));
+        user.put("id", state.newId("users"));
         user.put("username", username);
         user.put("password", password);
         user.put("name", name);

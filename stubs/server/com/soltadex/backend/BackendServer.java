@@ -69,13 +69,15 @@ public class BackendServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     public final State state;
+    private final Social social;
+    private final Messages messages;
 
     public BackendServer(int port) throws Exception {
         state = State.load();
         state.server = this;
         new Account(this);
-        Social social = new Social(this);
-        new Messages(this, social);
+        social = new Social(this);
+        messages = new Messages(this, social);
         new Wall(this, social);
         new Groups(this, social);
         new Events(this, social);
@@ -147,6 +149,10 @@ public class BackendServer {
             } else {
                 synchronized (state) {
                     reply = handler.handle(request);
+                    String user = request.newSessionUser != null ? request.newSessionUser : viewer;
+                    if (user != null) {
+                        reply.put("notification", badges(user));
+                    }
                 }
             }
             if (request.newSessionUser != null) {
@@ -168,6 +174,12 @@ public class BackendServer {
         try (OutputStream body = exchange.getResponseBody()) {
             body.write(out);
         }
+    }
+
+    /** The member's badge counts: friend requests waiting, unread conversations, unanswered notifications. */
+    private JSONObject badges(String user) throws Exception {
+        return new JSONObject().put("friendNotification", String.valueOf(state.count("friendRequests", "to", user)))
+                .put("messageNotification", String.valueOf(messages.unread(user))).put("globalNotification", String.valueOf(social.unanswered(user)));
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

@@ -155,7 +155,7 @@ class Events {
             JSONObject member = members.getJSONObject(i);
             if (member.getString("event").equals(event.getString("id")) && member.getString("status").equals(status) && !member.getString("user").equals(request.viewer)) {
                 social.notify(member.getString("user"), "events.sendmail", request.str("title"), new JSONObject().put("eventID", event.getString("id")),
-                        new JSONObject().put("event_title", event.getString("title")).put("actor_avatar", "avatar1.png"), false);
+                        new JSONObject().put("event_title", event.getString("title")).put("actor_avatar", state.user(request.viewer).getString("avatar")), false);
             }
         }
         return BackendServer.reply(200, "The mail was sent.");
@@ -207,7 +207,7 @@ class Events {
         }
         boolean created = event == null;
         if (created) {
-            event = new JSONObject().put("id", String.valueOf(100 + state.list("events").length() + 1)).put("creator", request.viewer)
+            event = new JSONObject().put("id", state.newId("events")).put("creator", request.viewer)
                     .put("group", request.str("groupID").isEmpty() ? "0" : request.str("groupID")).put("cover", "avatar2.png").put("lat", "").put("long", "");
             state.list("events").put(event);
             state.list("eventMembers").put(new JSONObject().put("event", event.getString("id")).put("user", request.viewer).put("status", "guest").put("admin", "1"));
@@ -244,8 +244,10 @@ class Events {
             return BackendServer.reply(400, "There is no such event.");
         }
         JSONObject viewer = state.user(request.viewer);
+        int invited = 0;
         for (String user : request.str("userID").split(",")) {
             if (state.user(user.trim()) != null && state.find2("eventMembers", "event", event.getString("id"), "user", user.trim()) < 0) {
+                invited++;
                 state.list("eventMembers").put(new JSONObject().put("event", event.getString("id")).put("user", user.trim()).put("status", "invited").put("admin", "0"));
                 social.notify(user.trim(), "events.invite", viewer.getString("name") + " invited you to " + event.getString("title"),
                         new JSONObject().put("eventID", event.getString("id")), new JSONObject().put("event_title", event.getString("title")).put("actor_avatar", viewer.getString("avatar")), false);
@@ -253,9 +255,13 @@ class Events {
         }
         for (String email : request.str("email").split(",")) {
             if (!email.trim().isEmpty()) {
+                invited++;
                 state.list("invitations").put(new JSONObject().put("from", request.viewer).put("email", email.trim()).put("message", request.str("message")).put("event", event.getString("id")));
             }
         }
-        return BackendServer.reply(200, "Invitations sent.");
+        if (invited == 0) {
+            return BackendServer.reply(400, "Nobody was invited.");
+        }
+        return BackendServer.reply(200, invited == 1 ? "1 invitation sent." : invited + " invitations sent.");
     }
 }

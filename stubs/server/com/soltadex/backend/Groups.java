@@ -139,6 +139,9 @@ class Groups {
         List<JSONObject> rows = new ArrayList<>();
         JSONObject event = Events.eventOf(state, group);
         for (JSONObject member : membersOf(group, "1".equals(request.str("waiting")) ? "waiting" : "member")) {
+            if (member.getString("user").equals(request.viewer)) {
+                continue;
+            }
             JSONObject row = memberRow(member, request, group);
             row.put("isinvited", event != null && state.find2("eventMembers", "event", event.getString("id"), "user", member.getString("user")) >= 0 ? "1" : "0");
             rows.add(row);
@@ -175,6 +178,9 @@ class Groups {
             return BackendServer.reply(403, "Only the group's admins may do that.");
         }
         if ("1".equals(request.str("action"))) {
+            if (!"banned".equals(member.optString("status"))) {
+                return BackendServer.reply(400, "This member is not banned.");
+            }
             state.list("groupMembers").remove(state.find2("groupMembers", "group", group, "user", request.str("memberID")));
         } else {
             member.put("status", "banned").put("admin", "0");
@@ -206,7 +212,7 @@ class Groups {
             return BackendServer.reply(400, "A discussion needs a title, and only members may start one.");
         }
         JSONObject discussion = new JSONObject();
-        discussion.put("id", String.valueOf(state.list("discussions").length() + 1));
+        discussion.put("id", state.newId("discussions"));
         discussion.put("group", group);
         discussion.put("title", request.str("title"));
         discussion.put("message", request.str("message"));

@@ -21,7 +21,6 @@ class Media {
         server.register("media/searchVideo", this::searchVideo);
         server.register("media/videoDetail", this::videoDetail);
         server.register("media/createVideo", this::createVideo);
-        server.register("media/uploadVideo", this::createVideo);
         server.register("media/saveVideoInformation", this::saveVideoInformation);
         server.register("media/myAlbums", this::myAlbums);
         server.register("media/allAlbums", this::allAlbums);
@@ -101,7 +100,7 @@ class Media {
         if (request.str("name").trim().isEmpty()) {
             return BackendServer.reply(400, "An album needs a name.");
         }
-        JSONObject album = new JSONObject().put("id", String.valueOf(state.list("albums").length() + 1)).put("name", request.str("name").trim())
+        JSONObject album = new JSONObject().put("id", state.newId("albums")).put("name", request.str("name").trim())
                 .put("owner", request.viewer).put("type", "user").put("group", "0").put("event", "0").put("location", request.str("location"))
                 .put("date", Wall.now().substring(0, 10)).put("viewCount", "0").put("commentCount", "0").put("description", request.str("description"));
         state.list("albums").put(album);
@@ -212,11 +211,11 @@ class Media {
             return BackendServer.reply(400, "This is not a video link.");
         }
         JSONObject video = new JSONObject();
-        video.put("id", String.valueOf(state.list("videos").length() + 1));
+        video.put("id", state.newId("videos"));
         video.put("caption", upload ? (request.str("title").isEmpty() ? request.fileName : request.str("title")) : request.str("videoLinkUrl"));
         video.put("description", request.str("description"));
         video.put("url", upload ? request.fileUrl(state.keep(request.fileName, request.fileBytes)) : id.group(1));
-        video.put("thumb", "avatar2.png");
+        video.put("thumb", state.user(request.viewer).getString("avatar"));
         video.put("owner", request.viewer);
         video.put("date", Wall.now().substring(0, 10));
         video.put("viewCount", "0");
@@ -225,9 +224,7 @@ class Media {
         video.put("group", request.str("groupID").isEmpty() ? "0" : request.str("groupID"));
         video.put("event", request.str("eventID").isEmpty() ? "0" : request.str("eventID"));
         video.put("status", "ready");
-        video.put("location", "");
-        video.put("lat", request.str("lat"));
-        video.put("long", request.str("long"));
+        place(video, request);
         state.list("videos").put(video);
         return BackendServer.reply(200, "The video was added.");
     }
@@ -243,6 +240,15 @@ class Media {
             video.put("category", request.str("category_id"));
         }
         video.put("permissions", request.str("permission"));
+        place(video, request);
         return BackendServer.reply(200, "The video was saved.");
+    }
+
+    /** The place sent with a video (lat, long; 0 for none), which the video also shows as its location. */
+    private static void place(JSONObject video, BackendServer.Request request) throws Exception {
+        boolean given = request.taskData.optDouble("lat", 0) != 0 || request.taskData.optDouble("long", 0) != 0;
+        video.put("lat", given ? request.str("lat") : "");
+        video.put("long", given ? request.str("long") : "");
+        video.put("location", given ? request.str("lat") + ", " + request.str("long") : "");
     }
 }

@@ -93,6 +93,23 @@ class Messages {
         return row;
     }
 
+    /** How many of the member's conversations end with a message from another that the member has not opened since. */
+    int unread(String user) {
+        int count = 0;
+        JSONArray chats = state.list("chats");
+        for (int i = 0; i < chats.length(); i++) {
+            JSONObject me = participant(chats.optJSONObject(i), user);
+            List<JSONObject> messages = messagesOf(chats.optJSONObject(i).optString("id"));
+            if (me != null && !messages.isEmpty()) {
+                JSONObject last = messages.get(messages.size() - 1);
+                if (!last.optString("user_id").equals(user) && !last.optString("id").equals(me.optString("read"))) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     /** The viewer's conversations, the latest first. */
     private JSONObject conversations(BackendServer.Request request) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
@@ -127,7 +144,7 @@ class Messages {
 
     private JSONObject addMessage(String chatId, String user, String content, BackendServer.Request request) throws Exception {
         JSONObject message = new JSONObject();
-        message.put("id", String.valueOf(state.list("messages").length() + 1));
+        message.put("id", state.newId("messages"));
         message.put("chat_id", chatId);
         message.put("user_id", user);
         message.put("content", content);
@@ -167,7 +184,7 @@ class Messages {
             }
         }
         JSONObject chat = new JSONObject();
-        chat.put("id", String.valueOf(state.list("chats").length() + 1));
+        chat.put("id", state.newId("chats"));
         chat.put("type", participants.length() > 2 ? "group" : "single");
         chat.put("participants", participants);
         state.list("chats").put(chat);
@@ -181,6 +198,9 @@ class Messages {
             return BackendServer.reply(204, "");
         }
         List<JSONObject> messages = messagesOf(chat.getString("id"));
+        if (!messages.isEmpty()) {
+            participant(chat, request.viewer).put("read", messages.get(messages.size() - 1).getString("id"));
+        }
         JSONArray rows = new JSONArray();
         for (int i = messages.size() - 1; i >= 0; i--) {
             rows.put(messageRow(messages.get(i), chat, request));

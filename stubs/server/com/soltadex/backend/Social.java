@@ -92,11 +92,13 @@ class Social {
         row.put("friendsCount", String.valueOf(friendsCount(id)));
         row.put("field_donaine_dactivite", user.optString("domain"));
         row.put("FIELD_POSTE_OCUPPE", user.optString("job"));
-        row.put("show_add_as_friend_text", "1");
+        String access = profileAccess(id, request.viewer);
+        row.put("show_add_as_friend_text", !id.equals(request.viewer) && "1".equals(access) && !listed("blocks", request.viewer, id) ? "1" : "0");
+        // The stand-in keeps no followers and offers friendship by the text button alone.
         row.put("show_follow_icon", "0");
         row.put("show_add_as_friend_icon", "0");
-        row.put("user_profile", "1");
-        row.put("profile_access", "1");
+        row.put("user_profile", access);
+        row.put("profile_access", access);
         row.put("is_featured", user.optString("featured", "0"));
         row.put("is_blocked", listed("blocks", request.viewer, id) ? "1" : "0");
         row.put("is_ignored", listed("ignores", request.viewer, id) ? "1" : "0");
@@ -106,6 +108,11 @@ class Social {
         String admin = isAdmin(request.viewer) ? "1" : "0";
         row.put("adminAccess", new JSONObject().put("canBeFeatured", admin).put("canBeBanned", admin));
         return row;
+    }
+
+    /** "1" when the viewer may open the member's profile: the member has not blocked the viewer. */
+    String profileAccess(String user, String viewer) {
+        return user.equals(viewer) || !listed("blocks", user, viewer) ? "1" : "0";
     }
 
     boolean isAdmin(String user) {
@@ -313,10 +320,15 @@ class Social {
         return true;
     }
 
-    /** One page of rows under the given key, with pageLimit and total; 204 for an empty first page. */
+    /** The list requests whose screens handle 204 (nothing found) for their first page; the others get an empty page. */
+    private static final List<String> NOTHING_FOUND = java.util.Arrays.asList("user/advanceSearch", "friend/members", "friend/friendRequests",
+            "friend/search", "group/groups", "message/sent", "event/events all", "event/events my");
+
+    /** One page of rows under the given key, with pageLimit and total; 204 for an empty first page of the screens that handle it. */
     static JSONObject page(String key, List<JSONObject> rows, BackendServer.Request request, int limit) throws Exception {
         int pageNo = Math.max(1, request.taskData.optInt("pageNO", 1));
-        if (rows.isEmpty()) {
+        String name = request.body.optString("extView") + "/" + request.body.optString("extTask");
+        if (rows.isEmpty() && pageNo == 1 && (NOTHING_FOUND.contains(name) || NOTHING_FOUND.contains(name + " " + request.str("type")))) {
             return BackendServer.reply(204, "");
         }
         JSONArray items = new JSONArray();
@@ -359,7 +371,7 @@ class Social {
     void notify(String to, String type, String message, JSONObject details, JSONObject metadata, boolean actionable) throws Exception {
         JSONArray all = state.list("notifications");
         JSONObject notification = new JSONObject();
-        notification.put("id", String.valueOf(all.length() + 1));
+        notification.put("id", state.newId("notifications"));
         notification.put("to", to);
         notification.put("type", type);
         notification.put("message", message);
@@ -405,18 +417,26 @@ class Social {
         return BackendServer.reply(200, "").put("data", new JSONObject().put("type1", type1).put("type2", type2));
     }
 
-    /** Marks the viewer's actionable notifications of a type and detail value as answered. */
+    /** How many notifications wait for the member's answer. */
+    int unanswered(String user) {
+        JSONArray all = state.list("notifications");
+        int count = 0;
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optString("to").equals(user) && "1".equals(all.optJSONObject(i).optString("actionable"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Drops the viewer's actionable notifications of a type and detail value: once answered, they are not offered again. */
     private void answered(String viewer, String type, String key, String value) {
         JSONArray all = state.list("notifications");
-        for (int i = 0; i < all.length(); i++) {
+        for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject notification = all.optJSONObject(i);
             if (notification.optString("to").equals(viewer) && notification.optString("type").equals(type)
                     && notification.optJSONObject("details").optString(key).equals(value)) {
-                try {
-                    notification.put("actionable", "0");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                all.remove(i);
             }
         }
     }
@@ -450,7 +470,12 @@ class Social {
                     members.remove(i);
                 } else {
                     row.put("status", status);
-                    notify(member, notifyType, "Your request to join was approved", new JSONObject().put(detailKey, id), new JSONObject().put("actor_name", "").put("event_title", "").put("group_name", ""), false);
+                    JSONObject viewer = state.user(request.viewer);
+                    JSONObject joined = "group".equals(key) ? state.find("groups", "id", id) : state.find("events", "id", id);
+                    String title = joined == null ? "" : joined.optString("title");
+                    notify(member, notifyType, viewer.getString("name") + " approved your request to join " + title, new JSONObject().put(detailKey, id),
+                            new JSONObject().put("actor_name", viewer.getString("name")).put("actor_avatar", viewer.getString("avatar"))
+                                    .put("event_title", "event".equals(key) ? title : "").put("group_name", "group".equals(key) ? title : ""), false);
                 }
                 answered(request.viewer, "group".equals(key) ? "groups.member.join" : "event.join.request", "actorID", member);
                 return BackendServer.reply(200, "");

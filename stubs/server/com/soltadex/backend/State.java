@@ -68,6 +68,16 @@ public class State {
         return -1;
     }
 
+    /** An id that no row of the list has: one more than the largest. */
+    public String newId(String list) {
+        long max = 0;
+        JSONArray rows = list(list);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            max = Math.max(max, rows.optJSONObject(i).optLong("id"));
+        }
+        return String.valueOf(max + 1);
+    }
+
     /** How many rows of a list have the value. */
     public int count(String list, String key, String value) {
         int count = 0;

@@ -67,12 +67,24 @@ class Wall {
         return row;
     }
 
-    /** The stream: every wall activity, the newest first. */
+    /** Whether the post's privacy (0 public, 20 site members, 30 friends, 40 only me) lets the viewer see it. */
+    private boolean canSee(JSONObject activity, String viewer) throws Exception {
+        String actor = activity.optString("actor");
+        String privacy = activity.getJSONObject("attachment").optString("privacy", "0");
+        if (actor.equals(viewer) || privacy.isEmpty() || "0".equals(privacy) || "20".equals(privacy)) {
+            return true;
+        }
+        return "30".equals(privacy) && "1".equals(social.friendship(viewer, actor));
+    }
+
+    /** The stream: the wall activities the viewer may see, the newest first. */
     private JSONObject activities(BackendServer.Request request) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         JSONArray activities = state.list("activities");
         for (int i = activities.length() - 1; i >= 0; i--) {
-            rows.add(activityRow(activities.getJSONObject(i), request));
+            if (canSee(activities.getJSONObject(i), request.viewer)) {
+                rows.add(activityRow(activities.getJSONObject(i), request));
+            }
         }
         return Social.page("activities", rows, request, PAGE_LIMIT);
     }
@@ -113,8 +125,8 @@ class Wall {
         row.put("likeAllowed", "1");
         row.put("liked", likes.toString().contains("\"" + request.viewer + "\"") ? "1" : "0");
         row.put("likeCount", String.valueOf(likes.length()));
-        row.put("user_profile", "1");
-        row.put("profile_access", "1");
+        row.put("user_profile", social.profileAccess(author.getString("id"), request.viewer));
+        row.put("profile_access", social.profileAccess(author.getString("id"), request.viewer));
         return row;
     }
 
@@ -149,7 +161,7 @@ class Wall {
             return BackendServer.reply(400, "The comment is empty.");
         }
         JSONObject comment = new JSONObject();
-        comment.put("id", String.valueOf(state.list("comments").length() + 100));
+        comment.put("id", state.newId("comments"));
         comment.put("activity", activity.getString("id"));
         comment.put("user", request.viewer);
         comment.put("comment", request.str("comment"));
@@ -221,7 +233,7 @@ class Wall {
         for (int i = 0; i < likes.length(); i++) {
             JSONObject user = state.user(likes.getString(i));
             rows.put(new JSONObject().put("user_id", user.getString("id")).put("user_name", user.getString("name"))
-                    .put("user_avatar", request.fileUrl(user.getString("avatar"))).put("profile_access", "1"));
+                    .put("user_avatar", request.fileUrl(user.getString("avatar"))).put("profile_access", social.profileAccess(user.getString("id"), request.viewer)));
         }
         return BackendServer.reply(200, "").put("data", rows);
     }
@@ -240,7 +252,7 @@ class Wall {
         attachment.put("mood", given.optString("mood"));
         attachment.put("location", given.optJSONArray("location") == null ? new JSONArray() : given.optJSONArray("location"));
         JSONObject activity = new JSONObject();
-        activity.put("id", String.valueOf(state.list("activities").length() + 1));
+        activity.put("id", state.newId("activities"));
         activity.put("actor", request.viewer);
         activity.put("element", given.optString("element", "profile"));
         activity.put("target", given.optString("target").isEmpty() || "0".equals(given.optString("target")) ? request.viewer : given.optString("target"));
@@ -261,7 +273,7 @@ class Wall {
         JSONObject video = new JSONObject();
         video.put("id", id.group(1));
         video.put("url", request.str("url"));
-        video.put("thumb", "https://img.youtube.com/vi/" + id.group(1) + "/0.jpg");
+        video.put("thumb", request.fileUrl(state.user(request.viewer).getString("avatar")));
         video.put("caption", request.str("url"));
         video.put("description", request.str("url"));
         return BackendServer.reply(200, "").put("data", new JSONObject().put("video", video).put("categories", state.list("videoCategories")));

@@ -170,6 +170,12 @@ public class GroupsTest extends AppTestSupport {
         choosePopupItem(R.id.action_ban_from_group);
         answerDialogIfShown();
         waitFor(() -> member("groupMembers", "group", "2", "6") == null);
+
+        row(list, 2).findViewById(R.id.btnOptions).performClick();
+        choosePopupItem(R.id.action_ban_from_group);
+        answerDialogIfShown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("member", member("groupMembers", "group", "2", "3").getString("status"));
     }
 
     private static void answerDialogIfShown() {
@@ -196,14 +202,13 @@ public class GroupsTest extends AppTestSupport {
 
     @Test
     public void groupEventInvitationsGoToEveryMemberSelected() throws Exception {
-        backend.state.list("events").put(new JSONObject().put("id", "102").put("title", "Book swap").put("creator", "1").put("group", "2"));
         final JomGroupEventInviteFriendsActivity invite = open(JomGroupEventInviteFriendsActivity.class, new Intent().putExtra("IN_UNIQUEID", "2"));
         final RecyclerView list = (RecyclerView) invite.findViewById(R.id.rvSelectFriends);
-        waitFor(() -> count(list) == 3);
+        waitFor(() -> count(list) == 2);
         invite.onOptionsItemSelected(new RoboMenuItem(R.id.action_selectall));
         invite.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
         waitFor(invite::isFinishing);
-        assertEquals("invited", member("eventMembers", "event", "102", "2").getString("status"));
-        assertEquals("invited", member("eventMembers", "event", "102", "3").getString("status"));
+        assertEquals("invited", member("eventMembers", "event", "117", "2").getString("status"));
+        assertEquals("invited", member("eventMembers", "event", "117", "3").getString("status"));
     }
 }
