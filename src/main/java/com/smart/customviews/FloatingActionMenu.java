@@ -4,7 +4,9 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
@@ -29,7 +31,7 @@ public class FloatingActionMenu extends LinearLayout {
     public FloatingActionMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        setGravity(Gravity.END);
+        setGravity(Gravity.END | Gravity.BOTTOM);
         items = new LinearLayout(context);
         items.setOrientation(VERTICAL);
         items.setVisibility(GONE);
@@ -59,6 +61,21 @@ public class FloatingActionMenu extends LinearLayout {
         closedOnTouchOutside = close;
     }
 
+    /**
+     * With closedOnTouchOutside, the open menu covers its parent so that a touch beside its
+     * actions reaches it, and that touch closes it.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (opened && closedOnTouchOutside) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                toggle(true);
+            }
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
     public void setOnMenuToggleListener(OnMenuToggleListener listener) {
         onMenuToggleListener = listener;
     }
@@ -70,6 +87,12 @@ public class FloatingActionMenu extends LinearLayout {
         opened = !opened;
         items.setVisibility(opened ? VISIBLE : GONE);
         menuButton.setText(opened ? "\u00d7" : "+");
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (closedOnTouchOutside && params != null) {
+            params.width = opened ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
+            params.height = opened ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
+            setLayoutParams(params);
+        }
         if (onMenuToggleListener != null) {
             onMenuToggleListener.onMenuToggle(opened);
         }

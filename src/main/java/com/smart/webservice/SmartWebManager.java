@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
+import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.soltadex.deeplinkin.R;
 
@@ -34,6 +35,9 @@ import java.util.concurrent.Executors;
  * caller asks for it, a failed request shows its error, or the reply's message, in a snackbar.
  */
 public class SmartWebManager {
+
+    private static final String[] BADGES = {"friendNotification", "messageNotification", "globalNotification"};
+
 
     public enum REQUEST_METHOD_PARAMS {
         CONTEXT, REQUEST_TYPES, TAG, URL, PARAMS, RESPONSE_LISTENER, SHOW_SNACKBAR
@@ -98,6 +102,11 @@ public class SmartWebManager {
                             }
                         } else {
                             int code = response.optInt("code");
+                            // The home badges: the counts the server sends with its replies.
+                            JSONObject badges = response.optJSONObject("notification");
+                            for (int i = 0; badges != null && i < BADGES.length; i++) {
+                                SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences(BADGES[i], badges.optString(BADGES[i], "0"));
+                            }
                             if (snackbarWanted && code != 200 && response.optString("message").length() > 0 && context instanceof Activity && !((Activity) context).isFinishing()) {
                                 SmartUtils.showSnackBar((Activity) context, response.optString("message"), Snackbar.LENGTH_LONG);
                             }

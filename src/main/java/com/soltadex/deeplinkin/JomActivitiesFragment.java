@@ -3,12 +3,15 @@ package com.soltadex.deeplinkin;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.androidquery.AQuery;
 import com.smart.caching.SmartCaching;
@@ -44,6 +47,9 @@ public class JomActivitiesFragment extends SmartFragment {
     private SmartCaching smartCaching;
     private AQuery aQuery;
     private boolean isCalling;
+    /** The clip of a post being played, and the row it belongs to (-1: none). */
+    private MediaPlayer mediaPlayer;
+    private int playingPosition = -1;
 
     @Override
     public int setLayoutId() {
@@ -200,8 +206,10 @@ public class JomActivitiesFragment extends SmartFragment {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             RoundedImageView imgActivityUser;
-            SmartTextView txtActivityUser, txtActivityDate, txtActivityMessage, txtActivityPlace;
+            SmartTextView txtActivityUser, txtActivityDate, txtActivityMessage, txtActivityPlace, txtActivityMood, txtActivityClip;
             SmartButton btnActivityLike, btnActivityLikes, btnActivityComments;
+            ImageView btnActivityPlay;
+            View lnrActivityAudio;
 
             ViewHolder(View itemView) {
                 super(itemView);
@@ -213,6 +221,10 @@ public class JomActivitiesFragment extends SmartFragment {
                 btnActivityLike = (SmartButton) itemView.findViewById(R.id.btnActivityLike);
                 btnActivityLikes = (SmartButton) itemView.findViewById(R.id.btnActivityLikes);
                 btnActivityComments = (SmartButton) itemView.findViewById(R.id.btnActivityComments);
+                txtActivityMood = (SmartTextView) itemView.findViewById(R.id.txtActivityMood);
+                txtActivityClip = (SmartTextView) itemView.findViewById(R.id.txtActivityClip);
+                btnActivityPlay = (ImageView) itemView.findViewById(R.id.btnActivityPlay);
+                lnrActivityAudio = itemView.findViewById(R.id.lnrActivityAudio);
             }
         }
 
@@ -231,6 +243,22 @@ public class JomActivitiesFragment extends SmartFragment {
             holder.txtActivityMessage.setText(activity.getAsString("message"));
             holder.txtActivityPlace.setVisibility(activity.getAsString("location").length() > 0 ? View.VISIBLE : View.GONE);
             holder.txtActivityPlace.setText(activity.getAsString("location"));
+            holder.txtActivityMood.setVisibility(activity.getAsString("mood").length() > 0 ? View.VISIBLE : View.GONE);
+            holder.txtActivityMood.setText(activity.getAsString("mood"));
+            final String clip = activity.getAsString("fileUrl");
+            holder.lnrActivityAudio.setVisibility(clip.length() > 0 ? View.VISIBLE : View.GONE);
+            holder.txtActivityClip.setText(clip.substring(clip.lastIndexOf('/') + 1));
+            holder.btnActivityPlay.setImageResource(position == playingPosition ? R.drawable.ic_pause_black : R.drawable.ic_play_arrow);
+            holder.btnActivityPlay.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    boolean again = position == playingPosition;
+                    stopPlaying();
+                    if (!again) {
+                        startPlaying(clip, position);
+                    }
+                }
+            });
             holder.btnActivityLike.setText(getString("1".equals(activity.getAsString("liked")) ? R.string.unlike : R.string.like));
             holder.btnActivityLikes.setText(activity.getAsString("likeCount") + getString(R.string.txt_likes));
             holder.btnActivityComments.setText(activity.getAsString("commentCount") + getString(R.string.txt_comments));
@@ -276,6 +304,45 @@ public class JomActivitiesFragment extends SmartFragment {
         @Override
         public int getItemCount() {
             return activitiesData.size();
+        }
+    }
+
+    /** Plays a post's clip, as the comments list plays its audio rows; the row shows pause until it ends. */
+    private void startPlaying(String clip, int position) {
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(getActivity(), Uri.parse(clip));
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            playingPosition = position;
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopPlaying();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            stopPlaying();
+        }
+        recyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    private void stopPlaying() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        playingPosition = -1;
+        recyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

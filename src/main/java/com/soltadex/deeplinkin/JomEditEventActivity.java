@@ -839,6 +839,7 @@ public class JomEditEventActivity extends JomMasterActivity {
                     SmartUtils.MyCustomAdapter myAdapter = SmartUtils.getSpinnerAdapter(this, field);
 
                     spinnerValue.setAdapter(myAdapter);
+                    spinnerValue.setSelection(myAdapter.getDefaultPosition());
 
 
                     // The admin value must already be recorded here, which happens only if the

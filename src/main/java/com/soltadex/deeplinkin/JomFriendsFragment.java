@@ -56,8 +56,12 @@ public class JomFriendsFragment extends SmartFragment {
         this.mode = approvalPending ? PENDING_APPROVALS : FRIENDS;
     }
 
+    /**
+     * Shows the pending approvals when true, as the constructor does, otherwise the friends.
+     */
     public void setApprovalPending(boolean approvalPending) {
         this.approvalPending = approvalPending;
+        update(approvalPending ? PENDING_APPROVALS : FRIENDS);
     }
 
     /**

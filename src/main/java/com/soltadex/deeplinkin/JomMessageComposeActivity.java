@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.androidquery.AQuery;
 import com.smart.caching.SmartCaching;
+import com.smart.common.IjoomerPagingProvider;
 import com.smart.customviews.RoundedImageView;
 import com.smart.customviews.SmartCheckBox;
 import com.smart.customviews.SmartEditText;
@@ -42,6 +43,7 @@ public class JomMessageComposeActivity extends JomMasterActivity {
     private SmartEditText edtComposeMessage;
     private RecyclerViewAdapter recyclerViewAdapter;
     private ArrayList<ContentValues> friendsData = new ArrayList<>();
+    private IjoomerPagingProvider pagingProvider;
     private HashSet<String> selectedIds = new HashSet<>();
     private SmartCaching smartCaching;
     private AQuery aQuery;
@@ -55,6 +57,7 @@ public class JomMessageComposeActivity extends JomMasterActivity {
     public void initComponents() {
         super.initComponents();
         smartCaching = new SmartCaching(this);
+        pagingProvider = new IjoomerPagingProvider(this);
         aQuery = new AQuery(this);
         rvComposeFriends = (RecyclerView) findViewById(R.id.rvComposeFriends);
         edtComposeMessage = (SmartEditText) findViewById(R.id.edtComposeMessage);
@@ -114,7 +117,10 @@ public class JomMessageComposeActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "friend");
             requestJson.put("extTask", "friends");
-            requestJson.put("taskData", new JSONObject().put("userID", "0").put("pageNO", 1));
+            JSONObject taskData = new JSONObject();
+            taskData.put("userID", "0");
+            taskData.put("pageNO", pagingProvider.getPageNo());
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -125,8 +131,19 @@ public class JomMessageComposeActivity extends JomMasterActivity {
                 SmartUtils.hideLoadingDialog();
                 if (responseCode == 200) {
                     try {
-                        friendsData = smartCaching.parseResponse(response.getJSONArray("member"), "messageConversationsTable", new String[]{"adminAccess"}).get("messageConversationsTable");
+                        // Every page is loaded, one after the other, so that each friend can be picked.
+                        boolean firstPage = pagingProvider.getPageNo() == 1;
+                        pagingProvider.setPagingParams(response.getInt("pageLimit"), response.getInt("total"));
+                        ArrayList<ContentValues> page = smartCaching.parseResponse(response.getJSONArray("member"), "messageConversationsTable", new String[]{"adminAccess"}).get("messageConversationsTable");
+                        if (firstPage) {
+                            friendsData = page;
+                        } else {
+                            friendsData.addAll(page);
+                        }
                         recyclerViewAdapter.notifyDataSetChanged();
+                        if (pagingProvider.hasNextPage()) {
+                            getFriends();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -993,6 +993,7 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
                             // menu title matches the new state.
                             Intent intent = new Intent(JomMessageConversations.this, JomMessageConversations.class);
                             intent.putExtra("IN_CHAT_ID", IN_CHAT_ID);
+                            intent.putStringArrayListExtra("IN_USER_IDS", IN_USER_IDS);
                             if (IN_IS_MUTE != null && IN_IS_MUTE.length() > 0) {
                                 if (IN_IS_MUTE.equalsIgnoreCase("1")) {
                                     intent.putExtra("IN_IS_MUTE", "0");

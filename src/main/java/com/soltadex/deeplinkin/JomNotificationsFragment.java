@@ -269,6 +269,7 @@ public class JomNotificationsFragment extends SmartFragment {
      */
     private void getNotifications() {
         SmartUtils.showLoadingDialog(getActivity());
+        lastID = "0";
 
         final String[] unNormalizedFields = {"details", "metadata"};
 
@@ -312,6 +313,7 @@ public class JomNotificationsFragment extends SmartFragment {
                         // therefore skips the adapter creation below, while the loading dialog is
                         // still hidden afterwards.
                         JSONArray dataArray = data.getJSONArray("type1");
+                        notificationsData = new ArrayList<>();
                         if (dataArray != null && dataArray.length() > 0) {
                             HashMap<String, ArrayList<ContentValues>> cachingData = smartCaching.parseResponse(dataArray, "notificationsTable", unNormalizedFields);
                             // The list field is replaced by a new list here. The adapter and the

@@ -1079,6 +1079,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                 // "0" hides the count, "1" uses the singular label, and any other value uses the
                 // plural one.
                 if (!cv.getAsString("likeCount").equalsIgnoreCase("0")) {
+                    viewHolder.txtCommentLikeCount.setVisibility(View.VISIBLE);
                     if (cv.getAsString("likeCount").equalsIgnoreCase("1")) {
                         viewHolder.txtCommentLikeCount.setText(cv.getAsString("likeCount") + getString(R.string.txt_like));
                     } else {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,9 @@ public class EventsTest extends AppTestSupport {
         waitFor(() -> count(found) == 1);
         row(found, 0).performClick();
         assertEquals("113", shadowOf(events).getNextStartedActivity().getStringExtra("IN_EVENT_ID"));
+        ((EditText) events.findViewById(R.id.edtEventSearch)).setText("zebra");
+        events.findViewById(R.id.btnEventSearch).performClick();
+        waitFor(() -> count(found) == 0);
     }
 
     @Test
@@ -107,6 +111,7 @@ public class EventsTest extends AppTestSupport {
 
     @Test
     public void eventsAreEditedAndCreatedThroughTheForm() throws Exception {
+        backend.state.find("events", "id", "101").put("category", "2");
         final JomEditEventActivity edit = open(JomEditEventActivity.class, new Intent().putExtra("IN_EVENT_ID", "101"));
         final LinearLayout form = (LinearLayout) edit.findViewById(R.id.lnr_form);
         waitFor(() -> form.getChildCount() == 7);
@@ -123,6 +128,7 @@ public class EventsTest extends AppTestSupport {
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Big picnic", backend.state.find("events", "id", "101").getString("title"));
+        assertEquals("2", backend.state.find("events", "id", "101").getString("category"));
 
         final JomEditEventActivity create = Robolectric.buildActivity(JomEditEventActivity.class, new Intent().putExtra("IN_GROUP_ID", "2")).setup().get();
         final LinearLayout newForm = (LinearLayout) create.findViewById(R.id.lnr_form);
@@ -201,5 +207,13 @@ public class EventsTest extends AppTestSupport {
         waitFor(invite::isFinishing);
         assertEquals("invited", attendance("113", "2").getString("status"));
         assertEquals("invited", attendance("113", "5").getString("status"));
+
+        final JomEventInviteFriendsActivity again = Robolectric.buildActivity(JomEventInviteFriendsActivity.class, new Intent().putExtra("IN_UNIQUEID", "113")).setup().get();
+        final RecyclerView invited = (RecyclerView) again.findViewById(R.id.rvSelectFriends);
+        waitFor(() -> count(invited) == 2);
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_selectall));
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(again.isFinishing());
     }
 }

@@ -48,9 +48,12 @@ public class FriendsTest extends AppTestSupport {
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         JomFriendsFragment friendsTab = fragment(home, JomFriendsFragment.class);
         final RecyclerView list = (RecyclerView) friendsTab.getView().findViewById(R.id.rvFriends);
+        // A request waits for the viewer (the badge says so): the tab opens on it.
+        waitFor(() -> count(list) == 1 && "Carol Carter".equals(text(row(list, 0), R.id.txtFriendName)));
+
+        home.findViewById(R.id.fabFriends).performClick();
         waitFor(() -> count(list) == 2);
         assertEquals("Bob Brewer", text(row(list, 0), R.id.txtFriendName));
-
         friendsTab.getView().findViewById(R.id.btnFriendsMap).performClick();
         Intent map = shadowOf(home).getNextStartedActivity();
         assertEquals(JomFriendsMapActivity.class.getName(), map.getComponent().getClassName());
@@ -133,10 +136,15 @@ public class FriendsTest extends AppTestSupport {
 
     @Test
     public void membersScreensListTheSitesMembers() throws Exception {
+        backend.state.list("blocks").put(new org.json.JSONObject().put("by", "2").put("user", "1"));
         JomAllMemberFollowerActivity followers = open(JomAllMemberFollowerActivity.class, new Intent().putExtra("IN_USERID", "2").putExtra("IN_USERNAME", "Bob Brewer").putExtra("IN_PROFILE", true));
         final RecyclerView list = (RecyclerView) followers.findViewById(R.id.rvResultList);
         waitFor(() -> count(list) == 10);
         assertEquals("Bob Brewer", text(row(list, 0), R.id.txtFriendName));
+        row(list, 0).performClick();
+        assertNull(shadowOf(followers).getNextStartedActivity());
+        row(list, 1).performClick();
+        assertEquals(JomProfileActivity.class.getName(), shadowOf(followers).getNextStartedActivity().getComponent().getClassName());
 
         JomMembersActivity members = Robolectric.buildActivity(JomMembersActivity.class).setup().get();
         final RecyclerView membersList = (RecyclerView) members.findViewById(R.id.rvResultList);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
-import com.smart.framework.SmartApplication;
 import com.soltadex.AppTestSupport;
 
 import org.json.JSONObject;
@@ -62,22 +61,26 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void homeShowsTabsBadgesMenusAndSearch() throws Exception {
         Intent landing = logIn("alice", "alice123");
-        SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("friendNotification", "2");
-        SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("globalNotification", "5");
         JomHomeActivity home = Robolectric.buildActivity(JomHomeActivity.class, landing).setup().get();
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tab_layout);
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
         assertEquals(5, tabs.getTabCount());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("2", badge(tabs, 1));
-        assertEquals("", badge(tabs, 2));
-        assertEquals("5", badge(tabs, 3));
+        assertEquals("1", badge(tabs, 1));
+        assertEquals("1", badge(tabs, 2));
+        assertEquals("3", badge(tabs, 3));
         assertFalse(toolbar(home).getMenu().findItem(R.id.search_friends).isVisible());
 
         pager.setCurrentItem(1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fabMenuFriends).getVisibility());
         assertTrue(toolbar(home).getMenu().findItem(R.id.search_friends).isVisible());
+        com.smart.customviews.FloatingActionMenu friendsMenu = (com.smart.customviews.FloatingActionMenu) home.findViewById(R.id.fabMenuFriends);
+        friendsMenu.getChildAt(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(home.findViewById(R.id.fabMembers).isShown());
+        friendsMenu.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(home.findViewById(R.id.fabMembers).isShown());
         home.findViewById(R.id.fabMembers).performClick();
         assertEquals(JomMembersActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
@@ -86,6 +89,10 @@ public class HomeTest extends AppTestSupport {
         assertEquals(View.GONE, home.findViewById(R.id.fabMenuFriends).getVisibility());
         home.findViewById(R.id.fabComposeMessage).performClick();
         assertEquals(JomMessageComposeActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        backend.state.list("friendRequests").put(new JSONObject().put("from", "6").put("to", "1").put("message", ""));
+        pager.setCurrentItem(3);
+        waitFor(() -> "2".equals(badge(tabs, 1)));
     }
 
     @Test
@@ -151,14 +158,17 @@ public class HomeTest extends AppTestSupport {
         assertNotNull(findMember("groupMembers", "group", "1", "1"));
 
         list.scrollToPosition(11);
-        waitFor(() -> list.getAdapter().getItemCount() == 17);
+        waitFor(() -> list.getAdapter().getItemCount() == 16);
 
-        list.scrollToPosition(15);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        list.findViewHolderForAdapterPosition(15).itemView.performClick();
+        row(list, 15).performClick();
         Intent event = shadowOf(home).getNextStartedActivity();
         assertEquals(JomEventDetailActivity.class.getName(), event.getComponent().getClassName());
         assertEquals("101", event.getStringExtra("IN_EVENT_ID"));
+
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(0);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(3);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("groups.member.join", fragment(home, JomNotificationsFragment.class).notificationsData.get(0).getAsString("type"));
     }
 
     private JSONObject findMember(String list, String key, String id, String user) throws Exception {

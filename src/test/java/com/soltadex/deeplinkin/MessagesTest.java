@@ -90,9 +90,12 @@ public class MessagesTest extends AppTestSupport {
     @Test
     public void composeNeedsARecipientAndText() throws Exception {
         logIn("alice", "alice123");
+        for (int user = 6; user <= 16; user++) {
+            backend.state.list("friendships").put(new JSONObject().put("a", "1").put("b", String.valueOf(user)));
+        }
         final JomMessageComposeActivity compose = Robolectric.buildActivity(JomMessageComposeActivity.class).setup().get();
         final RecyclerView friends = (RecyclerView) compose.findViewById(R.id.rvComposeFriends);
-        waitFor(() -> count(friends) == 2);
+        waitFor(() -> count(friends) == 13);
         ((EditText) compose.findViewById(R.id.edtComposeMessage)).setText("Hello");
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
         waitFor(() -> shows(compose.findViewById(android.R.id.content), compose.getString(R.string.choose_recipient)));
@@ -161,7 +164,9 @@ public class MessagesTest extends AppTestSupport {
         conversation.onOptionsItemSelected(new RoboMenuItem(R.id.action_mute_notification));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(conversation).peekNextStartedActivity() != null);
-        assertEquals("1", shadowOf(conversation).getNextStartedActivity().getStringExtra("IN_IS_MUTE"));
+        Intent muted = shadowOf(conversation).getNextStartedActivity();
+        assertEquals("1", muted.getStringExtra("IN_IS_MUTE"));
+        assertEquals(2, muted.getStringArrayListExtra("IN_USER_IDS").size());
 
         final JomMessageConversations group = Robolectric.buildActivity(JomMessageConversations.class, chat("2", "1", "2", "3")).setup().get();
         waitFor(() -> count((RecyclerView) group.findViewById(R.id.rvConversations)) == 2);

@@ -147,6 +147,18 @@ public class WallTest extends AppTestSupport {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count(list) == 4);
         assertEquals(null, comment("2"));
+        composer.getMessageView().setText("Again");
+        composer.getSendView().performClick();
+        waitFor(() -> count(list) == 5);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < backend.state.list("comments").length(); i++) {
+            assertTrue(ids.add(backend.state.list("comments").getJSONObject(i).getString("id")));
+        }
+
+        java.util.ArrayList<android.view.View> up = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(up, screen.getString(android.support.v7.appcompat.R.string.abc_action_bar_up_description), android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        assertEquals(5, shadowOf(screen).getResultIntent().getIntExtra("IN_COMMENT_COUNT", 0));
     }
 
     @Test
@@ -165,7 +177,7 @@ public class WallTest extends AppTestSupport {
 
     @Test
     public void postingToAWallSendsTheAudioMoodPlaceAndPrivacy() throws Exception {
-        logIn("alice", "alice123");
+        Intent landing = logIn("alice", "alice123");
         org.robolectric.android.controller.ActivityController<JomWallAudioActivity> controller = Robolectric.buildActivity(JomWallAudioActivity.class, new Intent().putExtra("IN_POST_TYPE", "profile").putExtra("IN_USERID", "0")).setup();
         final JomWallAudioActivity post = controller.get();
 
@@ -213,6 +225,20 @@ public class WallTest extends AppTestSupport {
         assertEquals("1", created.getJSONObject("attachment").getString("mood"));
         assertEquals("30", created.getJSONObject("attachment").getString("privacy"));
         assertEquals("Lyon, France", created.getJSONObject("attachment").getJSONArray("location").getString(0));
+
+        JomHomeActivity alices = Robolectric.buildActivity(JomHomeActivity.class, landing).setup().get();
+        final RecyclerView mine = (RecyclerView) fragment(alices, JomActivitiesFragment.class).getView().findViewById(R.id.rvActivities);
+        waitFor(() -> count(mine) > 0);
+        assertEquals("feels happy", text(row(mine, 0), R.id.txtActivityMood));
+        String clip = backend.url() + "files/" + created.getJSONObject("attachment").getString("file");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(mine, 0).findViewById(R.id.btnActivityPlay).performClick();
+        assertEquals(R.drawable.ic_pause_black, shadowOf(((android.widget.ImageView) row(mine, 0).findViewById(R.id.btnActivityPlay)).getDrawable()).getCreatedFromResId());
+
+        JomHomeActivity carols = Robolectric.buildActivity(JomHomeActivity.class, logIn("carol", "carol123")).setup().get();
+        final RecyclerView stream = (RecyclerView) fragment(carols, JomActivitiesFragment.class).getView().findViewById(R.id.rvActivities);
+        waitFor(() -> count(stream) > 0);
+        assertEquals("Bob shared a video", text(row(stream, 0), R.id.txtActivityMessage));
     }
 
     @Test

@@ -117,12 +117,15 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void facebookSignInMakesANewMemberWhoIsThenLinked() throws Exception {
+        com.soltadex.deeplinkin.JomConfigurations.setIsEnableTerms("0");
         SoltadexLoginActivity login = Robolectric.buildActivity(SoltadexLoginActivity.class).setup().get();
         login.findViewById(R.id.btnFbLogin).performClick();
-        SoltadexFacebookUser chooser = waitForNext(login, SoltadexFacebookUser.class);
+        final SoltadexFacebookUser chooser = waitForNext(login, SoltadexFacebookUser.class);
+        waitFor(() -> chooser.findViewById(R.id.btnNewUser).isEnabled());
         chooser.findViewById(R.id.btnNewUser).performClick();
         android.content.Intent newUserIntent = shadowOf(chooser).peekNextStartedActivity();
         SoltadexFacebookNewUser newUser = openNext(chooser, SoltadexFacebookNewUser.class);
+        assertTrue(newUser.findViewById(R.id.chkTermsNCondition).isShown());
         type(newUser, R.id.edtUserName, "fay");
         ((android.widget.CheckBox) newUser.findViewById(R.id.chkTermsNCondition)).setChecked(true);
         newUser.findViewById(R.id.btnCreate).performClick();
