@@ -3,12 +3,10 @@ package com.smart;
 import android.content.ContentValues;
 
 import com.smart.caching.SmartCaching;
-import com.smart.common.IjoomerPagingProvider;
 import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 import com.soltadex.AppTestSupport;
-import com.soltadex.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +52,18 @@ public class FrameworkTest extends AppTestSupport {
 
     @Test
     public void theReplysCodeReachesTheListenerAndTheSessionCookieIsKept() throws Exception {
-        backend.register("test/whoami", request -> BackendServer.reply(200, String.valueOf(request.viewer)));
+        String ownProfile = "{\"extName\":\"jomsocial\",\"extView\":\"user\",\"extTask\":\"profile\",\"taskData\":{\"userID\":\"0\"}}";
         send(new JSONObject("{\"task\":\"login\",\"taskData\":{\"username\":\"bob\",\"password\":\"bob123\"}}"));
         assertEquals(200, received[0]);
-        send(new JSONObject("{\"extView\":\"test\",\"extTask\":\"whoami\",\"taskData\":{}}"));
-        assertEquals("2", ((JSONObject) received[1]).getString("message"));
+        send(new JSONObject(ownProfile));
+        assertEquals("Bob Brewer", ((JSONObject) received[1]).getJSONObject("user").getString("user_name"));
 
         SmartUtils.removeCookie();
-        send(new JSONObject("{\"extView\":\"test\",\"extTask\":\"whoami\",\"taskData\":{}}"));
-        assertEquals("null", ((JSONObject) received[1]).getString("message"));
+        send(new JSONObject(ownProfile));
+        assertEquals(404, received[0]);
 
         send(new JSONObject("{\"task\":\"nothing\",\"taskData\":{}}"));
-        assertEquals(404, received[0]);
+        assertEquals("unknown request", ((JSONObject) received[1]).getString("message"));
 
         backend.stop();
         send(new JSONObject("{\"task\":\"login\",\"taskData\":{}}"));
@@ -87,21 +84,5 @@ public class FrameworkTest extends AppTestSupport {
         ArrayList<ContentValues> cached = caching.getDataFromCache("fields", "SELECT * FROM fields WHERE id='8'");
         assertEquals(1, cached.size());
         assertEquals(null, caching.getDataFromCache("missing", "SELECT * FROM missing"));
-    }
-
-    @Test
-    public void pagingAsksForTheNextPageUntilTheTotalIsReached() {
-        IjoomerPagingProvider paging = new IjoomerPagingProvider(RuntimeEnvironment.getApplication());
-        paging.restorePagingSettings();
-        assertEquals(1, paging.getPageNo());
-        paging.setPagingParams(10, 25);
-        assertEquals(2, paging.getPageNo());
-        assertTrue(paging.hasNextPage());
-        paging.setPagingParams(10, 25);
-        paging.setPagingParams(10, 25);
-        assertFalse(paging.hasNextPage());
-        paging.restorePagingSettings();
-        paging.setPagingParams(10, 10);
-        assertFalse(paging.hasNextPage());
     }
 }

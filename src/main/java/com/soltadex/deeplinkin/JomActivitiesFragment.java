@@ -137,7 +137,9 @@ public class JomActivitiesFragment extends SmartFragment {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "wall");
             requestJson.put("extTask", "activities");
-            requestJson.put("taskData", new JSONObject().put("pageNO", pagingProvider.getPageNo()));
+            JSONObject taskData = new JSONObject();
+            taskData.put("pageNO", pagingProvider.getPageNo());
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -180,7 +182,10 @@ public class JomActivitiesFragment extends SmartFragment {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "wall");
             requestJson.put("extTask", like ? "addlike" : "unlike");
-            requestJson.put("taskData", new JSONObject().put("uniqueID", activity.getAsString("id")).put("type", "activity"));
+            JSONObject taskData = new JSONObject();
+            taskData.put("uniqueID", activity.getAsString("id"));
+            taskData.put("type", "activity");
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,14 +8,12 @@ import android.view.View;
 
 import com.smart.customviews.SmartButton;
 import com.smart.customviews.SmartEditText;
-import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 
 /**
  * Creates a photo album (a name, a description, a place) and returns RESULT_OK.
@@ -76,26 +74,15 @@ public class JomCreateAlbumActivity extends JomMasterActivity {
 
     private void createAlbum() {
         SmartUtils.showLoadingDialog(this);
-        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParams = new HashMap<>();
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.REQUEST_TYPES, SmartWebManager.REQUEST_TYPE.JSON_OBJECT);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "createAlbum");
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
-        JSONObject requestJson = new JSONObject();
+        JSONObject taskData = new JSONObject();
         try {
-            requestJson.put("extName", "jomsocial");
-            requestJson.put("extView", "media");
-            requestJson.put("extTask", "createAlbum");
-            JSONObject taskData = new JSONObject();
             taskData.put("name", edtAlbumName.getText().toString().trim());
             taskData.put("description", edtAlbumDescription.getText().toString().trim());
             taskData.put("location", edtAlbumLocation.getText().toString().trim());
-            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestJson);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
+        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(mediaRequest("createAlbum", "createAlbum", taskData, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response, boolean isValidResponse, int responseCode) {
                 SmartUtils.hideLoadingDialog();
@@ -109,7 +96,6 @@ public class JomCreateAlbumActivity extends JomMasterActivity {
             public void onResponseError() {
                 SmartUtils.hideLoadingDialog();
             }
-        });
-        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(requestParams, null, "", true);
+        }), null, "", true);
     }
 }

@@ -69,9 +69,9 @@ public class JomEventDetailActivity extends JomMasterActivity {
 
     @Override
     public void setActionListeners() {
-        btnEventGuests.setOnClickListener(membersListener("guest", "guest"));
-        btnEventMaybe.setOnClickListener(membersListener("maybe", "maybe"));
-        btnEventNotGoing.setOnClickListener(membersListener("notgoing", "notgoing"));
+        btnEventGuests.setOnClickListener(membersListener("guest"));
+        btnEventMaybe.setOnClickListener(membersListener("maybe"));
+        btnEventNotGoing.setOnClickListener(membersListener("notgoing"));
         btnEventInvitations.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,20 +111,20 @@ public class JomEventDetailActivity extends JomMasterActivity {
     /**
      * Opens the members of a status; the send-mail type follows it (1 guest, 2 not going, 3 maybe).
      */
-    private View.OnClickListener membersListener(final String type, final String countKey) {
+    private View.OnClickListener membersListener(final String type) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ContentValues details = new ContentValues();
                 details.put("id", IN_EVENT_ID);
                 details.put("title", event.optString("title"));
-                details.put("attendee", event.optString(countKey));
+                details.put("attendee", event.optString(type));
                 ArrayList<ContentValues> eventDetails = new ArrayList<>();
                 eventDetails.add(details);
                 Intent intent = new Intent(JomEventDetailActivity.this, JomEventMembersActivity.class);
                 intent.putExtra("IN_EVENT_DETAILS", eventDetails);
                 intent.putExtra("IN_TYPE", type);
-                intent.putExtra("IN_ATTENDEE", event.optString(countKey));
+                intent.putExtra("IN_ATTENDEE", event.optString(type));
                 intent.putExtra("IN_SEND_EMAIL", "1".equals(event.optString("isAdmin")) ? ("guest".equals(type) ? "1" : "maybe".equals(type) ? "3" : "2") : "0");
                 startActivity(intent);
             }
@@ -164,7 +164,9 @@ public class JomEventDetailActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "event");
             requestJson.put("extTask", "detail");
-            requestJson.put("taskData", new JSONObject().put("eventID", IN_EVENT_ID));
+            JSONObject taskData = new JSONObject();
+            taskData.put("eventID", IN_EVENT_ID);
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

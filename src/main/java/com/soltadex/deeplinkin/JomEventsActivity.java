@@ -34,8 +34,6 @@ public class JomEventsActivity extends JomMasterActivity {
     private SmartEditText edtEventSearch;
     private SmartButton btnEventSearch;
     private JomAllEventsFragment allEventsFragment;
-    private JomMyEventsFragment myEventsFragment;
-    private JomPastEventsFragment pastEventsFragment;
     private JomSearchEventFragment searchEventFragment;
     private ArrayList<String> categoryIds = new ArrayList<>();
     private String appliedCategory = "";
@@ -59,10 +57,8 @@ public class JomEventsActivity extends JomMasterActivity {
 
         allEventsFragment = new JomAllEventsFragment();
         allEventsFragment.setFilterType("");
-        myEventsFragment = new JomMyEventsFragment();
-        pastEventsFragment = new JomPastEventsFragment();
         searchEventFragment = new JomSearchEventFragment();
-        final Fragment[] pages = {allEventsFragment, myEventsFragment, pastEventsFragment, searchEventFragment};
+        final Fragment[] pages = {allEventsFragment, new JomMyEventsFragment(), new JomPastEventsFragment(), searchEventFragment};
         final int[] titles = {R.string.all_events, R.string.my_events, R.string.past_events, R.string.search};
         setupPages(vpEvents, tabEvents, pages, titles);
     }

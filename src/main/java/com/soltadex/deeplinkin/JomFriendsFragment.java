@@ -34,7 +34,6 @@ public class JomFriendsFragment extends SmartFragment {
 
     private static final int FRIENDS = 0, PENDING_APPROVALS = 1, REQUESTS_SENT = 2;
 
-    private boolean approvalPending;
     private int mode = FRIENDS;
     private boolean isCalling;
 
@@ -52,7 +51,6 @@ public class JomFriendsFragment extends SmartFragment {
     }
 
     public JomFriendsFragment(boolean approvalPending) {
-        this.approvalPending = approvalPending;
         this.mode = approvalPending ? PENDING_APPROVALS : FRIENDS;
     }
 
@@ -60,7 +58,6 @@ public class JomFriendsFragment extends SmartFragment {
      * Shows the pending approvals when true, as the constructor does, otherwise the friends.
      */
     public void setApprovalPending(boolean approvalPending) {
-        this.approvalPending = approvalPending;
         update(approvalPending ? PENDING_APPROVALS : FRIENDS);
     }
 

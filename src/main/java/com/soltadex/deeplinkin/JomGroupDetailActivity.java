@@ -174,7 +174,9 @@ public class JomGroupDetailActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "group");
             requestJson.put("extTask", "detail");
-            requestJson.put("taskData", new JSONObject().put("groupID", IN_GROUP_ID));
+            JSONObject taskData = new JSONObject();
+            taskData.put("groupID", IN_GROUP_ID);
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -185,7 +187,9 @@ public class JomGroupDetailActivity extends JomMasterActivity {
                 SmartUtils.hideLoadingDialog();
                 if (responseCode == 200) {
                     try {
-                        group = new SmartCaching(JomGroupDetailActivity.this).parseResponse(new JSONArray().put(response.getJSONObject("group")), "group").get("group").get(0);
+                        JSONArray rows = new JSONArray();
+                        rows.put(response.getJSONObject("group"));
+                        group = new SmartCaching(JomGroupDetailActivity.this).parseResponse(rows, "group").get("group").get(0);
                         IN_GROUP_TITLE = group.getAsString("title");
                         txtGroupTitle.setText(IN_GROUP_TITLE);
                         txtGroupSummary.setText(group.getAsString("summary"));

@@ -79,7 +79,10 @@ public class JomGroupDiscussionDetailsActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "group");
             requestJson.put("extTask", getTask());
-            requestJson.put("taskData", new JSONObject().put("uniqueID", getIntent().getStringExtra("IN_GROUPID")).put(getIdKey(), getIntent().getStringExtra(getIdExtra())));
+            JSONObject taskData = new JSONObject();
+            taskData.put("uniqueID", getIntent().getStringExtra("IN_GROUPID"));
+            taskData.put(getIdKey(), getIntent().getStringExtra(getIdExtra()));
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -170,7 +170,10 @@ public class JomMessageComposeActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "message");
             requestJson.put("extTask", "newChat");
-            requestJson.put("taskData", new JSONObject().put("userids", new JSONArray(selectedIds)).put("message", edtComposeMessage.getText().toString().trim()));
+            JSONObject taskData = new JSONObject();
+            taskData.put("userids", new JSONArray(selectedIds));
+            taskData.put("message", edtComposeMessage.getText().toString().trim());
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

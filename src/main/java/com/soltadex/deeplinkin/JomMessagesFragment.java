@@ -111,7 +111,9 @@ public class JomMessagesFragment extends SmartFragment {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "message");
             requestJson.put("extTask", "conversations");
-            requestJson.put("taskData", new JSONObject().put("pageNO", pagingProvider.getPageNo()));
+            JSONObject taskData = new JSONObject();
+            taskData.put("pageNO", pagingProvider.getPageNo());
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -136,7 +136,9 @@ public class JomProfileActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "user");
             requestJson.put("extTask", "profile");
-            requestJson.put("taskData", new JSONObject().put("userID", IN_USERID));
+            JSONObject taskData = new JSONObject();
+            taskData.put("userID", IN_USERID);
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -124,7 +124,11 @@ public class JomSearchActivity extends JomMasterActivity {
             requestJson.put("extName", "jomsocial");
             requestJson.put("extView", "friend");
             requestJson.put("extTask", "search");
-            requestJson.put("taskData", new JSONObject().put("type", IN_SEARCH_TYPE).put("keyword", keyword).put("pageNO", pagingProvider.getPageNo()));
+            JSONObject taskData = new JSONObject();
+            taskData.put("type", IN_SEARCH_TYPE);
+            taskData.put("keyword", keyword);
+            taskData.put("pageNO", pagingProvider.getPageNo());
+            requestJson.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -76,7 +76,9 @@ public class JomSetCoverActivity extends JomMasterActivity {
         SmartUtils.showLoadingDialog(this);
         JSONObject taskData = new JSONObject();
         try {
-            taskData.put("pageNO", 1).put("limit", ALL_PHOTOS).put("albumID", IN_ALBUM.isEmpty() ? "" : IN_ALBUM.get(0).getAsString("id"));
+            taskData.put("pageNO", 1);
+            taskData.put("limit", ALL_PHOTOS);
+            taskData.put("albumID", IN_ALBUM.isEmpty() ? "" : IN_ALBUM.get(0).getAsString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

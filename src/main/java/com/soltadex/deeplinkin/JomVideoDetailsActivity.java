@@ -13,7 +13,6 @@ import com.androidquery.AQuery;
 import com.smart.customviews.SmartButton;
 import com.smart.customviews.SmartTextView;
 import com.smart.caching.SmartCaching;
-import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
@@ -22,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * One video (extra IN_VIDEO_ID): its picture, details, the video itself, and editing for its
@@ -111,28 +109,21 @@ public class JomVideoDetailsActivity extends JomMasterActivity {
 
     private void getVideoDetail() {
         SmartUtils.showLoadingDialog(this);
-        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParams = new HashMap<>();
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.REQUEST_TYPES, SmartWebManager.REQUEST_TYPE.JSON_OBJECT);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "getVideoDetail");
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
-        JSONObject requestJson = new JSONObject();
+        JSONObject taskData = new JSONObject();
         try {
-            requestJson.put("extName", "jomsocial");
-            requestJson.put("extView", "media");
-            requestJson.put("extTask", "videoDetail");
-            requestJson.put("taskData", new JSONObject().put("videoID", IN_VIDEO_ID));
+            taskData.put("videoID", IN_VIDEO_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestJson);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
+        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(mediaRequest("getVideoDetail", "videoDetail", taskData, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response, boolean isValidResponse, int responseCode) {
                 SmartUtils.hideLoadingDialog();
                 if (responseCode == 200) {
                     try {
-                        video = new SmartCaching(JomVideoDetailsActivity.this).parseResponse(new JSONArray().put(response.getJSONObject("video")), "video").get("video").get(0);
+                        JSONArray rows = new JSONArray();
+                        rows.put(response.getJSONObject("video"));
+                        video = new SmartCaching(JomVideoDetailsActivity.this).parseResponse(rows, "video").get("video").get(0);
                         txtVideoCaption.setText(video.getAsString("caption"));
                         txtVideoInfo.setText(video.getAsString("user_name") + " - " + video.getAsString("date") + " - " + video.getAsString("categoryName")
                                 + " - " + video.getAsString("viewCount") + getString(R.string.txt_hits));
@@ -154,7 +145,6 @@ public class JomVideoDetailsActivity extends JomMasterActivity {
             public void onResponseError() {
                 SmartUtils.hideLoadingDialog();
             }
-        });
-        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(requestParams, null, "", true);
+        }), null, "", true);
     }
 }

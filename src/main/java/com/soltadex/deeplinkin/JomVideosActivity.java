@@ -14,16 +14,13 @@ import android.widget.LinearLayout;
 import com.smart.customviews.SmartButton;
 import com.smart.customviews.SmartEditText;
 import com.smart.customviews.SmartSpinner;
-import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.smart.webservice.SmartWebManager;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * The videos in three tabs: the viewer's (or IN_USERID's), the pending ones and a search, with a
@@ -31,7 +28,7 @@ import java.util.HashMap;
  */
 public class JomVideosActivity extends JomMasterActivity {
 
-    private static final int MY = 0, PENDING = 1, SEARCH = 2;
+    private static final int PENDING = 1, SEARCH = 2;
     private static final String[] SORT_TYPES = {"latest", "mostviewed"};
 
     private TabLayout tabVideos;
@@ -150,22 +147,7 @@ public class JomVideosActivity extends JomMasterActivity {
     }
 
     private void getCategories() {
-        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParams = new HashMap<>();
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.REQUEST_TYPES, SmartWebManager.REQUEST_TYPE.JSON_OBJECT);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "getVideoCategories");
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
-        JSONObject requestJson = new JSONObject();
-        try {
-            requestJson.put("extName", "jomsocial");
-            requestJson.put("extView", "media");
-            requestJson.put("extTask", "videoCategories");
-            requestJson.put("taskData", new JSONObject());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestJson);
-        requestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
+        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(mediaRequest("getVideoCategories", "videoCategories", new JSONObject(), new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response, boolean isValidResponse, int responseCode) {
                 if (responseCode == 200) {
@@ -176,7 +158,6 @@ public class JomVideosActivity extends JomMasterActivity {
             @Override
             public void onResponseError() {
             }
-        });
-        SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(requestParams, null, "", false);
+        }), null, "", false);
     }
 }

@@ -103,7 +103,9 @@ public class SoltadexForgotUsername extends SoltadexCoreMaster {
             jsonObject.put("extName", "jomsocial");
             jsonObject.put("extView", "user");
             jsonObject.put("extTask", getTask());
-            jsonObject.put("taskData", new JSONObject().put("email", email));
+            JSONObject taskData = new JSONObject();
+            taskData.put("email", email);
+            jsonObject.put("taskData", taskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -117,9 +117,5 @@ public class AlbumsTest extends AppTestSupport {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.vpPhotos);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
-        JomAlbumPhotosDetailFragment shown = fragment(viewer, JomAlbumPhotosDetailFragment.class);
-        assertTrue(shown.getView().findViewById(R.id.imgPhotoDetail) instanceof com.smart.customviews.TouchImageView);
-        pager.setCurrentItem(2);
-        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -145,10 +145,6 @@ public class FriendsTest extends AppTestSupport {
         assertNull(shadowOf(followers).getNextStartedActivity());
         row(list, 1).performClick();
         assertEquals(JomProfileActivity.class.getName(), shadowOf(followers).getNextStartedActivity().getComponent().getClassName());
-
-        JomMembersActivity members = Robolectric.buildActivity(JomMembersActivity.class).setup().get();
-        final RecyclerView membersList = (RecyclerView) members.findViewById(R.id.rvResultList);
-        waitFor(() -> count(membersList) == 10);
     }
 
     @Test

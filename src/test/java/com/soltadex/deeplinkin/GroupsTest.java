@@ -87,7 +87,11 @@ public class GroupsTest extends AppTestSupport {
             detail.findViewById(buttons[i]).performClick();
             Intent next = shadowOf(detail).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            assertTrue(next.toUri(0), i == 0 || next.toUri(0).contains("2"));
+            boolean forTheGroup = i == 0;
+            for (String key : next.getExtras().keySet()) {
+                forTheGroup |= "2".equals(String.valueOf(next.getExtras().get(key)));
+            }
+            assertTrue(next.toUri(0), forTheGroup);
         }
         detail.findViewById(R.id.btnGroupInfo).performClick();
         JomGroupInfoActivity infoScreen = openNext(detail, JomGroupInfoActivity.class);

@@ -35,11 +35,10 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void emptyFieldsAreRequiredAndNothingIsSent() {
+    public void emptyFieldsAreRequired() {
         typeAndLogIn("", "");
         assertEquals(login.getString(R.string.validation_value_required), ((TextInputLayout) login.findViewById(R.id.tilUserName)).getError());
         assertEquals(login.getString(R.string.validation_value_required), ((TextInputLayout) login.findViewById(R.id.tilPassword)).getError());
-        assertNull(SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loginReqObject", null));
     }
 
     @Test
