@@ -67,11 +67,11 @@ class Wall {
         return row;
     }
 
-    /** Whether the post's privacy (0 public, 20 site members, 30 friends, 40 only me) lets the viewer see it. */
+    /** Whether the post's privacy (0 or 10 public, 20 site members, 30 friends, 40 only me) lets the viewer see it. */
     private boolean canSee(JSONObject activity, String viewer) throws Exception {
         String actor = activity.optString("actor");
         String privacy = activity.getJSONObject("attachment").optString("privacy", "0");
-        if (actor.equals(viewer) || privacy.isEmpty() || "0".equals(privacy) || "20".equals(privacy)) {
+        if (actor.equals(viewer) || privacy.isEmpty() || "0".equals(privacy) || "10".equals(privacy) || "20".equals(privacy)) {
             return true;
         }
         return "30".equals(privacy) && "1".equals(social.friendship(viewer, actor));
@@ -100,7 +100,7 @@ class Wall {
                 activity = candidate;
             }
         }
-        if (activity == null) {
+        if (activity == null || !canSee(activity, request.viewer)) {
             return BackendServer.reply(204, "");
         }
         return BackendServer.reply(200, "").put("activity", activityRow(activity, request));
