@@ -95,14 +95,8 @@ public class JomAdvanceSearchActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         toolbar.setTitle(getString(R.string.fab_advanced_search));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     /**

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import java.util.ArrayList;
 
@@ -59,15 +58,9 @@ public class JomAlbumPhotosDetailActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         this.toolbar = toolbar;
-        actionBar.setDisplayHomeAsUpEnabled(true);
         showPosition();
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private void showPosition() {

@@ -63,14 +63,8 @@ public class JomAlbumsDetailActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         toolbar.setTitle(getIntent().getStringExtra("IN_ALBUM_TITLE"));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private void addPage() {

@@ -62,14 +62,8 @@ public class JomCreateAlbumActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         toolbar.setTitle(getString(R.string.create_album));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private void createAlbum() {

@@ -141,15 +141,9 @@ public class JomEventDetailActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         this.toolbar = toolbar;
-        actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getIntent().getStringExtra("IN_EVENT_TITLE"));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private void getEventDetail() {

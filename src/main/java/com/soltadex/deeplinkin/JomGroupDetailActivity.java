@@ -147,15 +147,9 @@ public class JomGroupDetailActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         this.toolbar = toolbar;
-        actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(IN_GROUP_TITLE);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private Intent groupIntent(Class<?> screen) {

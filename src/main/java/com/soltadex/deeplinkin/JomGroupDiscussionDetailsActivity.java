@@ -4,7 +4,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.view.View;
 
 import com.smart.customviews.SmartTextView;
 import com.smart.framework.SmartApplication;
@@ -45,14 +44,8 @@ public class JomGroupDiscussionDetailsActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         toolbar.setTitle(getIntent().getStringExtra("IN_GROUP_TITLE"));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     protected String getTask() {

@@ -3,7 +3,6 @@ package com.soltadex.deeplinkin;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 /**
  * The site's members: the members list of the home screen on a screen of its own.
@@ -25,13 +24,7 @@ public class JomMembersActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         toolbar.setTitle(getString(R.string.AllMembers));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 }

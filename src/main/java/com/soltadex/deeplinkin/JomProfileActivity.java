@@ -113,15 +113,9 @@ public class JomProfileActivity extends JomMasterActivity {
 
     @Override
     public void manageAppBar(ActionBar actionBar, Toolbar toolbar, ActionBarDrawerToggle drawerToggle) {
+        super.manageAppBar(actionBar, toolbar, drawerToggle);
         this.toolbar = toolbar;
-        actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getString(R.string.profile));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                supportFinishAfterTransition();
-            }
-        });
     }
 
     private void getProfile() {
