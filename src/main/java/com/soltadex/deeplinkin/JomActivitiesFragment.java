@@ -317,8 +317,13 @@ public class JomActivitiesFragment extends SmartFragment {
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(getActivity(), Uri.parse(clip));
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
             playingPosition = position;
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -142,7 +142,7 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
                                 // after the current pass.
                                 recyclerView.post(new Runnable() {
                                     public void run() {
-                                        recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                        recyclerViewAdapter.notifyItemInserted(membersData.size() - 1);
                                     }
                                 });
                             } catch (Exception ex) {
@@ -221,8 +221,9 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
                                     membersData.remove(membersData.size() - 1);
                                     recyclerViewAdapter.notifyItemRemoved(membersData.size());
                                     if (responseCode == 200) {
-                                        // Paging is re-enabled only here. A non-200 reply removes
-                                        // the footer but leaves isCalling true, so paging stops.
+                                        // Paging is re-enabled here and on a failed request. A
+                                        // non-200 reply removes the footer but leaves isCalling
+                                        // true, so paging stops.
                                         isCalling = false;
                                         // Set Paging Params If Available
                                         try {
@@ -234,7 +235,7 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
                                             // Appends rather than replaces, so rows from earlier
                                             // pages stay in place and keep their positions.
                                             membersData.addAll(membersDataMap.get("allMembersTable"));
-                                            recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                            recyclerViewAdapter.notifyItemRangeInserted(membersData.size() - membersDataMap.get("allMembersTable").size(), membersDataMap.get("allMembersTable").size());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -244,10 +245,10 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
 
                                 @Override
                                 public void onResponseError() {
-                                    // A failed page request removes the placeholder but leaves
-                                    // isCalling true.
+                                    // The footer goes and paging reopens, so a later scroll can ask again.
                                     membersData.remove(membersData.size() - 1);
                                     recyclerViewAdapter.notifyItemRemoved(membersData.size());
+                                    isCalling = false;
                                 }
                             });
 
@@ -605,6 +606,10 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
                             recyclerViewAdapter.notifyDataSetChanged();
                         }
                         SmartUtils.hideLoadingDialog();
+                        // The member is also blocked when the dialog's box was ticked.
+                        if (responseCode == 200 && chkBlockUser.isChecked()) {
+                            blockMember(member.getAsString("user_id"), "block", position);
+                        }
                     }
 
                     @Override

@@ -1,6 +1,7 @@
 package com.soltadex.deeplinkin;
 
 import android.content.ContentValues;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -21,14 +22,27 @@ public class JomAlbumPhotosDetailFragment extends SmartFragment {
             pbrLoading;
 
     /**
-     * The row must carry a "url" key; this instance is kept as is, not copied.
+     * Used when the page is recreated; the row comes back from the arguments.
+     */
+    public JomAlbumPhotosDetailFragment() {
+    }
+
+    /**
+     * The row must carry a "url" key; this instance is kept as is, not copied, and also kept in
+     * the arguments for a recreation.
      */
     public JomAlbumPhotosDetailFragment(ContentValues IN_PHOTO_DATA) {
         this.IN_PHOTO_DATA = IN_PHOTO_DATA;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("IN_PHOTO_DATA", IN_PHOTO_DATA);
+        setArguments(arguments);
     }
 
     @Override
     public void initComponents(View view) {
+        if (IN_PHOTO_DATA == null) {
+            IN_PHOTO_DATA = getArguments().getParcelable("IN_PHOTO_DATA");
+        }
         aQuery = new AQuery(getActivity());
         imgPhotoDetail = (TouchImageView) view.findViewById(R.id.imgPhotoDetail);
         pbrLoading = (ProgressBar) view.findViewById(R.id.pbrLoading);

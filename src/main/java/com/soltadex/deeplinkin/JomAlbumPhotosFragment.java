@@ -195,9 +195,14 @@ public class JomAlbumPhotosFragment extends SmartFragment {
 
                 @Override
                 public void onResponseError() {
-                    // On error only the spinner is hidden. The overlay stays and the photo count
-                    // is not updated.
+                    // On error the spinner and the host's overlay are hidden; the photo count is
+                    // not updated.
                     pbrPhotoGrid.setVisibility(View.GONE);
+                    try {
+                        ((JomAlbumsDetailActivity) getActivity()).removeOverlay();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
 
@@ -270,18 +275,19 @@ public class JomAlbumPhotosFragment extends SmartFragment {
                     @Override
                     public void onClick(View v) {
                         // Joins every page's loaded photos in stack order and skips pages with no
-                        // data. The selected index matches IN_PHOTO_LIST only when all earlier
-                        // pages are loaded and hold 6 photos each.
+                        // data. The selected index counts the photos joined before this page, so
+                        // it matches IN_PHOTO_LIST whichever pages are loaded.
                         ArrayList<ContentValues> IN_PHOTO_LIST = new ArrayList<>();
+                        int IN_SELECTED_INDEX = position;
                         for (JomAlbumPhotosFragment photosFragment :
                                 ((JomAlbumsDetailActivity) getActivity()).getPhotoFragmetStack()) {
+                            if (photosFragment == JomAlbumPhotosFragment.this) {
+                                IN_SELECTED_INDEX = IN_PHOTO_LIST.size() + position;
+                            }
                             if(photosFragment.getPhotoData()!=null && photosFragment.getPhotoData().size()>0) {
                                 IN_PHOTO_LIST.addAll(photosFragment.getPhotoData());
                             }
                         }
-                        // The page size 6 must match setPageLimit(6). Example: pageNo 3, position
-                        // 2 gives 2 + 2 * 6 = 14.
-                        int IN_SELECTED_INDEX = position + (pageNo - 1) * 6;
                         int IN_TOTAL = IN_TOTAL_COUNT;
                         Intent intent = new Intent(getActivity(), JomAlbumPhotosDetailActivity.class);
                         intent.putExtra("IN_PHOTO_LIST", IN_PHOTO_LIST);

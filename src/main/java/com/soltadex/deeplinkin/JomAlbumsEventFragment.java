@@ -135,7 +135,7 @@ public class JomAlbumsEventFragment extends SmartFragment {
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerViewAdapter.notifyItemInserted(eventAlbumsData.size());
+                                recyclerViewAdapter.notifyItemInserted(eventAlbumsData.size() - 1);
                             }
                         });
                     } catch (Exception e) {
@@ -203,6 +203,10 @@ public class JomAlbumsEventFragment extends SmartFragment {
 
                         @Override
                         public void onResponseError() {
+                            // The footer goes and paging reopens, so a later scroll can ask again.
+                            eventAlbumsData.remove(eventAlbumsData.size() - 1);
+                            recyclerViewAdapter.notifyItemRemoved(eventAlbumsData.size());
+                            isCalling = false;
                         }
                     });
 
@@ -295,6 +299,7 @@ public class JomAlbumsEventFragment extends SmartFragment {
 
             @Override
             public void onResponseError() {
+                mSwipeRefreshLayout.setRefreshing(false);
                 if (isShowProgress)
                     SmartUtils.hideLoadingDialog();
             }

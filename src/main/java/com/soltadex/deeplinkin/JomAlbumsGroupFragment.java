@@ -153,13 +153,15 @@ public class JomAlbumsGroupFragment extends SmartFragment {
                         // VIEW_PROG. The response handler removes the last element, so this null
                         // must still be last when the reply arrives.
                         groupAlbumsData.add(null);
+                        // A reply that comes after a full reload replaced this list is dropped.
+                        final ArrayList<ContentValues> pagedData = groupAlbumsData;
                         try {
                             // The insert notice is posted rather than sent directly, so the
                             // adapter is not changed while RecyclerView is still inside its scroll
                             // callback.
                             recyclerView.post(new Runnable() {
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(groupAlbumsData.size());
+                                    recyclerViewAdapter.notifyItemInserted(groupAlbumsData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -193,6 +195,9 @@ public class JomAlbumsGroupFragment extends SmartFragment {
                         params.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                             @Override
                             public void onResponseReceived(JSONObject response, boolean isFromCache, int statusCode) {
+                                if (pagedData != groupAlbumsData) {
+                                    return;
+                                }
 
                                 // The footer placeholder is removed before the status check, so it
                                 // goes away whatever the status. After the removal, size() is the
@@ -225,6 +230,12 @@ public class JomAlbumsGroupFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
+                                if (pagedData != groupAlbumsData) {
+                                    return;
+                                }
+                                groupAlbumsData.remove(groupAlbumsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(groupAlbumsData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(params, null, "", true);

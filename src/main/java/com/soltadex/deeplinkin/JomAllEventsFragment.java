@@ -146,7 +146,7 @@ public class JomAllEventsFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(allEventsData.size());
+                                    recyclerViewAdapter.notifyItemInserted(allEventsData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -193,7 +193,7 @@ public class JomAllEventsFragment extends SmartFragment {
                                         // Appends the new page after the existing rows instead of
                                         // replacing them as a full load does.
                                         allEventsData.addAll(hashMap.get("allEventsTable"));
-                                        recyclerViewAdapter.notifyItemInserted(allEventsData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(allEventsData.size() - hashMap.get("allEventsTable").size(), hashMap.get("allEventsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -203,6 +203,9 @@ public class JomAllEventsFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
+                                allEventsData.remove(allEventsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(allEventsData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(params, null, "", false);
@@ -362,9 +365,11 @@ public class JomAllEventsFragment extends SmartFragment {
                         String areDatesEqualTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
                         itemViewHolder.txtEventDate.setText(areDatesEqualTemp);
                         itemViewHolder.txtEventTime.setVisibility(View.GONE);
+                        itemViewHolder.separator.setVisibility(View.GONE);
                     } else {
                         //Show multiple dates
                         itemViewHolder.separator.setVisibility(View.VISIBLE);
+                        itemViewHolder.txtEventTime.setVisibility(View.VISIBLE);
                         String fromDateTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
                         String toDateTemp = SmartUtils.format(row.getAsString("enddate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
                         itemViewHolder.txtEventDate.setText(fromDateTemp);
@@ -384,9 +389,11 @@ public class JomAllEventsFragment extends SmartFragment {
                         String areDatesEqualTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
                         itemViewHolder.txtEventDate.setText(areDatesEqualTemp);
                         itemViewHolder.txtEventTime.setVisibility(View.GONE);
+                        itemViewHolder.separator.setVisibility(View.GONE);
                     } else {
                         //Show multiple dates
                         itemViewHolder.separator.setVisibility(View.VISIBLE);
+                        itemViewHolder.txtEventTime.setVisibility(View.VISIBLE);
                         String fromDateTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
                         String toDateTemp = SmartUtils.format(row.getAsString("enddate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
                         itemViewHolder.txtEventDate.setText(fromDateTemp);

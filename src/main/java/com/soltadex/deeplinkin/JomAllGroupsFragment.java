@@ -168,7 +168,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(allGroupSData.size());
+                                    recyclerViewAdapter.notifyItemInserted(allGroupSData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -218,7 +218,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                                         pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                                         HashMap<String, ArrayList<ContentValues>> data = smartCaching.parseResponse(jsonObject.getJSONArray("groups"), "allGroupsTable");
                                         allGroupSData.addAll(data.get("allGroupsTable"));
-                                        recyclerViewAdapter.notifyItemInserted(allGroupSData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(allGroupSData.size() - data.get("allGroupsTable").size(), data.get("allGroupsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -227,6 +227,10 @@ public class JomAllGroupsFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
+                                // The footer goes and paging reopens, so a later scroll can ask again.
+                                allGroupSData.remove(allGroupSData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(allGroupSData.size());
+                                isCalling = false;
                             }
                         });
 

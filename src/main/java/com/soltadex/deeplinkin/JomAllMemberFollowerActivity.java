@@ -50,9 +50,9 @@ public class JomAllMemberFollowerActivity extends JomMasterActivity {
     private IjoomerPagingProvider pagingProvider;
     private String IN_USERID;
     /**
-     * Starts true so scroll paging stays blocked until the first page arrives. Only a 200 response
-     * sets it false; after a 204, an error or any other code it stays true, and no further page is
-     * requested.
+     * Starts true so scroll paging stays blocked until the first page arrives. A 200 response or a
+     * failed page request sets it false; after a 204 or any other code it stays true, and no
+     * further page is requested.
      */
     private boolean isCalling = true;
     /**
@@ -66,9 +66,9 @@ public class JomAllMemberFollowerActivity extends JomMasterActivity {
         super.initComponents();
 
         try{
-            // The fallback "0" is used only if reading the intent throws. manageAppBar treats "0"
-            // as having no user to name in the subtitle.
-            IN_USERID = getIntent().getStringExtra("IN_USERID");
+            // The fallback "0" is used when the extra is missing or reading the intent throws.
+            // manageAppBar treats "0" as having no user to name in the subtitle.
+            IN_USERID = getIntent().getStringExtra("IN_USERID") == null ? "0" : getIntent().getStringExtra("IN_USERID");
 
         }catch (Exception e){
             IN_USERID = "0";
@@ -138,7 +138,7 @@ public class JomAllMemberFollowerActivity extends JomMasterActivity {
                             // while RecyclerView is still handling the scroll.
                             recyclerView.post(new Runnable() {
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                    recyclerViewAdapter.notifyItemInserted(membersData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class JomAllMemberFollowerActivity extends JomMasterActivity {
                                                 parseResponse(jsonObject.getJSONArray("member"), "allMembersTable", unNormalizedFields);
 
                                         membersData.addAll(allCachedNotificationData.get("allMembersTable"));
-                                        recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(membersData.size() - allCachedNotificationData.get("allMembersTable").size(), allCachedNotificationData.get("allMembersTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -200,10 +200,10 @@ public class JomAllMemberFollowerActivity extends JomMasterActivity {
 
                             @Override
                             public void onResponseError() {
-
+                                // The footer goes and paging reopens, so a later scroll can ask again.
                                 membersData.remove(membersData.size() - 1);
                                 recyclerViewAdapter.notifyItemRemoved(membersData.size());
-
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getApplicationContext()).

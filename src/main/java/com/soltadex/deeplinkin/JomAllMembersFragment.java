@@ -210,7 +210,7 @@ public class JomAllMembersFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                    recyclerViewAdapter.notifyItemInserted(membersData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -267,7 +267,7 @@ public class JomAllMembersFragment extends SmartFragment {
                                         // unlike the first-page response, which swaps in a new
                                         // list.
                                         membersData.addAll(hashMap.get("allMembersTable"));
-                                        recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(membersData.size() - hashMap.get("allMembersTable").size(), hashMap.get("allMembersTable").size());
 
 
                                     } catch (JSONException e) {
@@ -278,8 +278,10 @@ public class JomAllMembersFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
+                                // The footer goes and paging reopens, so a later scroll can ask again.
                                 membersData.remove(membersData.size() - 1);
                                 recyclerViewAdapter.notifyItemRemoved(membersData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(parameters, null, "", false);

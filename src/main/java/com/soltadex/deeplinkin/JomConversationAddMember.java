@@ -180,6 +180,13 @@ public class JomConversationAddMember extends JomMasterActivity {
                                         pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                                         HashMap<String, ArrayList<ContentValues>> deleteAry = smartCaching.parseResponse(jsonObject.getJSONArray("member"), "messageConversationsTable");
                                         ArrayList<ContentValues> dataAry = deleteAry.get("messageConversationsTable");
+                                        // The page's friends not yet in the chat join the shown list.
+                                        JSONArray pageArray = jsonObject.getJSONArray("member");
+                                        for (int i = 0; i < pageArray.length(); i++) {
+                                            if (!IN_USER_IDS.contains(pageArray.getJSONObject(i).getString("user_id"))) {
+                                                friendsDataArrayFinal.put(pageArray.getJSONObject(i));
+                                            }
+                                        }
                                         recyclerViewAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -72,8 +72,8 @@ public class JomEditEventActivity extends JomMasterActivity {
      * member rows and recent-photo/video selects read them later in the same pass, so they only
      * see the admin value when the admin checkbox comes earlier in the server's field order.
      */
-    private String videoMemberPermission;
-    private String photoMemberPermission;
+    private String videoMemberPermission = "";
+    private String photoMemberPermission = "";
     private String unListedPermission;
 
     /*--------------------Form field keys--------------------*/
@@ -333,14 +333,13 @@ public class JomEditEventActivity extends JomMasterActivity {
                     edtInput = (SmartEditText) child.findViewById(R.id.edtInputBox);
 
                     // find() succeeds if any digit appears anywhere in the text. "12" and "1a"
-                    // pass, and "ab" gets the numeric error.
+                    // pass, and "ab" gets the numeric error. A field that passes leaves an
+                    // earlier field's error standing.
                     Pattern pattern = Pattern.compile("[0-9]");
                     Matcher matcherobject = pattern.matcher(edtInput.getText().toString());
 
                     if((edtInput.getText().toString().trim()!=null) && (edtInput.getText().toString().trim().length()>0)){
-                        if(matcherobject.find()==true){
-                            allFieldsSet = true;
-                        }else{
+                        if(matcherobject.find()==false){
 
                             edtInput.setError(getString(R.string.validation_numeric_value_required));
                             allFieldsSet = false;
@@ -357,9 +356,7 @@ public class JomEditEventActivity extends JomMasterActivity {
 
                     if(field.getAsString(REQUIRED).equalsIgnoreCase("1"))
                     {
-                        if((edtInput.getText().toString().trim()!=null) && (edtInput.getText().toString().trim().length()>0)){
-                            allFieldsSet = true;
-                        }else{
+                        if(edtInput.getText().toString().trim().length()<=0){
                             edtInput.setError(getString(R.string.validation_value_required));
                             allFieldsSet = false;
                         }
@@ -462,7 +459,6 @@ public class JomEditEventActivity extends JomMasterActivity {
                                 if(edtInputValue.getText().toString().trim().length() > 0){
                                     field1.put(VALUE, edtInputValue.getText().toString().trim());
                                     dataList.add(field1);
-                                    allFieldsSet = true;
                                 }else{
                                     // A chosen repeat with no end date blocks sending.
                                     allFieldsSet = false;
@@ -842,8 +838,8 @@ public class JomEditEventActivity extends JomMasterActivity {
                     spinnerValue.setSelection(myAdapter.getDefaultPosition());
 
 
-                    // The admin value must already be recorded here, which happens only if the
-                    // admin checkbox row came first.
+                    // The admin value is recorded here only if the admin checkbox row came first;
+                    // otherwise it is empty and the row keeps its visibility.
                     if(field.getAsString("name").equalsIgnoreCase(EVENTRECENTPHOTOS) && photoMemberPermission.trim().equals("1")){
                         spinner_repeat.setVisibility(View.VISIBLE);
                     }else if(field.getAsString("name").equalsIgnoreCase(EVENTRECENTPHOTOS) && photoMemberPermission.trim().equals("0")){

@@ -136,7 +136,7 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
@@ -149,8 +149,15 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
                 // and total > 1 keeps an empty or one-row list from paging.
                 if ((visibleItemCount + childCount >= total) && total > 1 && !isCalling && pagingProvider.hasNextPage()) {
                     isCalling = true;
-                    // null entry shows the loading footer
+                    // null entry shows the loading footer; the insert is posted, as RecyclerView
+                    // takes no adapter change inside a scroll callback
                     friendsData.add(null);
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            recyclerViewAdapter.notifyItemInserted(friendsData.size() - 1);
+                        }
+                    });
 
                     HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestMethodParams = new HashMap<>();
 
@@ -187,13 +194,13 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
                         @Override
                         public void onResponseReceived(JSONObject result, boolean isFromCache, int responseCode) {
 
+                            isCalling = false;
+                            // Drops the first null, which is the footer placeholder added
+                            // before this request, whatever the answer. This happens before the
+                            // new page is appended, so the footer does not end up between pages.
+                            friendsData.remove(null);
+                            recyclerViewAdapter.notifyDataSetChanged();
                             if (responseCode == 200) {
-
-                                isCalling = false;
-                                // Drops the first null, which is the footer placeholder added
-                                // before this request. This happens before the new page is
-                                // appended, so the footer does not end up between pages.
-                                friendsData.remove(null);
 
                                 try {
                                     pagingProvider.setPagingParams(result.getInt("pageLimit"), result.getInt("total"));
@@ -219,7 +226,9 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
 
                         @Override
                         public void onResponseError() {
-
+                            isCalling = false;
+                            friendsData.remove(null);
+                            recyclerViewAdapter.notifyDataSetChanged();
                         }
                     });
 

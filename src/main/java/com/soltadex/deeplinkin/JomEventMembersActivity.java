@@ -180,10 +180,10 @@ public class JomEventMembersActivity extends JomMasterActivity {
                                     // example, 20 rows plus the footer is 21; removing the footer
                                     // leaves 20, and the footer was at index 20.
                                     recyclerViewMembersAdapter.notifyItemRemoved(allMembersData.size());
+                                    // Cleared whatever the answer, so a later scroll can ask
+                                    // again.
+                                    isMembersCalling = false;
                                     if (statusCode == 200) {
-                                        // Cleared only on status 200. Any other status leaves the
-                                        // flag true, and no later scroll starts a request.
-                                        isMembersCalling = false;
                                         try {
                                             membersPagingProvider.setPagingParams(response.getInt("pageLimit"), response.getInt("total"));
                                             // Parses into the same "groupMembersTable" key as the
@@ -203,10 +203,10 @@ public class JomEventMembersActivity extends JomMasterActivity {
 
                                 @Override
                                 public void onResponseError() {
-                                    // The footer is also removed on error, but isMembersCalling
-                                    // stays true.
+                                    // The footer is also removed on error, and paging reopens.
                                     allMembersData.remove(allMembersData.size() - 1);
                                     recyclerViewMembersAdapter.notifyItemRemoved(allMembersData.size());
+                                    isMembersCalling = false;
                                 }
                             });
                             SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(htParams, null, "", false);
@@ -292,12 +292,15 @@ public class JomEventMembersActivity extends JomMasterActivity {
                     viewHolder.txtGroupMemberMutualFriends.setText(row.getAsString("friendsCount") + " " + getString(R.string.member_friend));
                 }
                 // Rows whose user_id is "0" get no admin label, no owner label and no options
-                // button. An empty or missing user_id leaves these views unchanged.
+                // button; other members get the options button back on a recycled row. An empty
+                // or missing user_id leaves these views unchanged.
                 if (!TextUtils.isEmpty(row.getAsString("user_id"))) {
                     if (row.getAsString("user_id").equals("0")) {
                         viewHolder.txtGroupAdministrator.setVisibility(View.GONE);
                         viewHolder.txtGroupOwner.setVisibility(View.GONE);
                         viewHolder.btnOptions.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.btnOptions.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -313,6 +316,8 @@ public class JomEventMembersActivity extends JomMasterActivity {
                 // value after a successful call.
                 if (row.getAsString("canAdmin").equals("1")) {
                     viewHolder.txtGroupAdministrator.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.txtGroupAdministrator.setVisibility(View.GONE);
                 }
                 viewHolder.btnOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -730,10 +735,9 @@ public class JomEventMembersActivity extends JomMasterActivity {
         }
         final SmartEditText edtEventSendMailTitle = (SmartEditText) dialogView.findViewById(R.id.edtEventSendMailTitle);
         final SmartEditText edtEventSendMailMessage = (SmartEditText) dialogView.findViewById(R.id.edtEventSendMailMessage);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(JomEventMembersActivity.this, R.style.AppCompatAlertDialogStyle)
-                .setTitle(getString(R.string.group_send_mail))
-                .setCancelable(false)
-                .setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
+        // The send button is wired again after show(), so that it closes the dialog only once
+        // both fields pass and their errors stay in view otherwise.
+        final DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SmartUtils.hideSoftKeyboard(JomEventMembersActivity.this);
                         boolean isValidationSuccess = true;
@@ -796,11 +800,14 @@ public class JomEventMembersActivity extends JomMasterActivity {
                                 }
                             });
                             SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(htParams, null, "", true);
+                            dialog.cancel();
                         }
-                        // This runs whether or not validation passed.
-                        dialog.cancel();
                     }
-                })
+                };
+        AlertDialog.Builder dialog = new AlertDialog.Builder(JomEventMembersActivity.this, R.style.AppCompatAlertDialogStyle)
+                .setTitle(getString(R.string.group_send_mail))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.send), sendListener)
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SmartUtils.hideSoftKeyboard(JomEventMembersActivity.this);
@@ -808,11 +815,17 @@ public class JomEventMembersActivity extends JomMasterActivity {
                     }
                 });
         dialog.setView(dialogView);
-        AlertDialog alertDialog = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
         // Overrides setCancelable(false) from the builder, so back or an outside tap can also
         // close the dialog.
         alertDialog.setCancelable(true);
         alertDialog.show();
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendListener.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     @Override

@@ -272,8 +272,8 @@ public class JomFriendsMapActivity extends JomMasterActivity implements GoogleMa
                 // If no entry passed the check, build() throws, the catch prints it, and the
                 // adapter and click listener are never set.
                 LatLngBounds bounds = builder.build();
-                // Fits the bounds into a 25 by 25 pixel area with 5 pixels of padding.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5));
+                // Fits the bounds into the screen's area with 5 pixels of padding.
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 5));
                 googleMap.setInfoWindowAdapter(new InfoAdapter());
                 googleMap.setOnInfoWindowClickListener(this);
             } else {

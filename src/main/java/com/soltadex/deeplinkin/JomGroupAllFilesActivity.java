@@ -103,7 +103,7 @@ public class JomGroupAllFilesActivity extends JomMasterActivity{
 							// inside a scroll callback.
 							recyclerView.post(new Runnable() {
 								public void run() {
-									filesRecyclerViewAdapter.notifyItemInserted(discussionFiles.size());
+									filesRecyclerViewAdapter.notifyItemInserted(discussionFiles.size() - 1);
 								}
 							});
 						} catch (Exception e) {
@@ -147,8 +147,8 @@ public class JomGroupAllFilesActivity extends JomMasterActivity{
                                 discussionFiles.remove(discussionFiles.size() - 1);
                                 filesRecyclerViewAdapter.notifyItemRemoved(discussionFiles.size());
                                 if (status == 200) {
-                                    // Cleared only on status 200. After any other status or an
-                                    // error it stays true, so no further page is requested.
+                                    // Cleared on status 200 or an error. After any other status
+                                    // it stays true, so no further page is requested.
                                     isFilesCalling = false;
                                     try {
                                         filesPagingProvider.setPagingParams(json.getInt("pageLimit"), json.getInt("total"));
@@ -156,7 +156,7 @@ public class JomGroupAllFilesActivity extends JomMasterActivity{
                                         // line, or get returns null and addAll throws.
                                         HashMap<String,ArrayList<ContentValues>> parsedList = smartCaching.parseResponse(json.getJSONArray("files"),"groupAnnouncementFiles");
                                         discussionFiles.addAll(parsedList.get("groupAnnouncementFiles"));
-                                        filesRecyclerViewAdapter.notifyItemInserted(discussionFiles.size());
+                                        filesRecyclerViewAdapter.notifyItemRangeInserted(discussionFiles.size() - parsedList.get("groupAnnouncementFiles").size(), parsedList.get("groupAnnouncementFiles").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -165,8 +165,10 @@ public class JomGroupAllFilesActivity extends JomMasterActivity{
 
                             @Override
                             public void onResponseError() {
+                                // The footer goes and paging reopens, so a later scroll can ask again.
                                 discussionFiles.remove(discussionFiles.size() - 1);
                                 filesRecyclerViewAdapter.notifyItemRemoved(discussionFiles.size());
+                                isFilesCalling = false;
                             }
                         });
 						SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(param, null, "", false);

@@ -51,8 +51,7 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
     private ArrayList<ContentValues> allMembersData    = new ArrayList<>();
     /**
      * Starts true so the scroll listener cannot ask for page two before the first page has
-     * arrived. Only a 200 response sets it back to false. After an error it stays true, and
-     * scrolling starts no further page requests.
+     * arrived. A 200 response or a failed page request sets it back to false.
      */
     private boolean                  isMembersCalling  = true;
     private String                      IN_GROUP_IS_JOIN, IN_GROUPID, IN_GROUP_TITLE;
@@ -128,7 +127,7 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        recyclerViewMembersAdapter.notifyItemRemoved(allMembersData.size());
+                                        recyclerViewMembersAdapter.notifyItemInserted(allMembersData.size() - 1);
                                     }
                                 });
                             } catch (Exception e) {
@@ -201,8 +200,10 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
 
                                 @Override
                                 public void onResponseError() {
+                                    // The footer goes and paging reopens, so a later scroll can ask again.
                                     allMembersData.remove(allMembersData.size() - 1);
                                     recyclerViewMembersAdapter.notifyItemRemoved(allMembersData.size());
+                                    isMembersCalling = false;
                                 }
                             });
 
@@ -463,12 +464,15 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
         }
 
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
+        // The row is changed only in the list it was chosen from; a reload that replaced the list
+        // already shows the change.
+        final ArrayList<ContentValues> adminData = allMembersData;
 
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject response,
                                            boolean isCachedResponse, int responseCode) {
-                if (responseCode == 200) {
+                if (responseCode == 200 && adminData == allMembersData) {
 
                     // Example: a row with canAdmin "1" sends action "1", and on success the row
                     // becomes canAdmin "0", isAdmin "0".
@@ -726,6 +730,8 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
                         isLoggedInUserAdmin=true;
                     }
                     viewHolder.btnOptions.setVisibility(View.GONE);
+                } else {
+                    viewHolder.btnOptions.setVisibility(View.VISIBLE);
                 }
                 // containsKey guards the comparison, so a row without isAdmin simply hides the
                 // administrator label.
@@ -834,8 +840,8 @@ public class JomGroupBannedMembersActivity extends JomMasterActivity {
                                         setUnSetGroupAdmin(row.getAsString("user_id"), IN_GROUPID, position, "1");
                                         // The reload is queued right after the admin request, not
                                         // from its response, so the two requests run side by side.
-                                        // The reload replaces allMembersData, so position in the
-                                        // admin response can refer to a row of the new list.
+                                        // The admin response leaves a list the reload replaced
+                                        // alone, so its position never meets a row of the new list.
                                         groupAllMemberList();
                                     }else {
                                         setUnSetGroupAdmin(row.getAsString("user_id"), IN_GROUPID, position, "0");

@@ -150,7 +150,7 @@ public class JomGroupDiscussionsActivity extends JomMasterActivity {
                             // callback returns.
                             recyclerView.post(new Runnable() {
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(discussionsData.size());
+                                    recyclerViewAdapter.notifyItemInserted(discussionsData.size() - 1);
                                 }
                             });
 
@@ -202,7 +202,7 @@ public class JomGroupDiscussionsActivity extends JomMasterActivity {
                                         // Appends to the existing list rather than replacing it.
                                         // Rows loaded earlier keep their positions.
                                         discussionsData.addAll(discussions.get("groupDiscussionsTable"));
-                                        recyclerViewAdapter.notifyItemInserted(discussionsData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(discussionsData.size() - discussions.get("groupDiscussionsTable").size(), discussions.get("groupDiscussionsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -212,6 +212,9 @@ public class JomGroupDiscussionsActivity extends JomMasterActivity {
 
                             @Override
                             public void onResponseError() {
+                                discussionsData.remove(discussionsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(discussionsData.size());
+                                isCalling = false;
                                 SmartUtils.hideLoadingDialog();
                             }
                         });

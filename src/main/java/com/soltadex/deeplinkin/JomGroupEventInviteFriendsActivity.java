@@ -136,7 +136,7 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 int visibleItemCount = layoutManager.getChildCount();
@@ -155,8 +155,16 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
                             // the same page again.
                             isCalling = true;
 
-                            // null entry is rendered as the progress footer
+                            // null entry is rendered as the progress footer; the insert is
+                            // posted, as RecyclerView takes no adapter change inside a scroll
+                            // callback
                             friendsData.add(null);
+                            recyclerView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recyclerViewAdapter.notifyItemInserted(friendsData.size() - 1);
+                                }
+                            });
 
                             HashMap<REQUEST_METHOD_PARAMS, Object> hashMap = new HashMap<>();
                             hashMap.put(REQUEST_METHOD_PARAMS.CONTEXT, JomGroupEventInviteFriendsActivity.this);
@@ -190,11 +198,12 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
                                 @Override
                                 public void onResponseReceived(JSONObject jsonObject, boolean b, int i) {
 
-                                    // Only a 200 clears isCalling. After another code or
-                                    // onResponseError it stays true, and no further page is
-                                    // requested.
+                                    // The footer goes and paging reopens whatever the answer,
+                                    // so a later scroll can ask again.
+                                    isCalling = false;
+                                    friendsData.remove(null);
+                                    recyclerViewAdapter.notifyDataSetChanged();
                                     if (i == 200) {
-                                        isCalling = false;
                                         try {
                                             pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                                             HashMap<String, ArrayList<ContentValues>> tables = smartCaching.parseResponse(jsonObject.getJSONArray("members"), "messageConversationsTable");
@@ -217,7 +226,9 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
 
                                 @Override
                                 public void onResponseError() {
-
+                                    isCalling = false;
+                                    friendsData.remove(null);
+                                    recyclerViewAdapter.notifyDataSetChanged();
                                 }
 
                             });

@@ -136,7 +136,7 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerViewMembersAdapter.notifyItemInserted(allMembersData.size());
+                                recyclerViewMembersAdapter.notifyItemInserted(allMembersData.size() - 1);
                             }
                         });
                     }catch (Exception ex){
@@ -213,10 +213,10 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
 
                         @Override
                         public void onResponseError() {
-
+                            // The footer goes and paging reopens, so a later scroll can ask again.
                             allMembersData.remove(allMembersData.size()-1);
                             recyclerViewMembersAdapter.notifyItemRemoved(allMembersData.size());
-
+                            isMembersCalling = false;
                         }
                     });
 

@@ -146,7 +146,7 @@ public class JomGroupVideosActivity extends JomMasterActivity {
                             // RecyclerView rejects adapter notifications made during one.
                             recyclerView.post(new Runnable() {
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(groupVideosData.size());
+                                    recyclerViewAdapter.notifyItemInserted(groupVideosData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -198,7 +198,7 @@ public class JomGroupVideosActivity extends JomMasterActivity {
                                         pagingProvider.setPagingParams(object.getInt("pageLimit"), object.getInt("total"));
                                         HashMap<String, ArrayList<ContentValues>> hashMap = smartCaching.parseResponse(object.getJSONArray("videos"), "groupVideosTable");
                                         groupVideosData.addAll(hashMap.get("groupVideosTable"));
-                                        recyclerViewAdapter.notifyItemInserted(groupVideosData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(groupVideosData.size() - hashMap.get("groupVideosTable").size(), hashMap.get("groupVideosTable").size());
                                         // Tells the next onResume that data changed.
                                         SmartUtils.setIsReloadRequired(true);
                                     } catch (JSONException e) {
@@ -210,10 +210,11 @@ public class JomGroupVideosActivity extends JomMasterActivity {
 
                             @Override
                             public void onResponseError() {
-                                // On error only the footer is dropped; isCalling stays true, so no
-                                // further page is requested until a first-page load succeeds.
+                                // On error the footer is dropped and paging reopens, so a later
+                                // scroll can ask again.
                                 groupVideosData.remove(groupVideosData.size() - 1);
                                 recyclerViewAdapter.notifyItemRemoved(groupVideosData.size());
+                                isCalling = false;
                             }
                         });
 
@@ -320,8 +321,9 @@ public class JomGroupVideosActivity extends JomMasterActivity {
 
             @Override
             public void onResponseError() {
-                // Only the dialog is hidden on error; the swipe spinner and the current list are
-                // left as they are.
+                // The dialog and the swipe spinner are hidden on error; the current list is left
+                // as it is.
+                mSwipeRefreshLayout.setRefreshing(false);
                 SmartUtils.hideLoadingDialog();
             }
         });

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -199,7 +200,8 @@ public class JomHomeActivity extends JomMasterActivity {
                 fabMenuFriends.toggle(true);
 
                 // The friends menu is only shown while page 1 is current, and page 1 is built by
-                // getItem(1). That is why jomFriendsFragment is set by the time this runs.
+                // getItem(1) or restored through instantiateItem. That is why jomFriendsFragment
+                // is set by the time this runs.
                 jomFriendsFragment.update(1);
             }
         });
@@ -358,6 +360,21 @@ public class JomHomeActivity extends JomMasterActivity {
                 return null;
             }
 
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager restores its pages without getItem, so the cached
+            // fields are taken from the pages it shows.
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof JomFriendsFragment) {
+                jomFriendsFragment = (JomFriendsFragment) page;
+            } else if (page instanceof JomActivitiesFragment) {
+                jomActivitiesFragment = (JomActivitiesFragment) page;
+            } else if (page instanceof JomMessagesFragment) {
+                jomMessagesFragment = (JomMessagesFragment) page;
+            }
+            return page;
         }
 
         @Override

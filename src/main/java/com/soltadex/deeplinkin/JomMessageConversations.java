@@ -1055,14 +1055,17 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
             debug("completed");
             // Elapsed time is in whole seconds, so a clip is sent only when more than 2 seconds
             // have passed. For example, a start at 100 s and a completion at 102 s gives 2 and is
-            // not sent, while 103 s gives 3 and is sent. The recorder is stopped and released
-            // either way, and it is set to null so that a new one must be built by setRecoreder.
+            // not sent, while 103 s gives 3 and is sent; a clip not sent is not attached to the
+            // next message either. The recorder is stopped and released either way, and it is
+            // set to null so that a new one must be built by setRecoreder.
             int recordingTime = (int) (System.currentTimeMillis() / 1000 - time);
             myAudioRecorder.stop();
             myAudioRecorder.release();
             myAudioRecorder = null;
             if (recordingTime > 2) {
                 sendMessage(IN_CHAT_ID, "");
+            } else {
+                isAudioStart = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1075,6 +1078,16 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
         // clip.
         isAudioStart = false;
         debug("canceled");
+        // The recorder is stopped and released, as on completion, so the microphone is free.
+        if (myAudioRecorder != null) {
+            try {
+                myAudioRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            myAudioRecorder.release();
+            myAudioRecorder = null;
+        }
     }
 
     private void showToast(String message) {

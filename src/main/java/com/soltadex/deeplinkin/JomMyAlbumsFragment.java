@@ -179,7 +179,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        recyclerViewAdapter.notifyItemInserted(myAlbumsData.size());
+                                        recyclerViewAdapter.notifyItemInserted(myAlbumsData.size() - 1);
                                     }
                                 });
                             } catch (Exception e) {
@@ -244,7 +244,9 @@ public class JomMyAlbumsFragment extends SmartFragment {
 
                                 @Override
                                 public void onResponseError() {
-
+                                    myAlbumsData.remove(myAlbumsData.size() - 1);
+                                    recyclerViewAdapter.notifyItemRemoved(myAlbumsData.size());
+                                    isCalling = false;
                                 }
                             });
 
@@ -337,6 +339,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
 
             @Override
             public void onResponseError() {
+                mSwipeRefreshLayout.setRefreshing(false);
                 if (showProgress)
                     SmartUtils.hideLoadingDialog();
             }

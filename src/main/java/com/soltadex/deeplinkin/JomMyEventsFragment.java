@@ -128,13 +128,15 @@ public class JomMyEventsFragment extends SmartFragment {
                     isCalling = true;
                     // null entry shows the loading footer
                     myEventsData.add(null);
+                    // A reply that comes after a full reload replaced this list is dropped.
+                    final ArrayList<ContentValues> pagedData = myEventsData;
                     try {
                         // Posted because RecyclerView does not accept adapter change notifications
                         // from inside a scroll callback.
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerViewAdapter.notifyItemInserted(myEventsData.size());
+                                recyclerViewAdapter.notifyItemInserted(myEventsData.size() - 1);
                             }
                         });
                     } catch (Exception e) {
@@ -169,13 +171,16 @@ public class JomMyEventsFragment extends SmartFragment {
                     smartWebServiceInputParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                         @Override
                         public void onResponseReceived(JSONObject response, boolean isCacheResponse, int responseCode) {
+                            if (pagedData != myEventsData) {
+                                return;
+                            }
                             // The footer is always the last entry, so it is removed first,
-                            // whatever the response code.
+                            // whatever the response code, and paging reopens.
                             myEventsData.remove(myEventsData.size() - 1);
                             // After the removal, size() equals the index the footer had.
                             recyclerViewAdapter.notifyItemRemoved(myEventsData.size());
+                            isCalling = false;
                             if (responseCode == 200) {
-                                isCalling = false;
                                 try {
                                     // pageLimit and total from the response decide what
                                     // hasNextPage() reports on the next scroll.
@@ -185,7 +190,7 @@ public class JomMyEventsFragment extends SmartFragment {
                                     // Appends to the list the adapter already shows; unlike a full
                                     // load, the adapter and scroll position are kept.
                                     myEventsData.addAll(parsedToCache.get("myEventsTable"));
-                                    recyclerViewAdapter.notifyItemInserted(myEventsData.size());
+                                    recyclerViewAdapter.notifyItemRangeInserted(myEventsData.size() - parsedToCache.get("myEventsTable").size(), parsedToCache.get("myEventsTable").size());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -194,7 +199,12 @@ public class JomMyEventsFragment extends SmartFragment {
 
                         @Override
                         public void onResponseError() {
-
+                            if (pagedData != myEventsData) {
+                                return;
+                            }
+                            myEventsData.remove(myEventsData.size() - 1);
+                            recyclerViewAdapter.notifyItemRemoved(myEventsData.size());
+                            isCalling = false;
                         }
                     });
                     SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(smartWebServiceInputParams, null, "", false);
@@ -351,6 +361,7 @@ public class JomMyEventsFragment extends SmartFragment {
                         String stDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
                         viewHolder.txtEventDate.setText(stDate);
                         viewHolder.txtEventTime.setVisibility(View.GONE);
+                        viewHolder.separator.setVisibility(View.GONE);
                     } else {
                         viewHolder.separator.setVisibility(View.VISIBLE);
                         String stDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
@@ -366,6 +377,7 @@ public class JomMyEventsFragment extends SmartFragment {
                         String stDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
                         viewHolder.txtEventDate.setText(stDate);
                         viewHolder.txtEventTime.setVisibility(View.GONE);
+                        viewHolder.separator.setVisibility(View.GONE);
                     } else {
                         viewHolder.separator.setVisibility(View.VISIBLE);
                         String stDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));

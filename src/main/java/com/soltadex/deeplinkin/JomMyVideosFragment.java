@@ -150,7 +150,7 @@ public class JomMyVideosFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(myVideosData.size());
+                                    recyclerViewAdapter.notifyItemInserted(myVideosData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -192,13 +192,14 @@ public class JomMyVideosFragment extends SmartFragment {
                                 // After removal the footer's old index equals the new size; e.g.
                                 // 10 rows plus footer is 11, remove index 10, notify at 10.
                                 recyclerViewAdapter.notifyItemRemoved(myVideosData.size());
+                                // Paging reopens whatever the answer, so a later scroll can ask again.
+                                isCalling = false;
                                 if (responseCode == 200) {
-                                    isCalling = false;
                                     try {
                                         pagingProvider.setPagingParams(responseInfo.getInt("pageLimit"), responseInfo.getInt("total"));
                                         HashMap<String, ArrayList<ContentValues>> response = smartCaching.parseResponse(responseInfo.getJSONArray("videos"), "myVideosTable");
                                         myVideosData.addAll(response.get("myVideosTable"));
-                                        recyclerViewAdapter.notifyItemInserted(myVideosData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(myVideosData.size() - response.get("myVideosTable").size(), response.get("myVideosTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -209,6 +210,7 @@ public class JomMyVideosFragment extends SmartFragment {
                             public void onResponseError() {
                                 myVideosData.remove(myVideosData.size() - 1);
                                 recyclerViewAdapter.notifyItemRemoved(myVideosData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(httpParams, null, "", false);

@@ -160,7 +160,7 @@ public class JomNotificationsFragment extends SmartFragment {
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            recyclerViewAdapter.notifyItemInserted(notificationsData.size());
+                                            recyclerViewAdapter.notifyItemInserted(notificationsData.size() - 1);
                                         }
                                     });
                                 } catch (Exception e) {
@@ -201,8 +201,8 @@ public class JomNotificationsFragment extends SmartFragment {
                                         recyclerViewAdapter.notifyItemRemoved(notificationsData.size());
 
                                         if (responseCode == 200) {
-                                            // Only a 200 re-enables paging. After any other code,
-                                            // or after onResponseError, isCalling stays true, and
+                                            // A 200 or onResponseError re-enables paging. After any
+                                            // other code isCalling stays true, and
                                             // scrolling sends no more page requests until
                                             // getNotifications completes and resets it.
                                             isCalling = false;
@@ -249,9 +249,10 @@ public class JomNotificationsFragment extends SmartFragment {
 
                                     @Override
                                     public void onResponseError() {
-                                        // Hide footer
+                                        // The footer goes and paging reopens, so a later scroll can ask again.
                                         notificationsData.remove(notificationsData.size() - 1);
                                         recyclerViewAdapter.notifyItemRemoved(notificationsData.size());
+                                        isCalling = false;
                                     }
                                 });
                                 SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(webRequestParams, null, "", false);
@@ -445,7 +446,7 @@ public class JomNotificationsFragment extends SmartFragment {
                             // of them.
                             if (currentRow.getAsString("type").equalsIgnoreCase("profile.like")) {
                                 Intent i = new Intent(getActivity(), JomProfileActivity.class);
-                                i.putExtra("ACTIVITY_ID", objRecord.getString("actorID"));
+                                i.putExtra("IN_USERID", objRecord.getString("actorID"));
                                 startActivity(i);
                             }
 

@@ -111,7 +111,7 @@ public class JomPastEventsFragment extends SmartFragment {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int firstVisibleItem, total;
                 firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
@@ -119,11 +119,18 @@ public class JomPastEventsFragment extends SmartFragment {
                 total = linearLayoutManager.getItemCount();
                 // Page only when the last visible row has reached the end of the list, more than
                 // one row is present, no request is in flight and the provider reports another
-                // page. The in-flight flag is cleared only by a 200 response, so this waits until
-                // a full load has succeeded.
+                // page. The in-flight flag is cleared by a 200 response or a failed page request,
+                // so this waits until a full load has succeeded.
                 if ((firstVisibleItem + visibleItemCount >= total) && total > 1 && !isCalling && pagingProvider.hasNextPage()) {
-                    // a null entry is shown as the loading footer
+                    // a null entry is shown as the loading footer; the insert is posted, as
+                    // RecyclerView takes no adapter change inside a scroll callback
                     pastEventsData.add(null);
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            recyclerViewAdapter.notifyItemInserted(pastEventsData.size() - 1);
+                        }
+                    });
                     // Set before the request is queued so later scroll callbacks during the same
                     // fling neither add a second footer nor send a duplicate page request.
                     isCalling = true;
@@ -166,7 +173,7 @@ public class JomPastEventsFragment extends SmartFragment {
                                     // here, and the same key is read on the next line.
                                     HashMap<String, ArrayList<ContentValues>> data = smartCaching.parseResponse(response.getJSONArray("events"), "pastEventsTable");
                                     pastEventsData.addAll(data.get("pastEventsTable"));
-                                    recyclerViewAdapter.notifyItemInserted(pastEventsData.size());
+                                    recyclerViewAdapter.notifyItemRangeInserted(pastEventsData.size() - data.get("pastEventsTable").size(), data.get("pastEventsTable").size());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -176,7 +183,9 @@ public class JomPastEventsFragment extends SmartFragment {
 
                         @Override
                         public void onResponseError() {
-
+                            pastEventsData.remove(pastEventsData.size() - 1);
+                            recyclerViewAdapter.notifyItemRemoved(pastEventsData.size());
+                            isCalling = false;
                         }
                     });
                     SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(requestParams, null, "", false);

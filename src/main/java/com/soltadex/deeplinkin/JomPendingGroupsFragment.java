@@ -141,7 +141,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(pendingGroupSData.size());
+                                    recyclerViewAdapter.notifyItemInserted(pendingGroupSData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                                         // Appends to the list the adapter already shows, unlike
                                         // the full load, which replaces the list.
                                         pendingGroupSData.addAll(tempData.get("pendingGroupsTable"));
-                                        recyclerViewAdapter.notifyItemInserted(pendingGroupSData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(pendingGroupSData.size() - tempData.get("pendingGroupsTable").size(), tempData.get("pendingGroupsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -197,6 +197,9 @@ public class JomPendingGroupsFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
+                                pendingGroupSData.remove(pendingGroupSData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(pendingGroupSData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(reqParams, null, "", false);
@@ -297,6 +300,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
 
             @Override
             public void onResponseError() {
+                mSwipeRefreshLayout.setRefreshing(false);
                 if (isShowProgress)
                     SmartUtils.hideLoadingDialog();
             }

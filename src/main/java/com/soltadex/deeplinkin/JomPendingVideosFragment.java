@@ -164,10 +164,12 @@ public class JomPendingVideosFragment extends SmartFragment {
 
                     // A null entry shows the loading footer
                     pendingVideosData.add(null);
+                    // A reply that comes after a full reload replaced this list is dropped.
+                    final ArrayList<ContentValues> pagedData = pendingVideosData;
                     try {
                         recyclerView.post(new Runnable() {
                             public void run() {
-                                recyclerViewAdapter.notifyItemInserted(pendingVideosData.size());
+                                recyclerViewAdapter.notifyItemInserted(pendingVideosData.size() - 1);
                             }
                         });
                     } catch (Exception e) {
@@ -210,6 +212,9 @@ public class JomPendingVideosFragment extends SmartFragment {
                     params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                         @Override
                         public void onResponseReceived(JSONObject result, boolean fromCache, int updateTime) {
+                            if (pagedData != pendingVideosData) {
+                                return;
+                            }
                             // Drops the trailing null footer added before the request. This relies
                             // on it still being the last entry.
                             pendingVideosData.remove(pendingVideosData.size() - 1);
@@ -227,7 +232,7 @@ public class JomPendingVideosFragment extends SmartFragment {
                                     // stay in place.
                                     pendingVideosData.addAll(parseData.get("allVideosTable"));
 
-                                    recyclerViewAdapter.notifyItemInserted(pendingVideosData.size());
+                                    recyclerViewAdapter.notifyItemRangeInserted(pendingVideosData.size() - parseData.get("allVideosTable").size(), parseData.get("allVideosTable").size());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -236,10 +241,13 @@ public class JomPendingVideosFragment extends SmartFragment {
 
                         @Override
                         public void onResponseError() {
-                            // Removes the footer but leaves isCalling true, so no more pages load
-                            // until a full reload.
+                            // Removes the footer and reopens paging, so a later scroll can ask again.
+                            if (pagedData != pendingVideosData) {
+                                return;
+                            }
                             pendingVideosData.remove(pendingVideosData.size() - 1);
                             recyclerViewAdapter.notifyItemRemoved(pendingVideosData.size());
+                            isCalling = false;
                         }
                     });
                     SmartWebManager.getInstance(getActivity()).addToRequestQueueMultipart(params, null, "", false);

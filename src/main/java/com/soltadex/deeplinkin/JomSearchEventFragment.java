@@ -108,7 +108,7 @@ public class JomSearchEventFragment extends SmartFragment {
 										// The notify call is posted rather than made directly,
 										// because RecyclerView rejects adapter change
 										// notifications made inside a scroll callback.
-										JomSearchEventFragment.this.recyclerViewAdapter.notifyItemInserted(JomSearchEventFragment.this.searchEventsData.size());
+										JomSearchEventFragment.this.recyclerViewAdapter.notifyItemInserted(JomSearchEventFragment.this.searchEventsData.size() - 1);
 									}
 								});
 							} catch (Exception e) {
@@ -156,7 +156,7 @@ public class JomSearchEventFragment extends SmartFragment {
 											JomSearchEventFragment.this.pagingProvider.setPagingParams(json.getInt("pageLimit"), json.getInt("total"));
 											HashMap<String, ArrayList<ContentValues>> map = JomSearchEventFragment.this.smartCaching.parseResponse(json.getJSONArray("events"), "searchEventsTable");
 											JomSearchEventFragment.this.searchEventsData.addAll(map.get("searchEventsTable"));
-											JomSearchEventFragment.this.recyclerViewAdapter.notifyItemInserted(JomSearchEventFragment.this.searchEventsData.size());
+											JomSearchEventFragment.this.recyclerViewAdapter.notifyItemRangeInserted(JomSearchEventFragment.this.searchEventsData.size() - map.get("searchEventsTable").size(), map.get("searchEventsTable").size());
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -165,7 +165,9 @@ public class JomSearchEventFragment extends SmartFragment {
 
 								@Override
 								public void onResponseError() {
-
+									JomSearchEventFragment.this.searchEventsData.remove(JomSearchEventFragment.this.searchEventsData.size() - 1);
+									JomSearchEventFragment.this.recyclerViewAdapter.notifyItemRemoved(JomSearchEventFragment.this.searchEventsData.size());
+									JomSearchEventFragment.this.isCalling = false;
 								}
 							});
 							SmartWebManager.getInstance(JomSearchEventFragment.this.getActivity()).addToRequestQueueMultipart(map, null, "", false);

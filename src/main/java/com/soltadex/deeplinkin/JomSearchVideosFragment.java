@@ -121,7 +121,7 @@ public class JomSearchVideosFragment extends SmartFragment {
                                 public void run() {
                                     // Posted rather than called directly, because RecyclerView
                                     // does not allow adapter changes inside a scroll callback.
-                                    recyclerViewAdapter.notifyItemInserted(allVideosData.size());
+                                    recyclerViewAdapter.notifyItemInserted(allVideosData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -170,7 +170,7 @@ public class JomSearchVideosFragment extends SmartFragment {
                                         HashMap<String, ArrayList<ContentValues>> allSearchUsersFeedMap = smartCaching.parseResponse(jsonResponse.getJSONArray("videos"), "allVideosTable");
                                         allVideosData.addAll(allSearchUsersFeedMap.get("allVideosTable"));
 
-                                        recyclerViewAdapter.notifyItemInserted(allVideosData.size());
+                                        recyclerViewAdapter.notifyItemRangeInserted(allVideosData.size() - allSearchUsersFeedMap.get("allVideosTable").size(), allSearchUsersFeedMap.get("allVideosTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -179,10 +179,10 @@ public class JomSearchVideosFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
-                                // The footer is removed on failure too, but isCalling stays true,
-                                // so no further page is requested.
+                                // The footer goes and paging reopens, so a later scroll can ask again.
                                 allVideosData.remove(allVideosData.size() - 1);
                                 recyclerViewAdapter.notifyItemRemoved(allVideosData.size());
+                                isCalling = false;
                             }
                         });
 

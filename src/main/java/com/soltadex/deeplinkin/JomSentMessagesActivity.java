@@ -123,7 +123,7 @@ public class JomSentMessagesActivity extends JomMasterActivity {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(sentMessagesData.size());
+                                    recyclerViewAdapter.notifyItemInserted(sentMessagesData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -180,6 +180,10 @@ public class JomSentMessagesActivity extends JomMasterActivity {
 
                             @Override
                             public void onResponseError() {
+                                // The footer goes and paging reopens, so a later scroll can ask again.
+                                sentMessagesData.remove(sentMessagesData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(sentMessagesData.size());
+                                isCalling = false;
                             }
                         });
                         SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(hashMap, null, "", true);

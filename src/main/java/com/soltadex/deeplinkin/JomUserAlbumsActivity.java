@@ -137,7 +137,7 @@ public class JomUserAlbumsActivity extends JomMasterActivity {
                         // during the layout pass that triggered it.
                         recyclerView.post(new Runnable() {
                             public void run() {
-                                recyclerViewAdapter.notifyItemInserted(userAlbumsData.size());
+                                recyclerViewAdapter.notifyItemInserted(userAlbumsData.size() - 1);
                             }
                         });
                     } catch (Exception ex) {
@@ -180,8 +180,8 @@ public class JomUserAlbumsActivity extends JomMasterActivity {
                             userAlbumsData.remove(userAlbumsData.size() - 1);
                             recyclerViewAdapter.notifyItemRemoved(userAlbumsData.size());
 
-                            // On a non-200 status, or on an error, isCalling stays true, so
-                            // scrolling loads no more pages until getUserAlbums succeeds again.
+                            // On a non-200 status isCalling stays true, so scrolling loads no
+                            // more pages until getUserAlbums succeeds again.
                             if (statusCode == HttpURLConnection.HTTP_OK) {
                                 isCalling = false;
                                 try {
@@ -205,10 +205,10 @@ public class JomUserAlbumsActivity extends JomMasterActivity {
 
                         @Override
                         public void onResponseError() {
-                            // isCalling is not reset here, which halts further paging after a
-                            // failed page.
+                            // The footer goes and paging reopens, so a later scroll can ask again.
                             userAlbumsData.remove(userAlbumsData.size() - 1);
                             recyclerViewAdapter.notifyItemRemoved(userAlbumsData.size());
+                            isCalling = false;
                         }
                     });
 

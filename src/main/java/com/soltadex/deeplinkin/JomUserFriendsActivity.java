@@ -125,7 +125,7 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                        recyclerViewAdapter.notifyItemInserted(membersData.size() - 1);
                                     }
                                 });
                             } catch (Exception e) {
@@ -178,7 +178,7 @@ public class JomUserFriendsActivity extends JomMasterActivity {
 
                                             HashMap<String, ArrayList<ContentValues>> cacheDataMain = smartCaching.parseResponse(response.getJSONArray("member"), "allMembersTable", unNormalizedFields);
                                             membersData.addAll(cacheDataMain.get("allMembersTable"));
-                                            recyclerViewAdapter.notifyItemInserted(membersData.size());
+                                            recyclerViewAdapter.notifyItemRangeInserted(membersData.size() - cacheDataMain.get("allMembersTable").size(), cacheDataMain.get("allMembersTable").size());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -187,10 +187,10 @@ public class JomUserFriendsActivity extends JomMasterActivity {
 
                                 @Override
                                 public void onResponseError() {
-                                    // A failed page also drops the footer. isCalling stays true,
-                                    // so after an error no further page is requested by scrolling.
+                                    // The footer goes and paging reopens, so a later scroll can ask again.
                                     membersData.remove(membersData.size() - 1);
                                     recyclerViewAdapter.notifyItemRemoved(membersData.size());
+                                    isCalling = false;
                                 }
                             });
                             SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(dataMap, null, "", false);
@@ -563,7 +563,7 @@ public class JomUserFriendsActivity extends JomMasterActivity {
      */
     private void ShowUnFriendDialog(final ContentValues userData, final int position) {
         View promptView = LayoutInflater.from(this).inflate(R.layout.jom_unfriend_dialog, null);
-        SmartCheckBox chkBlockUser = (SmartCheckBox) promptView.findViewById(R.id.chkBlockUser);
+        final SmartCheckBox chkBlockUser = (SmartCheckBox) promptView.findViewById(R.id.chkBlockUser);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getString(R.string.remove_friend))
                 .setMessage(String.format(getString(R.string.jom_advance_search_remove_friend), userData.getAsString("user_name")))
@@ -604,6 +604,10 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                                     recyclerViewAdapter.notifyDataSetChanged();
                                 }
                                 SmartUtils.hideLoadingDialog();
+                                // The member is also blocked when the dialog's box was ticked.
+                                if (eventCode == 200 && chkBlockUser.isChecked()) {
+                                    blockUnBlockMember(userData.getAsString("user_id"), "block", position);
+                                }
                             }
 
                             @Override

@@ -238,6 +238,7 @@ public class JomWallAudioActivity extends JomMasterActivity {
                                     break;
 
                                 case 1:
+                                    SmartUtils.PATH_AUDIO = "";
                                     Intent intentMedia = new Intent();
                                     intentMedia.setType("audio/*");
                                     intentMedia.setAction(Intent.ACTION_GET_CONTENT);
@@ -699,6 +700,7 @@ public class JomWallAudioActivity extends JomMasterActivity {
                             break;
 
                         case 1:
+                            SmartUtils.PATH_AUDIO = "";
                             Intent intentMedia = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(Intent.createChooser(intentMedia, getString(R.string.select_audio)), PICK_VIDEO);
                             break;

@@ -117,7 +117,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
     boolean isFilethere = false;
     /**
      * Guards paging: while true the scroll listener starts no new page request. It starts true so
-     * nothing is requested before the first page arrives, and only a 200 response clears it.
+     * nothing is requested before the first page arrives; a 200 response or a failed page request clears it.
      */
     private boolean isCalling = true;
     /**
@@ -212,18 +212,20 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
             }
         });
 
-        // Drops the chosen or existing photo and clears the whole compose state through resetView,
-        // including the text and edit mode.
+        // Drops the chosen or existing photo. While editing, only the photo goes, so the edit
+        // sends image_change "-1"; otherwise resetView clears the whole compose state.
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isPhotothere = false;
-                if (isEditComment) {
-                    isCommentPhotoRemoved = true;
-                }
                 imgPhotoPreview.setBackground(null);
                 frmPhotoPreview.setVisibility(View.GONE);
-                resetView();
+                if (isEditComment) {
+                    isCommentPhotoRemoved = true;
+                    selectedImagePath = null;
+                } else {
+                    resetView();
+                }
             }
         });
 
@@ -263,7 +265,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                                     @Override
                                     public void run() {
                                         //Notify adapter with appropriate notify methods
-                                        recyclerViewAdapter.notifyItemInserted(commentsData.size());
+                                        recyclerViewAdapter.notifyItemInserted(commentsData.size() - 1);
                                     }
                                 });
                             } catch (Exception ee) {
@@ -306,9 +308,9 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                                     recyclerViewAdapter.notifyItemRemoved(commentsData.size());
 
                                     if (responseCode == 200) {
-                                        // Paging reopens only on success. Any other code, or a
-                                        // network error, leaves isCalling true, so no further page
-                                        // is requested.
+                                        // Paging reopens on success or a network error. Any other
+                                        // code leaves isCalling true, so no further page is
+                                        // requested.
                                         isCalling = false;
                                         try {
                                             pagingProvider.setPagingParams(responseObject.getInt("pageLimit"), responseObject.getInt("total"));
@@ -332,6 +334,9 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
 
                                 @Override
                                 public void onResponseError() {
+                                    commentsData.remove(commentsData.size() - 1);
+                                    recyclerViewAdapter.notifyItemRemoved(commentsData.size());
+                                    isCalling = false;
                                 }
                             });
                             SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(parametersMap, null, "", true);
@@ -552,9 +557,11 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
             myAudioRecorder.release();
             myAudioRecorder = null;
             Log.e("recoding complete", "send req");
-            // Recordings of two seconds or less are not posted.
+            // Recordings of two seconds or less are not posted, nor attached to the next comment.
             if (recordingTime > 2) {
                 writeComment();
+            } else {
+                isAudioStart = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -565,6 +572,16 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
     public void onRecordingCanceled() {
         // Without this, the next text send would attach the canceled recording.
         isAudioStart = false;
+        // The recorder is stopped and released, as on completion, so the microphone is free.
+        if (myAudioRecorder != null) {
+            try {
+                myAudioRecorder.stop();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            myAudioRecorder.release();
+            myAudioRecorder = null;
+        }
     }
 
 
@@ -961,7 +978,6 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                                     } else {
                                         startPlaying(position);
                                         commentsData.get(position).put("is_playing", true);
-                                        viewHolder.progressBar.setMax(mediaPlayer.getDuration());
                                         Log.d("isPlayin", "False");
                                     }
                                     RecyclerViewCommentsAdapter.this.notifyItemChanged(position);
@@ -985,17 +1001,23 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                             isPlaying = false;
                         }
 
-                        // Plays recordingUri on the music stream. prepare is synchronous, so the
-                        // call blocks until the source is ready. On completion the player is
-                        // released and the row's flag is cleared.
+                        // Plays recordingUri on the music stream. prepareAsync readies the source
+                        // off the UI thread and the clip starts when it is ready. On completion
+                        // the player is released and the row's flag and isPlaying are cleared.
                         private void startPlaying(int position) {
                             Log.e("***", "START Progress");
                             mediaPlayer = new MediaPlayer();
                             try {
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.setDataSource(JomWallOrActivityComments.this, Uri.parse(recordingUri));
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mp) {
+                                        mp.start();
+                                        viewHolder.progressBar.setMax(mp.getDuration());
+                                    }
+                                });
+                                mediaPlayer.prepareAsync();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1003,7 +1025,6 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                                 Toast.makeText(JomWallOrActivityComments.this, "Not Valid Audio file!", Toast.LENGTH_SHORT).show();
                                 Log.e("LOG_TAG", "prepare() failed");
                             }
-                            viewHolder.progressBar.setMax(mediaPlayer.getDuration());
 
                             isPlaying = true;
 
@@ -1011,6 +1032,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
                                     mp.release();
+                                    isPlaying = false;
 
                                     commentsData.get(position).put("is_playing", false);
 
@@ -1438,6 +1460,18 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
             setResult(RESULT_OK, data);
         }
         super.onBackPressed();
+    }
+
+    /**
+     * Releases the comment player, so a clip does not play on after the screen is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -424,7 +424,6 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<RecyclerView.V
                             } else {
                                 startPlaying(record, currentpos);
                                 record.setPlaying(true);
-                                progressBar.setMax(mediaPlayer.getDuration());
                                 Log.d("isPlayin", "False" + "");
                             }
 
@@ -452,31 +451,36 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 }
 
-                // prepare() is synchronous, so the UI thread waits until the source is ready,
-                // network streams included.
+                // prepareAsync() readies the source off the UI thread, network streams included;
+                // the clip starts when it is ready.
                 private void startPlaying(final Message record, final int currentpos) {
                     Log.e("***", "START Progress");
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(context, Uri.parse(recordingUri));
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.start();
+                                progressBar.setMax(mp.getDuration());
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mediaPlayer.release();
                         Toast.makeText(context, "Not Valid Audio file!", Toast.LENGTH_SHORT).show();
                         Log.e("LOG_TAG", "prepare() failed");
                     }
-                    progressBar.setMax(mediaPlayer.getDuration());
                     isPlaying = true;
-                    // Completion releases the player and clears the row's flag but leaves
-                    // mediaPlayer and isPlaying as they are, so the next tap goes through
-                    // stopPlaying first.
+                    // Completion releases the player, clears the row's flag and isPlaying, so the
+                    // next tap on the row plays it again.
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             mp.release();
+                            isPlaying = false;
                             record.setPlaying(false);
                             notifyItemChanged(currentpos);
                         }

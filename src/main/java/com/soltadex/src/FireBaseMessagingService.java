@@ -74,9 +74,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                     // These types open an empty Intent with no extras and read no "details". All
                     // type checks ignore case.
                     if (data.get("type").equalsIgnoreCase("system.messaging")||data.get("type").equalsIgnoreCase("videos.convert.success")||data.get("type").equalsIgnoreCase("user.online")) {
-                        // The request code falls in 0..99. With FLAG_UPDATE_CURRENT, an existing
-                        // matching PendingIntent has its extras replaced by this intent's extras.
-                        pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                        // The request code is the notification's id, so no other notification's
+                        // intent is replaced; the empty intent can't be filled in by another app.
+                        pendingIntent = PendingIntent.getActivity(this, count, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     } else {
                         try {
@@ -88,24 +88,24 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                                 || data.get("type").equalsIgnoreCase("events.activity.add.comment") || data.get("type").equalsIgnoreCase("events.wall.create") || data.get("type").equalsIgnoreCase("events.submit.wall.comment") || data.get("type").equalsIgnoreCase("events.activity.reply.comment") || data.get("type").equalsIgnoreCase("events.sendmail")) {
                                 Intent eventIntent = new Intent(this, JomEventDetailActivity.class);
                                 eventIntent.putExtra("IN_EVENT_ID", jsonObject.getString("eventID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("groups.wall.create") || data.get("type").equalsIgnoreCase("groups.member.approved") || data.get("type").equalsIgnoreCase("groups.member.join") || data.get("type").equalsIgnoreCase("groups.activity.add.comment") || data.get("type").equalsIgnoreCase("groups.sendmail") || data.get("type").equalsIgnoreCase("groups.notify.creator")) {
                                 Intent groupIntent = new Intent(this, JomGroupDetailActivity.class);
                                 groupIntent.putExtra("IN_GROUP_ID", jsonObject.getString("groupID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if(data.get("type").equalsIgnoreCase("groups.create.discussion")||data.get("type").equalsIgnoreCase("groups.discussion.reply")||data.get("type").equalsIgnoreCase("groups.discussion.newfile")){
                                 Intent groupIntent = new Intent(this, JomGroupDiscussionDetailsActivity.class);
                                 groupIntent.putExtra("IN_GROUPID", jsonObject.getString("groupID"));
                                 groupIntent.putExtra("IN_DISCUSSION_ID", jsonObject.getString("discussionID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
                             else if (data.get("type").equalsIgnoreCase("groups.create.news")) {
                                 Intent groupIntent = new Intent(this, JomGroupAnnouncementDetailsActivity.class);
                                 groupIntent.putExtra("IN_GROUPID", jsonObject.getString("groupID"));
                                 groupIntent.putExtra("IN_ANNOUNCEMENT_ID", jsonObject.getString("announcementID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, groupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             } else if (data.get("type").equalsIgnoreCase("inbox.create.message")) {
                                 try {
                                     // The refresh broadcast goes out before the ids are read, so
@@ -121,12 +121,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                                 conversationIntent.putExtra("IN_RECIPIENT_COUNT", jsonObject.getString("recipientCount"));
                                 conversationIntent.putExtra("IN_SUBJECT", jsonObject.getString("msgBody"));
                                 conversationIntent.putExtra("IN_CHAT_ID", jsonObject.getString("chat_id"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), conversationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, conversationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("profile.activity.add.comment") || data.get("type").equalsIgnoreCase("profile.activity.reply.comment")) {
                                 Intent profileIntent = new Intent(this, JomNotificationsDetailsActivity.class);
                                 profileIntent.putExtra("ACTIVITY_ID", jsonObject.getString("actID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), profileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, profileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("friends.create.connection") || data.get("type").equalsIgnoreCase("profile.like")||data.get("type").equalsIgnoreCase("friends.request.connection")) {
                                 Intent profileIntent = new Intent(this, JomProfileActivity.class);
@@ -135,7 +135,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                                 if(data.get("type").equalsIgnoreCase("friends.create.connection") || data.get("type").equalsIgnoreCase("friends.request.connection")){
                                     profileIntent.putExtra("IN_USERID", jsonObject.getString("actorID"));
                                 }
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), profileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, profileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("videos.tagging") || data.get("type").equalsIgnoreCase("video.comment") || data.get("type").equalsIgnoreCase("profile.status.update") || data.get("type").equalsIgnoreCase("videos.like") || data.get("type").equalsIgnoreCase("groups.create.video") || data.get("type").equalsIgnoreCase("videos.reply.wall") || data.get("type").equalsIgnoreCase("videos.submit.wall")) {
                                 Intent videoIntent = new Intent(this, JomNotificationsDetailsActivity.class);
@@ -148,7 +148,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                                 if(jsonObject.has("eventID")){
                                     videoIntent.putExtra("IN_EVENT_ID", jsonObject.getString("eventID"));
                                 }
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), videoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, videoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("photos.submit.wall") || data.get("type").equalsIgnoreCase("photos.reply.wall") || data.get("type").equalsIgnoreCase("photos.tagging") || data.get("type").equalsIgnoreCase("photos.like") || data.get("type").equalsIgnoreCase("groups.create.album")) {
                                 Intent albumIntent = new Intent(this, JomAlbumsDetailActivity.class);
@@ -156,12 +156,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                                 // from the details.
                                 albumIntent.putExtra("IN_USERID", "0");
                                 albumIntent.putExtra("IN_ALBUM_ID", jsonObject.getString("albumID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), albumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, albumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             } else if (data.get("type").equalsIgnoreCase("comments.like")|| data.get("type").equalsIgnoreCase("profile.stream.like")) {
                                 Intent albumIntent = new Intent(this, JomNotificationsDetailsActivity.class);
                                 albumIntent.putExtra("ACTIVITY_ID", jsonObject.getString("actID"));
-                                pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), albumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, count, albumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             }
                         } catch (Exception e) {

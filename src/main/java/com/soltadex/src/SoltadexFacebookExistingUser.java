@@ -140,6 +140,8 @@ public class SoltadexFacebookExistingUser extends SoltadexCoreMaster {
 								}
 								
 								try {
+									// Kept without the password.
+									paramsObj.getJSONObject("taskData").remove("password");
 									SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("loginReqObject",paramsObj.toString());
 									SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("username", edtUserName.getText().toString().trim());
 									SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("isLoggedOut", false);

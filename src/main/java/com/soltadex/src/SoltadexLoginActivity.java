@@ -311,6 +311,8 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                                 }
 
                                 try {
+                                    // Kept without the password.
+                                    jobj.getJSONObject("taskData").remove("password");
                                     SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("loginReqObject", jobj.toString());
                                     SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("username", edtUserName.getText().toString().trim());
                                     SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("isLoggedOut", false);

@@ -290,8 +290,9 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
                         }
 
                         // This is the privacy code last stored on the icon, either the initial
-                        // code from createForm or one chosen in the dialog.
-                        contentValues.put("privacyValue", imgPrivacy.getTag(R.id.privacy_value) .toString());
+                        // code from createForm or one chosen in the dialog; none when the field's
+                        // privacy did not parse.
+                        contentValues.put("privacyValue", (String) imgPrivacy.getTag(R.id.privacy_value));
 
                         profileData.add(contentValues);
                     }

@@ -100,6 +100,19 @@ public class AlbumsTest extends AppTestSupport {
         Intent viewer = shadowOf(album).getNextStartedActivity();
         assertEquals(2, viewer.getIntExtra("IN_SELECTED_INDEX", -1));
         assertEquals(8, ((ArrayList<?>) viewer.getSerializableExtra("IN_PHOTO_LIST")).size());
+
+        // With the first page not loaded, a photo of the second is chosen within what is loaded.
+        album.getPhotoFragmetStack().get(0).setPhotoData(null);
+        RecyclerView second = (RecyclerView) album.getPhotoFragmetStack().get(1).getView().findViewById(R.id.lstAlbumPhotos);
+        row(second, 1).findViewById(R.id.imgAlbumPhoto).performClick();
+        Intent secondViewer = shadowOf(album).getNextStartedActivity();
+        assertEquals(1, secondViewer.getIntExtra("IN_SELECTED_INDEX", -1));
+        assertEquals(2, ((ArrayList<?>) secondViewer.getSerializableExtra("IN_PHOTO_LIST")).size());
+
+        // With the server out of reach, the overlay still goes.
+        ((com.smart.framework.SmartApplication) org.robolectric.RuntimeEnvironment.getApplication()).DOMAIN_NAME = "http://localhost:1/";
+        final JomAlbumsDetailActivity offline = Robolectric.buildActivity(JomAlbumsDetailActivity.class, album.getIntent()).setup().get();
+        waitFor(() -> offline.findViewById(R.id.pbrAlbumOverlay).getVisibility() == android.view.View.GONE);
     }
 
     @Test
@@ -112,10 +125,13 @@ public class AlbumsTest extends AppTestSupport {
             photo.put("url", backend.url() + "files/avatar" + i + ".png");
             photos.add(photo);
         }
-        JomAlbumPhotosDetailActivity viewer = Robolectric.buildActivity(JomAlbumPhotosDetailActivity.class,
-                new Intent().putExtra("IN_PHOTO_LIST", photos).putExtra("IN_SELECTED_INDEX", 1).putExtra("IN_ALBUM_ID", "1")).setup().get();
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.vpPhotos);
+        org.robolectric.android.controller.ActivityController<JomAlbumPhotosDetailActivity> viewer = Robolectric.buildActivity(JomAlbumPhotosDetailActivity.class,
+                new Intent().putExtra("IN_PHOTO_LIST", photos).putExtra("IN_SELECTED_INDEX", 1).putExtra("IN_ALBUM_ID", "1")).setup();
+        ViewPager pager = (ViewPager) viewer.get().findViewById(R.id.vpPhotos);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
+        // Recreated (turned), it shows the same photos again.
+        viewer.recreate();
+        assertEquals(1, ((ViewPager) viewer.get().findViewById(R.id.vpPhotos)).getCurrentItem());
     }
 }

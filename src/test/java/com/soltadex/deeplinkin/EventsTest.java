@@ -64,7 +64,15 @@ public class EventsTest extends AppTestSupport {
         waitFor(() -> count(all) == 10);
         ((Spinner) events.findViewById(R.id.spnEventCategory)).setSelection(1);
         waitFor(() -> count(all) == 10 && "Picnic".equals(text(row(all, 0), R.id.txtEventTitle)));
-        all.scrollToPosition(9);
+        // A page that fails takes its footer away and leaves paging open.
+        com.smart.framework.SmartApplication app = (com.smart.framework.SmartApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.DOMAIN_NAME = "http://localhost:1/";
+        row(all, 9);
+        Thread.sleep(200);
+        waitFor(() -> count(all) == 10);
+        app.DOMAIN_NAME = backend.url();
+        row(all, 0);
+        row(all, 9);
         waitFor(() -> count(all) == 12);
         assertEquals("Trail run 12", text(row(all, 11), R.id.txtEventTitle));
 
@@ -155,8 +163,10 @@ public class EventsTest extends AppTestSupport {
         final RecyclerView list = (RecyclerView) guests.findViewById(R.id.lstEventMembers);
         waitFor(() -> count(list) == 2);
         row(list, 1).findViewById(R.id.btnOptions).performClick();
+        assertEquals(android.view.View.VISIBLE, row(list, 1).findViewById(R.id.txtGroupAdministrator).getVisibility());
         choosePopupItem(R.id.action_setas_event_admin);
         waitFor(() -> "0".equals(attendance("101", "2").getString("admin")));
+        waitFor(() -> row(list, 1).findViewById(R.id.txtGroupAdministrator).getVisibility() == android.view.View.GONE);
 
         row(list, 1).findViewById(R.id.btnOptions).performClick();
         choosePopupItem(R.id.action_block_user);
@@ -170,6 +180,9 @@ public class EventsTest extends AppTestSupport {
 
         guests.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_mail));
         AlertDialog mail = (AlertDialog) ShadowDialog.getLatestDialog();
+        mail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mail.isShowing());
+        assertEquals(guests.getString(R.string.validation_value_required), ((EditText) mail.findViewById(R.id.edtEventSendMailTitle)).getError());
         ((EditText) mail.findViewById(R.id.edtEventSendMailTitle)).setText("Bring drinks");
         ((EditText) mail.findViewById(R.id.edtEventSendMailMessage)).setText("Everyone brings something to drink.");
         mail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -132,6 +132,13 @@ public class FriendsTest extends AppTestSupport {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count(list) == 1);
         assertEquals("1", backend.state.user("5").getString("banned"));
+
+        // Unfriending with the block box ticked also blocks.
+        row(list, 0).findViewById(R.id.btnAddAsFriend).performClick();
+        ((android.widget.CheckBox) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.chkBlockUser)).setChecked(true);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> backend.state.find2("blocks", "by", "1", "user", "2") >= 0);
+        assertEquals(-1, backend.state.find2("friendships", "a", "1", "b", "2"));
     }
 
     @Test
@@ -145,6 +152,8 @@ public class FriendsTest extends AppTestSupport {
         assertNull(shadowOf(followers).getNextStartedActivity());
         row(list, 1).performClick();
         assertEquals(JomProfileActivity.class.getName(), shadowOf(followers).getNextStartedActivity().getComponent().getClassName());
+        // Opened with no member named, it lists the members under its plain title.
+        assertEquals(followers.getString(R.string.AllMembers), open(JomAllMemberFollowerActivity.class, new Intent()).getTitle().toString());
     }
 
     @Test

@@ -102,8 +102,12 @@ public class HomeTest extends AppTestSupport {
         assertEquals(9, menu.getAdapter().getCount());
         assertEquals("Friends", menu.getAdapter().getItem(1));
         menu.performItemClick(null, 1, 1);
-        JomHomeActivity friends = openNext(home, JomHomeActivity.class);
-        assertEquals(1, ((ViewPager) friends.findViewById(R.id.viewpager)).getCurrentItem());
+        org.robolectric.android.controller.ActivityController<JomHomeActivity> friends = Robolectric.buildActivity(JomHomeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        assertEquals(1, ((ViewPager) friends.get().findViewById(R.id.viewpager)).getCurrentItem());
+        // Recreated, the friends menu still reaches the restored friends page.
+        friends.recreate();
+        friends.get().findViewById(R.id.fabPendingApprovals).performClick();
+        assertEquals(View.GONE, friends.get().findViewById(R.id.fabPendingApprovals).getVisibility());
 
         menu.performItemClick(null, 4, 4);
         Intent groups = shadowOf(home).getNextStartedActivity();
@@ -156,6 +160,10 @@ public class HomeTest extends AppTestSupport {
         invitation.findViewById(R.id.btnInvitationAccept).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertNotNull(findMember("groupMembers", "group", "1", "1"));
+        android.content.ContentValues like = fragment(home, JomNotificationsFragment.class).notificationsData.get(4);
+        assertEquals("profile.like", like.getAsString("type"));
+        row(list, 4).performClick();
+        assertEquals(new JSONObject(like.getAsString("details")).getString("actorID"), shadowOf(home).getNextStartedActivity().getStringExtra("IN_USERID"));
 
         list.scrollToPosition(11);
         waitFor(() -> list.getAdapter().getItemCount() == 16);

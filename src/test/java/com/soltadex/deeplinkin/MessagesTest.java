@@ -184,9 +184,14 @@ public class MessagesTest extends AppTestSupport {
     @Test
     public void addPeopleMakesAGroupOfTheConversation() throws Exception {
         logIn("alice", "alice123");
+        for (int user = 6; user <= 16; user++) {
+            backend.state.list("friendships").put(new JSONObject().put("a", "1").put("b", String.valueOf(user)));
+        }
         JomConversationAddMember add = Robolectric.buildActivity(JomConversationAddMember.class, chat("1", "1", "2")).setup().get();
         final RecyclerView friends = (RecyclerView) add.findViewById(R.id.rvSelectFriends);
-        waitFor(() -> count(friends) == 1);
+        waitFor(() -> count(friends) == 9);
+        row(friends, 8);
+        waitFor(() -> count(friends) == 12);
         assertEquals("Erik Evans", text(row(friends, 0), R.id.txtUserName));
         row(friends, 0).findViewById(R.id.chkSelectFriend).performClick();
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));

@@ -102,7 +102,8 @@ public class WallTest extends AppTestSupport {
     @Test
     public void commentsAreWrittenEditedLikedAndDeleted() throws Exception {
         logIn("alice", "alice123");
-        final JomWallOrActivityComments screen = Robolectric.buildActivity(JomWallOrActivityComments.class, new Intent().putExtra("IN_WALL_ID", "1").putExtra("IN_WALL_POSITION", 11)).setup().get();
+        org.robolectric.android.controller.ActivityController<JomWallOrActivityComments> controller = Robolectric.buildActivity(JomWallOrActivityComments.class, new Intent().putExtra("IN_WALL_ID", "1").putExtra("IN_WALL_POSITION", 11)).setup();
+        final JomWallOrActivityComments screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
         waitFor(() -> count(list) == 2);
         AudioRecordViewComment composer = (AudioRecordViewComment) screen.findViewById(R.id.recordingView);
@@ -124,11 +125,41 @@ public class WallTest extends AppTestSupport {
         waitFor(() -> count(list) == 4);
         JSONArray all = backend.state.list("comments");
         assertTrue(all.getJSONObject(all.length() - 1).getString("image").endsWith("view.png"));
+        final String viewId = all.getJSONObject(all.length() - 1).getString("id");
 
         recordClip(screen, screen);
         waitFor(() -> count(list) == 5);
         JSONArray withClip = backend.state.list("comments");
         assertTrue(withClip.getJSONObject(withClip.length() - 1).getString("file").endsWith("_rec.mp3"));
+        String clip = backend.url() + "files/" + withClip.getJSONObject(withClip.length() - 1).getString("file");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(list, 4).findViewById(R.id.play_pause).performClick();
+        android.media.MediaPlayer player = screen.mediaPlayer;
+        waitFor(player::isPlaying);
+
+        // A clip too short to send is not attached to the next text, and a cancelled one frees the recorder.
+        screen.onRecordingStarted();
+        java.lang.reflect.Field output = JomWallOrActivityComments.class.getDeclaredField("outputFile");
+        output.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) output.get(screen))) {
+            out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        }
+        screen.onRecordingCompleted();
+        composer.getMessageView().setText("No clip here");
+        composer.getSendView().performClick();
+        waitFor(() -> count(list) == 6);
+        assertEquals("", backend.state.list("comments").getJSONObject(backend.state.list("comments").length() - 1).getString("file"));
+        screen.onRecordingStarted();
+        android.media.MediaRecorder recorder = screen.myAudioRecorder;
+        screen.onRecordingCanceled();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        // Editing the comment with the photo, cancelling the photo removes it.
+        assertEquals("The view", text(row(list, 3), R.id.txtCommentTitle));
+        row(list, 3).findViewById(R.id.btnEdit).performClick();
+        screen.findViewById(R.id.btnCancel).performClick();
+        composer.getSendView().performClick();
+        waitFor(() -> comment(viewId).getString("image").isEmpty());
 
         row(list, 1).findViewById(R.id.btnEdit).performClick();
         composer.getMessageView().setText("Wish I had been there");
@@ -145,11 +176,11 @@ public class WallTest extends AppTestSupport {
 
         row(list, 1).findViewById(R.id.btnRemove).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> count(list) == 4);
+        waitFor(() -> count(list) == 5);
         assertEquals(null, comment("2"));
         composer.getMessageView().setText("Again");
         composer.getSendView().performClick();
-        waitFor(() -> count(list) == 5);
+        waitFor(() -> count(list) == 6);
         java.util.Set<String> ids = new java.util.HashSet<>();
         for (int i = 0; i < backend.state.list("comments").length(); i++) {
             assertTrue(ids.add(backend.state.list("comments").getJSONObject(i).getString("id")));
@@ -158,7 +189,9 @@ public class WallTest extends AppTestSupport {
         java.util.ArrayList<android.view.View> up = new java.util.ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(up, screen.getString(android.support.v7.appcompat.R.string.abc_action_bar_up_description), android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         up.get(0).performClick();
-        assertEquals(5, shadowOf(screen).getResultIntent().getIntExtra("IN_COMMENT_COUNT", 0));
+        assertEquals(6, shadowOf(screen).getResultIntent().getIntExtra("IN_COMMENT_COUNT", 0));
+        controller.destroy();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -191,10 +224,11 @@ public class WallTest extends AppTestSupport {
         assertEquals(SmartUtils.PATH_AUDIO, ((EditText) post.findViewById(R.id.edtVideoFile)).getText().toString());
 
         File song = file("song.mp3", new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
-        SmartUtils.PATH_AUDIO = "";
         post.findViewById(R.id.btnBrowse).performClick();
         chooseDialogItem(1);
+        controller.pause();
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        controller.resume();
         assertEquals(song.getAbsolutePath(), ((EditText) post.findViewById(R.id.edtVideoFile)).getText().toString());
 
         final RecyclerView moods = (RecyclerView) post.findViewById(R.id.rvMoodDetails);

@@ -55,6 +55,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals(step1.getString(R.string.validation_invalid_email), ((TextInputLayout) step1.findViewById(R.id.tilEmail)).getError());
         type(step1, R.id.edtEmail, "erin@example.com");
         step1.findViewById(R.id.btnNext).performClick();
+        backend.state.find("profileFields", "id", "3").put("privacy", "none");
 
         final SoltadexRegistrationStepMiddleActivity step2 = openNext(step1, SoltadexRegistrationStepMiddleActivity.class);
         final LinearLayout form = (LinearLayout) step2.findViewById(R.id.lnr_form);
@@ -158,5 +159,6 @@ public class AccountTest extends AppTestSupport {
         existing.findViewById(R.id.btnLogin).performClick();
         waitForNext(existing, JomHomeActivity.class);
         assertEquals("100000000000001", backend.state.find("users", "username", "alice").getString("fbid"));
+        assertTrue(!com.smart.framework.SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loginReqObject", "").contains("alice123"));
     }
 }

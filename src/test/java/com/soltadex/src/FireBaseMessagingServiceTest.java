@@ -39,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FireBaseMessagingServiceTest extends AppTestSupport {
 
+    private android.app.PendingIntent opened;
+
     private final FireBaseMessagingService service = Robolectric.buildService(FireBaseMessagingService.class).create().get();
 
     /** Delivers a push of the type and details, and gives the intent its notification opens. */
@@ -53,6 +55,7 @@ public class FireBaseMessagingServiceTest extends AppTestSupport {
         java.lang.reflect.Field count = FireBaseMessagingService.class.getDeclaredField("count");
         count.setAccessible(true);
         Notification last = shadowOf(manager).getNotification((Integer) count.get(null) - 1);
+        opened = last.contentIntent;
         return shadowOf(last.contentIntent).getSavedIntent();
     }
 
@@ -66,6 +69,7 @@ public class FireBaseMessagingServiceTest extends AppTestSupport {
     @Test
     public void eachTypeFamilyOpensItsScreenAndMessagesReloadTheOpenConversation() throws Exception {
         assertNull(push("system.messaging", "{}", true).getComponent());
+        org.junit.Assert.assertTrue(shadowOf(opened).isImmutable());
         opens(push("events.sendmail", "{\"eventID\":\"101\"}", false), JomEventDetailActivity.class, "IN_EVENT_ID", "101");
         opens(push("groups.member.approved", "{\"groupID\":\"2\"}", true), JomGroupDetailActivity.class, "IN_GROUP_ID", "2");
         opens(push("groups.create.discussion", "{\"groupID\":\"2\",\"discussionID\":\"1\"}", true), JomGroupDiscussionDetailsActivity.class, "IN_GROUPID", "2", "IN_DISCUSSION_ID", "1");

@@ -58,6 +58,9 @@ public class SoltadexLoginActivityTest extends AppTestSupport {
         assertEquals("JomActivities", new JSONObject(home.getStringExtra("TO_INSTANCE")).getString("itemview"));
         JSONObject user = new JSONObject(SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loggedInUserData", "{}"));
         assertEquals("1", user.getString("user_id"));
+        String kept = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loginReqObject", "");
+        assertEquals("alice", new JSONObject(kept).getJSONObject("taskData").getString("username"));
+        assertTrue(!kept.contains("alice123"));
 
         ActivityController<JomHomeActivity> controller = Robolectric.buildActivity(JomHomeActivity.class, home).setup();
         assertEquals(0, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
