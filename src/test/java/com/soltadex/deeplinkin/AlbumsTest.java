@@ -102,9 +102,12 @@ public class AlbumsTest extends AppTestSupport {
         assertEquals(8, ((ArrayList<?>) viewer.getSerializableExtra("IN_PHOTO_LIST")).size());
 
         // With the first page not loaded, a photo of the second is chosen within what is loaded.
-        album.getPhotoFragmetStack().get(0).setPhotoData(null);
         RecyclerView second = (RecyclerView) album.getPhotoFragmetStack().get(1).getView().findViewById(R.id.lstAlbumPhotos);
-        row(second, 1).findViewById(R.id.imgAlbumPhoto).performClick();
+        android.view.View secondPhoto = row(second, 1).findViewById(R.id.imgAlbumPhoto);
+        ArrayList<ContentValues> firstPage = album.getPhotoFragmetStack().get(0).getPhotoData();
+        album.getPhotoFragmetStack().get(0).setPhotoData(null);
+        secondPhoto.performClick();
+        album.getPhotoFragmetStack().get(0).setPhotoData(firstPage);
         Intent secondViewer = shadowOf(album).getNextStartedActivity();
         assertEquals(1, secondViewer.getIntExtra("IN_SELECTED_INDEX", -1));
         assertEquals(2, ((ArrayList<?>) secondViewer.getSerializableExtra("IN_PHOTO_LIST")).size());

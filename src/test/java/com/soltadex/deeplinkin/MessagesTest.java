@@ -153,10 +153,32 @@ public class MessagesTest extends AppTestSupport {
         row(list, 4).findViewById(R.id.play_pause).performClick();
         final ChatConversationAdapter adapter = (ChatConversationAdapter) list.getAdapter();
         waitFor(() -> adapter.getMediaPlayer() != null && adapter.getMediaPlayer().isPlaying());
+        // Played to its end, one tap plays it again.
+        final android.media.MediaPlayer first = adapter.getMediaPlayer();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        row(list, 4).findViewById(R.id.play_pause).performClick();
+        waitFor(() -> adapter.getMediaPlayer() != first && adapter.getMediaPlayer().isPlaying());
 
         row(list, 0).findViewById(R.id.btnRemoveMessage).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count(list) == 6);
+
+        // A clip too short to send is not attached to the next text, and a cancelled one frees the recorder.
+        conversation.onRecordingStarted();
+        java.lang.reflect.Field output = JomMessageConversations.class.getDeclaredField("outputFile");
+        output.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) output.get(conversation))) {
+            out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        }
+        conversation.onRecordingCompleted();
+        composer.getMessageView().setText("Just text");
+        composer.getSendView().performClick();
+        waitFor(() -> count(list) == 7);
+        assertTrue(lastMessage().isNull("attachment"));
+        conversation.onRecordingStarted();
+        android.media.MediaRecorder recorder = conversation.myAudioRecorder;
+        conversation.onRecordingCanceled();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 
         while (shadowOf(conversation).getNextStartedActivity() != null) {
             // Screens opened earlier in this test are not what the mute restarts.
