@@ -59,9 +59,16 @@ public class EventsTest extends AppTestSupport {
 
     @Test
     public void eventsTabsFilterPageAndSearch() throws Exception {
+        backend.state.find("events", "id", "102").put("enddate", "2027-02-03 11:00:00");
         final JomEventsActivity events = open(JomEventsActivity.class, new Intent());
         final RecyclerView all = (RecyclerView) fragment(events, JomAllEventsFragment.class).getView().findViewById(R.id.lstEvent);
         waitFor(() -> count(all) == 10);
+        // A one-day event's row, reused for a two-day event, shows the end date again.
+        row(all, 0);
+        RecyclerView.ViewHolder oneDay = all.findViewHolderForAdapterPosition(0);
+        all.getAdapter().onBindViewHolder(oneDay, 1);
+        assertEquals(android.view.View.VISIBLE, oneDay.itemView.findViewById(R.id.txtEventTime).getVisibility());
+        all.getAdapter().notifyDataSetChanged();
         ((Spinner) events.findViewById(R.id.spnEventCategory)).setSelection(1);
         waitFor(() -> count(all) == 10 && "Picnic".equals(text(row(all, 0), R.id.txtEventTitle)));
         // A page that fails takes its footer away and leaves paging open.
@@ -162,6 +169,12 @@ public class EventsTest extends AppTestSupport {
                 .putExtra("IN_TYPE", "guest").putExtra("IN_ATTENDEE", "2").putExtra("IN_SEND_EMAIL", "1"));
         final RecyclerView list = (RecyclerView) guests.findViewById(R.id.lstEventMembers);
         waitFor(() -> count(list) == 2);
+        // The viewer's own row, reused for another guest, shows that guest's options again.
+        row(list, 0);
+        RecyclerView.ViewHolder own = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(own, 1);
+        assertEquals(android.view.View.VISIBLE, own.itemView.findViewById(R.id.btnOptions).getVisibility());
+        list.getAdapter().notifyDataSetChanged();
         row(list, 1).findViewById(R.id.btnOptions).performClick();
         assertEquals(android.view.View.VISIBLE, row(list, 1).findViewById(R.id.txtGroupAdministrator).getVisibility());
         choosePopupItem(R.id.action_setas_event_admin);

@@ -166,6 +166,12 @@ public class GroupsTest extends AppTestSupport {
         final JomGroupBannedMembersActivity members = open(JomGroupBannedMembersActivity.class, group("2", "Readers").putExtra("IN_GROUP_IS_JOIN", "1"));
         final RecyclerView list = (RecyclerView) members.findViewById(R.id.lstGroupMembers);
         waitFor(() -> count(list) == 4);
+        // The viewer's own row, reused for another member, shows that member's options again.
+        row(list, 0);
+        android.support.v7.widget.RecyclerView.ViewHolder own = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(own, 1);
+        assertEquals(android.view.View.VISIBLE, own.itemView.findViewById(R.id.btnOptions).getVisibility());
+        list.getAdapter().notifyDataSetChanged();
         row(list, 1).findViewById(R.id.btnOptions).performClick();
         choosePopupItem(R.id.action_setas_group_admin);
         waitFor(() -> "1".equals(member("groupMembers", "group", "2", "2").getString("admin")));
