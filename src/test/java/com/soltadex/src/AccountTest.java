@@ -56,6 +56,7 @@ public class AccountTest extends AppTestSupport {
         type(step1, R.id.edtEmail, "erin@example.com");
         step1.findViewById(R.id.btnNext).performClick();
         backend.state.find("profileFields", "id", "3").put("privacy", "none");
+        backend.state.find("profileFields", "id", "8").put("required", "1");
 
         final SoltadexRegistrationStepMiddleActivity step2 = openNext(step1, SoltadexRegistrationStepMiddleActivity.class);
         final LinearLayout form = (LinearLayout) step2.findViewById(R.id.lnr_form);
@@ -63,6 +64,9 @@ public class AccountTest extends AppTestSupport {
         step2.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
         EditText birthdate = (EditText) row(form, "Birthdate").findViewById(R.id.edtInputBoxClickable);
         assertEquals(step2.getString(R.string.validation_value_required), birthdate.getError());
+        EditText hometown = (EditText) row(form, "Hometown").findViewById(R.id.edtInputBoxMap);
+        assertEquals(step2.getString(R.string.validation_value_required), hometown.getError());
+        hometown.setText("Lyon");
         assertNull(backend.state.find("users", "username", "erin"));
 
         birthdate.setText("02-03-1990");
