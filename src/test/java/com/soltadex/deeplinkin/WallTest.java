@@ -106,6 +106,11 @@ public class WallTest extends AppTestSupport {
         final JomWallOrActivityComments screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
         waitFor(() -> count(list) == 2);
+        // A row of a comment without likes, reused for one with a like, shows the count.
+        RecyclerView.ViewHolder noLikes = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(noLikes, 0);
+        assertEquals(android.view.View.VISIBLE, noLikes.itemView.findViewById(R.id.txtCommentLikeCount).getVisibility());
+        list.getAdapter().notifyDataSetChanged();
         AudioRecordViewComment composer = (AudioRecordViewComment) screen.findViewById(R.id.recordingView);
 
         composer.getMessageView().setText("");
