@@ -133,6 +133,11 @@ public abstract class AppTestSupport {
      * the file is written where the recorder was told to write it, as a device's would be.
      */
     protected static void recordClip(Object screen, com.smart.customviews.AudioRecordView.RecordingListener listener) throws Exception {
+        recordClip(screen, listener, 5);
+    }
+
+    /** Records a clip held for the given seconds. */
+    protected static void recordClip(Object screen, com.smart.customviews.AudioRecordView.RecordingListener listener, int seconds) throws Exception {
         listener.onRecordingStarted();
         java.lang.reflect.Field output = screen.getClass().getDeclaredField("outputFile");
         output.setAccessible(true);
@@ -141,7 +146,7 @@ public abstract class AppTestSupport {
         }
         java.lang.reflect.Field started = screen.getClass().getDeclaredField("time");
         started.setAccessible(true);
-        started.setLong(screen, System.currentTimeMillis() / 1000 - 5);
+        started.setLong(screen, System.currentTimeMillis() / 1000 - seconds);
         listener.onRecordingCompleted();
     }
 

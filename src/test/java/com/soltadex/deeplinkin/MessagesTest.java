@@ -164,13 +164,7 @@ public class MessagesTest extends AppTestSupport {
         waitFor(() -> count(list) == 6);
 
         // A clip too short to send is not attached to the next text, and a cancelled one frees the recorder.
-        conversation.onRecordingStarted();
-        java.lang.reflect.Field output = JomMessageConversations.class.getDeclaredField("outputFile");
-        output.setAccessible(true);
-        try (FileOutputStream out = new FileOutputStream((String) output.get(conversation))) {
-            out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
-        }
-        conversation.onRecordingCompleted();
+        recordClip(conversation, conversation, 0);
         composer.getMessageView().setText("Just text");
         composer.getSendView().performClick();
         waitFor(() -> count(list) == 7);

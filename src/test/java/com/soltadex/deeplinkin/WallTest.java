@@ -143,13 +143,7 @@ public class WallTest extends AppTestSupport {
         waitFor(player::isPlaying);
 
         // A clip too short to send is not attached to the next text, and a cancelled one frees the recorder.
-        screen.onRecordingStarted();
-        java.lang.reflect.Field output = JomWallOrActivityComments.class.getDeclaredField("outputFile");
-        output.setAccessible(true);
-        try (FileOutputStream out = new FileOutputStream((String) output.get(screen))) {
-            out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
-        }
-        screen.onRecordingCompleted();
+        recordClip(screen, screen, 0);
         composer.getMessageView().setText("No clip here");
         composer.getSendView().performClick();
         waitFor(() -> count(list) == 6);
