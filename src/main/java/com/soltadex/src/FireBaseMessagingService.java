@@ -172,8 +172,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                // This is built on every API level but posted only below O. On O and later the
-               // builder2 notification is posted instead.
-               Notification builder = new NotificationCompat.Builder(this)
+               // notification built on the channel is posted instead.
+               Notification compatNotification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setSound(defaultSoundUri)
                         .setContentText(messageBody)
@@ -184,7 +184,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // Oreo notification code
-                    Notification.Builder builder2 = new Notification.Builder(this).setContentTitle("Deeplinkin")
+                    Notification.Builder channelBuilder = new Notification.Builder(this).setContentTitle("Deeplinkin")
                             .setContentText(title)
                             .setSound(defaultSoundUri)
                             .setContentText(messageBody)
@@ -193,8 +193,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);
 
-                    Notification notification2 = builder2.build();
-                    notification2.flags |= Notification.FLAG_AUTO_CANCEL;
+                    Notification channelNotification = channelBuilder.build();
+                    channelNotification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Creating a channel whose id already exists does not change its importance,
                     // lights or vibration. The settings below apply only the first time the
                     // channel is created.
@@ -211,13 +211,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService implement
                         notificationManager.createNotificationChannel(notificationChannel);
                         // Each message uses a new id, so earlier notifications stay in the shade
                         // instead of being replaced.
-                        notificationManager.notify(count, notification2);
+                        notificationManager.notify(count, channelNotification);
                     }
 
 
             } else{
                 if (notificationManager != null) {
-                    notificationManager.notify(count, builder);
+                    notificationManager.notify(count, compatNotification);
                 }
             }
                 // The id advances even when no manager was available and nothing was posted.

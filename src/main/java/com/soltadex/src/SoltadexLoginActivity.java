@@ -297,14 +297,14 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                     hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jobj);
                     hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                         @Override
-                        public void onResponseReceived(JSONObject responseJsonObect, boolean parsingComplete, int httpStatusCode) {
+                        public void onResponseReceived(JSONObject responseJsonObject, boolean parsingComplete, int httpStatusCode) {
 
                             if (httpStatusCode == 200) {
 
                                 setResult(OKAY);
 
                                 try {
-                                    JSONObject jsonObject = responseJsonObect.getJSONObject("userData");
+                                    JSONObject jsonObject = responseJsonObject.getJSONObject("userData");
                                     SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("loggedInUserData", jsonObject.toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -323,10 +323,10 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                                 loadGlobalConfigurations();
 
                             } else {
-                                Log.v("@@@WWE", "response " + responseJsonObect);
+                                Log.v("@@@WWE", "response " + responseJsonObject);
                                 String msg = "";
                                 try {
-                                    msg = responseJsonObect.getString("message");
+                                    msg = responseJsonObject.getString("message");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -427,7 +427,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS,jobj);
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject responseJsonObect, boolean parsingComplete, int httpStatusCode) {
+            public void onResponseReceived(JSONObject responseJsonObject, boolean parsingComplete, int httpStatusCode) {
 
                 SmartUtils.hideProgressDialog();
                 if (httpStatusCode == 200) {
@@ -438,7 +438,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
 
                                 try {
 
-                                    JSONObject globalConfig = responseJsonObect.getJSONObject("configuration").getJSONObject("globalconfig");
+                                    JSONObject globalConfig = responseJsonObject.getJSONObject("configuration").getJSONObject("globalconfig");
 
                                     serverTimeZone = globalConfig.getString("offsetLocation");
                                     JomConfigurations.setServerTimeZone(serverTimeZone);
@@ -463,7 +463,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
 
                                 try {
 
-                                    JSONObject jomExtentionObj = responseJsonObect.getJSONObject("configuration").getJSONObject("extentionconfig").getJSONObject("jomsocial");
+                                    JSONObject jomExtentionObj = responseJsonObject.getJSONObject("configuration").getJSONObject("extentionconfig").getJSONObject("jomsocial");
 
                                     JomConfigurations.setCreateEvent(jomExtentionObj.getString("createEvent"));
                                     JomConfigurations.setCreateGroup(jomExtentionObj.getString("createGroup"));
@@ -479,7 +479,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                                 }
 
                                 try {
-                                    JSONArray reportTypeArr = responseJsonObect.getJSONObject("configuration").getJSONArray("reportType");
+                                    JSONArray reportTypeArr = responseJsonObject.getJSONObject("configuration").getJSONArray("reportType");
 
                                     ArrayList<String> reportTypes = new ArrayList<String>();
 
@@ -495,12 +495,12 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                                 }
 
                                 try{
-                                    smartCaching.cacheResponse(responseJsonObect.getJSONObject("configuration").getJSONArray("MoodDetails"),"moods");
+                                    smartCaching.cacheResponse(responseJsonObject.getJSONObject("configuration").getJSONArray("MoodDetails"),"moods");
                                 }catch (Throwable t){
                                     t.printStackTrace();
                                 }
 
-                                smartCaching.cacheResponse(responseJsonObect.getJSONObject("configuration").getJSONArray("menus"),"menus",true, new SmartCaching.OnResponseParsedListener() {
+                                smartCaching.cacheResponse(responseJsonObject.getJSONObject("configuration").getJSONArray("menus"),"menus",true, new SmartCaching.OnResponseParsedListener() {
                                     @Override
                                     public void onParsed(HashMap<String, ArrayList<ContentValues>> response) {
 
@@ -616,7 +616,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jobj);
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject responseJsonObect, boolean parsingComplete, int httpStatusCode) {
+            public void onResponseReceived(JSONObject responseJsonObject, boolean parsingComplete, int httpStatusCode) {
 
                 if (httpStatusCode == 703) {
 
@@ -628,7 +628,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
                 }else if(httpStatusCode == 200){
 
                             try {
-                                JSONObject jsonObject = responseJsonObect.getJSONObject("userData");
+                                JSONObject jsonObject = responseJsonObject.getJSONObject("userData");
                                 SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("loggedInUserData", jsonObject.toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -648,7 +648,7 @@ public class SoltadexLoginActivity extends SoltadexCoreMaster {
 
                     String msg="";
                     try {
-                        msg = responseJsonObect.getString("message");
+                        msg = responseJsonObject.getString("message");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -316,10 +316,10 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
             map.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "submitNewUser");
             map.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-            JSONObject obj1 = new JSONObject();
+            JSONObject requestObject = new JSONObject();
             try
             {
-                obj1.put("task", "registration");
+                requestObject.put("task", "registration");
 
                 JSONObject taskData = new JSONObject();
                 try
@@ -345,14 +345,14 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
                 } catch (Throwable exp) {
 
                 }
-                obj1.put("taskData", taskData);
+                requestObject.put("taskData", taskData);
             }
             catch (JSONException e1)
             {
                 e1.printStackTrace();
             }
 
-            map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, obj1);
+            map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestObject);
             map.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener()
             {
                 @Override
@@ -1056,12 +1056,12 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
         map.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "submitNewEvent");
         map.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-        JSONObject obj1 = new JSONObject();
+        JSONObject requestObject = new JSONObject();
         try
         {
-            obj1.put("extName", "jomsocial");
-            obj1.put("extView", "user");
-            obj1.put("extTask", "profileTypes");
+            requestObject.put("extName", "jomsocial");
+            requestObject.put("extView", "user");
+            requestObject.put("extTask", "profileTypes");
 
             JSONObject taskData = new JSONObject();
             try
@@ -1071,14 +1071,14 @@ public class SoltadexRegistrationStepMiddleActivity extends SoltadexCoreMaster
 
             }
 
-            obj1.put("taskData", taskData);
+            requestObject.put("taskData", taskData);
         }
         catch (JSONException e1)
         {
             e1.printStackTrace();
         }
 
-        map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, obj1);
+        map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, requestObject);
         map.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener()
         {
             @Override

@@ -71,7 +71,7 @@ public class SoltadexResendActivation extends SoltadexCoreMaster {
 
                 // The request is only sent once a non-empty, well-formed address is entered.
                 if (isValid) {
-                    forgotUsername();
+                    resendActivation();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class SoltadexResendActivation extends SoltadexCoreMaster {
      * Asks the server to resend the activation code to the entered e-mail address
      * and closes the screen on a successful response.
      */
-    private void forgotUsername() {
+    private void resendActivation() {
         // Every response path below hides this dialog, so it never stays up after the request
         // ends.
         SmartUtils.showLoadingDialog(this);
