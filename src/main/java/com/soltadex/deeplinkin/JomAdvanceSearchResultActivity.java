@@ -312,7 +312,7 @@ public class JomAdvanceSearchResultActivity extends JomMasterActivity {
                     jObject.put("field", map.get("field"));
                     jObject.put("condition", map.get("condition"));
                     jObject.put("fieldType", map.get("fieldType"));
-                    listValues.add((String) map.get("value"));
+                    listValues.add(map.get("value"));
 
                     String strMultipleValue = map.get("value");
                     // Same comma rule as the paging request: more than one part is sent as a JSON

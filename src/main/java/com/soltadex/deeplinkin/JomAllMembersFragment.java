@@ -383,11 +383,11 @@ public class JomAllMembersFragment extends SmartFragment {
                     }
                 });
         builder.setView(addFriendDialog);
-        AlertDialog alert11 = builder.create();
+        AlertDialog alertDialog = builder.create();
         // The dialog can be dismissed without choosing a button, and in that case no request is
         // sent.
-        alert11.setCancelable(Boolean.TRUE);
-        alert11.show();
+        alertDialog.setCancelable(Boolean.TRUE);
+        alertDialog.show();
     }
 
     /**

@@ -132,10 +132,10 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
         }
         // If the stored user data is missing or unparsable, loggedUserID stays "" and the adapter
         // receives "".
-        String params = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loggedInUserData", "");
+        String loggedInUserData = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("loggedInUserData", "");
         try {
-            JSONObject jsonObjct = new JSONObject(params);
-            loggedUserID = jsonObjct.getString("user_id");
+            JSONObject loggedInUser = new JSONObject(loggedInUserData);
+            loggedUserID = loggedInUser.getString("user_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -335,9 +335,9 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
 
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
-        // This handles request code 601. When it is granted, the chooser matching the API level is
-        // opened.
-        if (code == 601 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // This handles WRITE_STORAGE_PERMISSION_CODE. When it is granted, the chooser matching the
+        // API level is opened.
+        if (code == WRITE_STORAGE_PERMISSION_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (CheckPermissionForWriteStorage()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     OpenImageChooser();
@@ -350,10 +350,10 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
             // The indexes follow the order of the array in RequestMultiplePermission: 0 is
             // RECORD_AUDIO, 1 is READ, 2 is WRITE. Any denial closes the screen, since recording
             // and sending are never wired up without all three permissions.
-            boolean LocationPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean ExternalStoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-            boolean FifthPermssion = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-            if (LocationPermission && ExternalStoragePermission && FifthPermssion) {
+            boolean recordAudioPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean readStoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean writeStoragePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+            if (recordAudioPermission && readStoragePermission && writeStoragePermission) {
                 setListener();
                 setRecoreder();
             } else {
@@ -513,8 +513,8 @@ public class JomMessageConversations extends JomMasterActivity implements AudioR
                             // userType comes from the first message only. If the array is empty,
                             // getJSONObject(0) throws, the exception is caught, and userType keeps
                             // its previous value (initially "single").
-                            JSONObject jsndata = json.getJSONArray("messages").getJSONObject(0);
-                            userType = jsndata.getString("user_type");
+                            JSONObject firstMessage = json.getJSONArray("messages").getJSONObject(0);
+                            userType = firstMessage.getString("user_type");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -300,8 +300,7 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         Date date = new Date(milliSecond * 1000);
 
-        String time = timeFormatter.format(date);
-        return time;
+        return timeFormatter.format(date);
     }
 
 
