@@ -104,11 +104,11 @@ public class JomLinkPreviewActivity extends JomMasterActivity {
             jRequestParam.put("extName","jomsocial");
             jRequestParam.put("extView","wall");
             jRequestParam.put("extTask", "crawl_url");
-            JSONObject tempjObject = new JSONObject();
+            JSONObject taskData = new JSONObject();
             try
             {
-                tempjObject.put("url",url);
-                tempjObject.put("is_forvideo", "0");
+                taskData.put("url",url);
+                taskData.put("is_forvideo", "0");
             }
             catch(Throwable t)
             {
@@ -117,7 +117,7 @@ public class JomLinkPreviewActivity extends JomMasterActivity {
 
             // The URL and the video flag travel nested under taskData, not at the top level of the
             // request.
-            jRequestParam.put("taskData",tempjObject);
+            jRequestParam.put("taskData",taskData);
         }
 
 
@@ -130,7 +130,7 @@ public class JomLinkPreviewActivity extends JomMasterActivity {
         hParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
 
             @Override
-            public void onResponseReceived(JSONObject jObject, boolean isFromCache, int size) {
+            public void onResponseReceived(JSONObject jObject, boolean isFromCache, int responseCode) {
 
             }
 

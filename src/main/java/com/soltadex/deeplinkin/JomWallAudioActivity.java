@@ -685,8 +685,9 @@ public class JomWallAudioActivity extends JomMasterActivity {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // On a grant for code 601, this shows the same source chooser as the browse button.
-        if (requestCode == 601 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // On a grant for WRITE_STORAGE_PERMISSION_CODE, this shows the same source chooser as the
+        // browse button.
+        if (requestCode == WRITE_STORAGE_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             String[] items = getResources().getStringArray(R.array.select_audio_type);
             AlertDialog.Builder builder = new AlertDialog.Builder(JomWallAudioActivity.this);
 

@@ -622,11 +622,11 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
         // result array means the request was interrupted, and nothing happens.
         if (requestCode == 1010) {
             if (grantResults.length > 0) {
-                boolean StoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean cameraPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                boolean storagePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                boolean recordAudioPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean readStoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean writeStoragePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                 // Any denial closes the screen, since recording setup needs all three.
-                if (StoragePermission && cameraPermission && storagePermission) {
+                if (recordAudioPermission && readStoragePermission && writeStoragePermission) {
                     setListener();
                     setRecoreder();
                 } else {
@@ -634,8 +634,9 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                     finish();
                 }
             }
-        } else if (requestCode == 601) {
-            // For request code 601, the first result alone decides whether the chooser opens.
+        } else if (requestCode == WRITE_STORAGE_PERMISSION_CODE) {
+            // For WRITE_STORAGE_PERMISSION_CODE, the first result alone decides whether the chooser
+            // opens.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 OpenImageChooser();
             }
@@ -1064,7 +1065,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                 viewHolder.imgComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fetchThumbnail(cv.getAsString("imageUrl"));
+                        showImageDialog(cv.getAsString("imageUrl"));
                     }
                 });
 
@@ -1144,7 +1145,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                 viewHolder.btnLikeUnlike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (cv.getAsString("liked").toString().equals("1")) {
+                        if (cv.getAsString("liked").equals("1")) {
                             SmartUtils.showLoadingDialog(JomWallOrActivityComments.this);
                             viewHolder.btnLikeUnlike.setClickable(false);
                             viewHolder.btnLikeUnlike.setText(getString(R.string.like));
@@ -1495,14 +1496,14 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
     }
 
     /**
-     * Shows the image at str in a dialog with a zoomable TouchImageView, loaded at device width.
+     * Shows the image at imageUrl in a dialog with a zoomable TouchImageView, loaded at device width.
      */
-    private void fetchThumbnail(String str) {
+    private void showImageDialog(String imageUrl) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.comment_image_details);
         TouchImageView img = (TouchImageView) dialog.findViewById(R.id.fetchThumbImage);
-        aQuery.id(img).image(str, true, true, super.getDeviceWidth(), 0);
+        aQuery.id(img).image(imageUrl, true, true, super.getDeviceWidth(), 0);
         dialog.show();
 
     }
@@ -1520,7 +1521,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
         String mpath = Environment.getExternalStorageDirectory() + "/" + Folder_name;
         File recordingDirectory = new File(mpath, "Audio");
         // mkdirs also creates any missing parent folder.
-        if (recordingDirectory.exists() == false) {
+        if (!recordingDirectory.exists()) {
             recordingDirectory.mkdirs();
         }
         outputFile = recordingDirectory.getAbsolutePath() + "/" + timeStamp + "_rec.mp3";
