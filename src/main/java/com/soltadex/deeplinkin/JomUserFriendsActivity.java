@@ -161,14 +161,14 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                             dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
                             dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
                                 @Override
-                                public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
+                                public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
                                     // The footer placeholder is removed before the new page is
                                     // appended. The index to notify equals the size after removal:
                                     // 21 entries with the footer at 20 become 20 entries, and
                                     // position 20 is reported removed.
                                     membersData.remove(membersData.size() - 1);
                                     recyclerViewAdapter.notifyItemRemoved(membersData.size());
-                                    if (eventCode == 200) {
+                                    if (responseCode == 200) {
                                         isCalling = false;
                                         try {
                                             // pageLimit and total are read before the rows. If
@@ -245,8 +245,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                if (eventCode == 200) {
+            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                if (responseCode == 200) {
                     // The first successful page is what enables paging on scroll.
                     isCalling = false;
                     try {
@@ -308,8 +308,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                if (eventCode == 200) {
+            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                if (responseCode == 200) {
                     if (type.equalsIgnoreCase("feature"))
                         membersData.get(position).put("is_featured", "1");
                     else
@@ -360,8 +360,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                if (eventCode == 200) {
+            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                if (responseCode == 200) {
                     if (type.equalsIgnoreCase("block"))
                         membersData.get(position).put("is_blocked", "1");
                     else
@@ -411,8 +411,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                if (eventCode == 200) {
+            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                if (responseCode == 200) {
                     if (type.equalsIgnoreCase("ignore"))
                         membersData.get(position).put("is_ignored", "1");
                     else
@@ -461,8 +461,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                if (eventCode == 200) {
+            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                if (responseCode == 200) {
                     // A banned member is removed from the list outright. notifyDataSetChanged
                     // rebinds the remaining rows, so their listeners pick up the shifted
                     // positions.
@@ -529,8 +529,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
                         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
                             @Override
-                            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                                if (eventCode == 200) {
+                            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                                if (responseCode == 200) {
                                     // "2" is the request-sent status, so the row button now offers
                                     // to cancel the request.
                                     membersData.get(position).put("friendship_status", "2");
@@ -596,8 +596,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                         dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
                         dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
                             @Override
-                            public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                                if (eventCode == 200) {
+                            public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                                if (responseCode == 200) {
                                     // "4" is the not-a-friend status, so the row button offers to
                                     // add the member again.
                                     membersData.get(position).put("friendship_status", "4");
@@ -605,7 +605,7 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                                 }
                                 SmartUtils.hideLoadingDialog();
                                 // The member is also blocked when the dialog's box was ticked.
-                                if (eventCode == 200 && chkBlockUser.isChecked()) {
+                                if (responseCode == 200 && chkBlockUser.isChecked()) {
                                     blockUnBlockMember(userData.getAsString("user_id"), "block", position);
                                 }
                             }
@@ -663,8 +663,8 @@ public class JomUserFriendsActivity extends JomMasterActivity {
                 dataMap.put(REQUEST_METHOD_PARAMS.PARAMS, params);
                 dataMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
                     @Override
-                    public void onResponseReceived(JSONObject response, boolean isLocalData, int eventCode) {
-                        if (eventCode == 200) {
+                    public void onResponseReceived(JSONObject response, boolean isLocalData, int responseCode) {
+                        if (responseCode == 200) {
                             // Cancelling a sent request returns the row to "4", the same state as
                             // after unfriending.
                             membersData.get(position).put("friendship_status", "4");
