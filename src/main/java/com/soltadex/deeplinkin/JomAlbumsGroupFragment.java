@@ -439,8 +439,8 @@ public class JomAlbumsGroupFragment extends SmartFragment {
             } else {
                 // Only footer rows reach this branch, since album rows are all ViewHolder
                 // instances.
-                ProgressViewHolder holder1 = (ProgressViewHolder) holder;
-                holder1.progressBar.setIndeterminate(true);
+                ProgressViewHolder footerHolder = (ProgressViewHolder) holder;
+                footerHolder.progressBar.setIndeterminate(true);
             }
         }
 

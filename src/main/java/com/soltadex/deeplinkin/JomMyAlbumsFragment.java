@@ -218,7 +218,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
                             param.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
                             param.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                                 @Override
-                                public void onResponseReceived(JSONObject jsonObject, boolean fromCache, int errorCode) {
+                                public void onResponseReceived(JSONObject jsonObject, boolean fromCache, int responseCode) {
                                     // The placeholder is always the last entry, so after removing
                                     // it the new size equals its old index. For example, 10 albums
                                     // plus the footer at index 10 leave size 10, and
@@ -227,7 +227,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
                                     // Notified before the new page is added, so the footer's
                                     // removal is reported against the list without it.
                                     recyclerViewAdapter.notifyItemRemoved(myAlbumsData.size());
-                                    if (errorCode == 200) {
+                                    if (responseCode == 200) {
                                         isCalling = false;
                                         try {
                                             pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
@@ -313,8 +313,8 @@ public class JomMyAlbumsFragment extends SmartFragment {
         param.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
         param.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jsonObject, boolean fromCache, int errorCode) {
-                if (errorCode == 200) {
+            public void onResponseReceived(JSONObject jsonObject, boolean fromCache, int responseCode) {
+                if (responseCode == 200) {
                     isCalling = false;
                     try {
                         pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));

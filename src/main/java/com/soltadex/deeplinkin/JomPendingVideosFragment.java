@@ -211,7 +211,7 @@ public class JomPendingVideosFragment extends SmartFragment {
                     params.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jData);
                     params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                         @Override
-                        public void onResponseReceived(JSONObject result, boolean fromCache, int updateTime) {
+                        public void onResponseReceived(JSONObject result, boolean fromCache, int responseCode) {
                             if (pagedData != pendingVideosData) {
                                 return;
                             }
@@ -219,7 +219,7 @@ public class JomPendingVideosFragment extends SmartFragment {
                             // on it still being the last entry.
                             pendingVideosData.remove(pendingVideosData.size() - 1);
                             recyclerViewAdapter.notifyItemRemoved(pendingVideosData.size());
-                            if (updateTime == 200) {
+                            if (responseCode == 200) {
                                 isCalling = false;
 
                                 try {
@@ -317,9 +317,9 @@ public class JomPendingVideosFragment extends SmartFragment {
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jData);
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject result, boolean fromCache, int updateTime) {
+            public void onResponseReceived(JSONObject result, boolean fromCache, int responseCode) {
 
-                if (updateTime == 200) {
+                if (responseCode == 200) {
                     isCalling = false;
                     try {
                         pagingProvider.setPagingParams(result.getInt("pageLimit"), result.getInt("total"));

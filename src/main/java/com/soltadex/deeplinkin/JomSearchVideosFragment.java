@@ -153,7 +153,7 @@ public class JomSearchVideosFragment extends SmartFragment {
 
                         param.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
                             @Override
-                            public void onResponseReceived(JSONObject jsonResponse, boolean responseDecryptionStatus, int responseCode) {
+                            public void onResponseReceived(JSONObject jsonResponse, boolean isValidResponse, int responseCode) {
                                 // Drops the null footer added before the request, which is assumed
                                 // to still be the last row; it must go before new rows are
                                 // appended so the footer never ends up between them.
@@ -238,7 +238,7 @@ public class JomSearchVideosFragment extends SmartFragment {
 
         param.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jsonResponse, boolean responseDecryptionStatus, int responseCode) {
+            public void onResponseReceived(JSONObject jsonResponse, boolean isValidResponse, int responseCode) {
                 if (responseCode == 200) {
                     isCalling = false;
 

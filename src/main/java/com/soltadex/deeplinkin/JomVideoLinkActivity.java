@@ -216,11 +216,11 @@ public class JomVideoLinkActivity extends JomMasterActivity {
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonBody);
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jobj, boolean isCache, int tag) {
+            public void onResponseReceived(JSONObject jobj, boolean isCache, int responseCode) {
 
-                // The tag carries the response status; only 200 replaces the categories, but the
-                // loading dialog is hidden on every response and on error.
-                if (tag == 200) {
+                // Only 200 replaces the categories, but the loading dialog is hidden on every
+                // response and on error.
+                if (responseCode == 200) {
                     try {
                         categories = jobj.getJSONArray("categories");
 
@@ -299,18 +299,18 @@ public class JomVideoLinkActivity extends JomMasterActivity {
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonBody);
         params.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jobj, boolean isCache, int tag) {
+            public void onResponseReceived(JSONObject jobj, boolean isCache, int responseCode) {
                 SmartUtils.hideProgressDialog();
 
                 // Only 200 sets the reload flag, returns RESULT_OK and closes the screen; 202 sets
                 // the reload flag but leaves the activity open.
-                if (tag == 200) {
+                if (responseCode == 200) {
                     SmartUtils.setIsReloadRequired(true);
                     setResult(RESULT_OK);
                     finish();
                 }
 
-                if (tag == 202) {
+                if (responseCode == 202) {
                     SmartUtils.setIsReloadRequired(true);
                 }
             }
