@@ -362,8 +362,8 @@ public class JomAllEventsFragment extends SmartFragment {
                     // second date line is hidden.
                     if (areDatesEqual) {
                         //Show Just one Date
-                        String areDatesEqualTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
-                        itemViewHolder.txtEventDate.setText(areDatesEqualTemp);
+                        String startDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format), getString(R.string.jom_events_date_output_format));
+                        itemViewHolder.txtEventDate.setText(startDate);
                         itemViewHolder.txtEventTime.setVisibility(View.GONE);
                         itemViewHolder.separator.setVisibility(View.GONE);
                     } else {
@@ -386,8 +386,8 @@ public class JomAllEventsFragment extends SmartFragment {
                     Log.v("@@@@@ISEQUALDATES::", areDatesEqual + "");
                     if (areDatesEqual) {
                         //Show Just one Date
-                        String areDatesEqualTemp = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
-                        itemViewHolder.txtEventDate.setText(areDatesEqualTemp);
+                        String startDate = SmartUtils.format(row.getAsString("startdate"), getString(R.string.jom_events_date_input_format_12_hrs), getString(R.string.jom_events_date_output_format));
+                        itemViewHolder.txtEventDate.setText(startDate);
                         itemViewHolder.txtEventTime.setVisibility(View.GONE);
                         itemViewHolder.separator.setVisibility(View.GONE);
                     } else {

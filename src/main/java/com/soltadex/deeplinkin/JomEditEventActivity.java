@@ -336,10 +336,10 @@ public class JomEditEventActivity extends JomMasterActivity {
                     // pass, and "ab" gets the numeric error. A field that passes leaves an
                     // earlier field's error standing.
                     Pattern pattern = Pattern.compile("[0-9]");
-                    Matcher matcherobject = pattern.matcher(edtInput.getText().toString());
+                    Matcher digitMatcher = pattern.matcher(edtInput.getText().toString());
 
                     if((edtInput.getText().toString().trim()!=null) && (edtInput.getText().toString().trim().length()>0)){
-                        if(matcherobject.find()==false){
+                        if(!digitMatcher.find()){
 
                             edtInput.setError(getString(R.string.validation_numeric_value_required));
                             allFieldsSet = false;
@@ -390,14 +390,14 @@ public class JomEditEventActivity extends JomMasterActivity {
                     // collected in dataList, keeping only the text before the first space, so "D
                     // T" is sent as "D". Only rows placed above the checkbox are affected, and the
                     // scan stops once both are found.
-                    if(field.getAsString("name").toString().trim().equalsIgnoreCase(ALLDAY))
+                    if(field.getAsString("name").trim().equalsIgnoreCase(ALLDAY))
                     {
                         if(checkBox.isChecked()){
                             int count = 0;
                             for(int j=0;j<dataList.size();j++){
-                                ContentValues filed = (ContentValues) dataList.get(j);
-                                if(filed.getAsString("name").toString().trim().equalsIgnoreCase(STARTDATE) || (filed.getAsString("name").toString().trim().equalsIgnoreCase("enddate"))){
-                                    filed.put(VALUE, filed.getAsString(VALUE).substring(0, filed.getAsString(VALUE).indexOf(" ")));
+                                ContentValues collectedField = dataList.get(j);
+                                if(collectedField.getAsString("name").trim().equalsIgnoreCase(STARTDATE) || (collectedField.getAsString("name").trim().equalsIgnoreCase("enddate"))){
+                                    collectedField.put(VALUE, collectedField.getAsString(VALUE).substring(0, collectedField.getAsString(VALUE).indexOf(" ")));
                                     count = count + 1;
                                     if(count>=2)break;
                                 }
@@ -448,7 +448,7 @@ public class JomEditEventActivity extends JomMasterActivity {
                             dataList.add(field);
 
                             //first item of repeat event's combobox is empty so that we check that any value has been selected or not.
-                            if(field.getAsString(VALUE).toString().trim().length()>0)
+                            if(field.getAsString(VALUE).trim().length()>0)
                             {
                                 // The server's own repeatend field never gets a row, because
                                 // createEventForm skips it with j++. So its value is rebuilt here
@@ -626,7 +626,7 @@ public class JomEditEventActivity extends JomMasterActivity {
                 edtInputValue = (SmartEditText) text_form_view.findViewById(R.id.edtInputBox);
                 edtInputValue.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
-                if (field.getAsString(VALUE).toString().trim().length() > 0) {
+                if (field.getAsString(VALUE).trim().length() > 0) {
                     edtInputValue.setText(field.getAsString(VALUE));
                 } else {
                     edtInputValue.setText(field.getAsString(VALUE));
@@ -648,7 +648,7 @@ public class JomEditEventActivity extends JomMasterActivity {
                 }
                 edtInputValue = (SmartEditText) text_form_view.findViewById(R.id.edtInputBox);
 
-                if (field.getAsString(VALUE).toString().trim().length() > 0) {
+                if (field.getAsString(VALUE).trim().length() > 0) {
                     edtInputValue.setText(field.getAsString(VALUE));
                 } else {
                     edtInputValue.setText(field.getAsString(VALUE));
@@ -697,7 +697,7 @@ public class JomEditEventActivity extends JomMasterActivity {
 
                 edtInputValue = (SmartEditText) text_area_form_view.findViewById(R.id.edtInputArea);
 
-                if (field.getAsString(VALUE).toString().trim().length() > 0) {
+                if (field.getAsString(VALUE).trim().length() > 0) {
                     // The stored value is HTML and is shown as styled text. submitNewEvent sends
                     // getText().toString(), which drops the markup, so plain text goes back to the
                     // server.
@@ -711,7 +711,7 @@ public class JomEditEventActivity extends JomMasterActivity {
             {
                 final SmartSpinner spinnerValue;
 
-                if (field.getAsString("name").toString().trim().equalsIgnoreCase(REPEAT))
+                if (field.getAsString("name").trim().equalsIgnoreCase(REPEAT))
                 {
                     View spinner_repeat = inflater.inflate(R.layout.repeat_field_view, null);
 
@@ -750,8 +750,8 @@ public class JomEditEventActivity extends JomMasterActivity {
                     j++;
                     // This requires the server to list another field right after "repeat". That
                     // next field's value seeds the end-date box, and its name is not checked.
-                    if (fields.get(j).getAsString(VALUE).toString().trim().length() > 0) {
-                        edtInputValue1.setText(fields.get(j).getAsString(VALUE).toString().trim());
+                    if (fields.get(j).getAsString(VALUE).trim().length() > 0) {
+                        edtInputValue1.setText(fields.get(j).getAsString(VALUE).trim());
                     } else {
                         edtInputValue1.setText("");
                     }
@@ -907,7 +907,7 @@ public class JomEditEventActivity extends JomMasterActivity {
 
                 // A value from the server wins. Otherwise state and city are prefilled from a
                 // looked-up address, and other map fields get the empty value.
-                if (field.getAsString(VALUE).toString().trim().length() > 0) {
+                if (field.getAsString(VALUE).trim().length() > 0) {
                     edt_map_input.setText(field.getAsString(VALUE));
 
                 } else {
@@ -1015,14 +1015,14 @@ public class JomEditEventActivity extends JomMasterActivity {
                                                     SmartEditText edtRepeatValue = (SmartEditText) child.findViewById(R.id.edtRepeatValue);
                                                     String repeatValue = edtRepeatValue.getText().toString().trim();
 
-                                                    String clickencvalue = value.toString().trim();
+                                                    String pickedValue = value.toString().trim();
 
                                                     // Changing enddate pushes the repeat end forward to
                                                     // the new date whenever the new date is later. This
                                                     // is the mirror of the rule in the repeat-end
                                                     // picker.
-                                                    if (SmartUtils.getDateFromString(clickencvalue.split(" ")[0], getString(R.string.date_format)).compareTo(SmartUtils.getDateFromString(repeatValue, getString(R.string.date_format))) > 0) {
-                                                        edtRepeatValue.setText(clickencvalue.split(" ")[0]);
+                                                    if (SmartUtils.getDateFromString(pickedValue.split(" ")[0], getString(R.string.date_format)).compareTo(SmartUtils.getDateFromString(repeatValue, getString(R.string.date_format))) > 0) {
+                                                        edtRepeatValue.setText(pickedValue.split(" ")[0]);
                                                         break;
                                                     }
                                                 }
@@ -1079,10 +1079,10 @@ public class JomEditEventActivity extends JomMasterActivity {
                 SmartCheckBox chkInput = (SmartCheckBox) checkbox_form_view.findViewById(R.id.checkboxValue);
                 chkInput.setText(field.getAsString(CAPTION));
 
-                if (field.getAsString(VALUE).toString().trim().length() > 0)
+                if (field.getAsString(VALUE).trim().length() > 0)
                 {
                     // Only "1" checks the box. Any other non-empty value leaves it unchecked.
-                    chkInput.setChecked(field.getAsString(VALUE).toString().equals("1") ? true : false);
+                    chkInput.setChecked(field.getAsString(VALUE).equals("1"));
                     // These admin values are recorded for the member rows and selects built later
                     // in this loop.
                     if(field.getAsString("name").equalsIgnoreCase(VIDEOPERMISSION_ADMIN))

@@ -406,7 +406,7 @@ public class JomEventInviteFriendsActivity extends JomMasterActivity {
             // Joins the selected IDs with commas and adds no trailing comma. Keys a, b and c give
             // "a,b,c", in HashMap iteration order.
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
 
                 if (itr.hasNext())
                     selectedFriendIds += key + ",";

@@ -314,7 +314,7 @@ public class JomPastEventsFragment extends SmartFragment {
                 final ContentValues row = pastEventsData.get(position);
                 viewHolder.txtEventTitle.setText(row.getAsString("title"));
 
-                ((AQuery)aQuery.id(viewHolder.imgEventCover)).image(row.getAsString("cover"), true, true, ((SmartActivity)getActivity()).getDeviceWidth(), 0);
+                aQuery.id(viewHolder.imgEventCover).image(row.getAsString("cover"), true, true, ((SmartActivity)getActivity()).getDeviceWidth(), 0);
 
                 // The row must carry is_24format. A missing value throws here. "1" selects the
                 // 24-hour input format, and any other value selects the 12-hour format.
@@ -365,7 +365,7 @@ public class JomPastEventsFragment extends SmartFragment {
                     viewHolder.txtEventLocation2.setText(null);
                 }
 
-                ((AQuery)aQuery.id(viewHolder.imgEventAvatar)).image(row.getAsString("user_avatar"), true, true);
+                aQuery.id(viewHolder.imgEventAvatar).image(row.getAsString("user_avatar"), true, true);
                 viewHolder.txtEventUserName.setText(row.getAsString("user_name"));
                 // Tapping the avatar opens the creator's profile. The host activity must be a
                 // JomMasterActivity or the cast fails.
@@ -422,7 +422,7 @@ public class JomPastEventsFragment extends SmartFragment {
                 super(view);
                 imgEventAvatar = (RoundedImageView) view.findViewById(R.id.imgEventAvatar);
                 txtEventDate = (SmartTextView) view.findViewById(R.id.txtEventDate);
-                separator = (View) view.findViewById(R.id.separator);
+                separator = view.findViewById(R.id.separator);
                 txtEventTime = (SmartTextView) view.findViewById(R.id.txtEventTime);
                 txtEventTitle = (SmartTextView) view.findViewById(R.id.txtEventTitle);
                 txtEventLocation1 = (SmartTextView) view.findViewById(R.id.txtEventLocation1);

@@ -336,7 +336,7 @@ public class JomSearchEventFragment extends SmartFragment {
 				// The location is split on commas, and only the first two parts are shown. For
 				// example, "Springfield, IL" gives "Springfield" and "IL". A value with no comma
 				// fills only the first line and clears the second.
-				String[] location = row.getAsString("location").toString().split(",");
+				String[] location = row.getAsString("location").split(",");
 				if (location != null && location.length > 1) {
 					viewHolder.txtEventLocation1.setText(location[0].toString().trim());
 					viewHolder.txtEventLocation2.setText(location[1].toString().trim());
@@ -385,7 +385,7 @@ public class JomSearchEventFragment extends SmartFragment {
 				super(view);
 				imgEventAvatar = (RoundedImageView) view.findViewById(R.id.imgEventAvatar);
 				txtEventDate = (SmartTextView) view.findViewById(R.id.txtEventDate);
-				separator = (View) view.findViewById(R.id.separator);
+				separator = view.findViewById(R.id.separator);
 				txtEventTime = (SmartTextView) view.findViewById(R.id.txtEventTime);
 				txtEventTitle = (SmartTextView) view.findViewById(R.id.txtEventTitle);
 				txtEventLocation1 = (SmartTextView) view.findViewById(R.id.txtEventLocation1);
