@@ -196,14 +196,14 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
                             hashMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
 
                                 @Override
-                                public void onResponseReceived(JSONObject jsonObject, boolean b, int i) {
+                                public void onResponseReceived(JSONObject jsonObject, boolean isValidResponse, int responseCode) {
 
                                     // The footer goes and paging reopens whatever the answer,
                                     // so a later scroll can ask again.
                                     isCalling = false;
                                     friendsData.remove(null);
                                     recyclerViewAdapter.notifyDataSetChanged();
-                                    if (i == 200) {
+                                    if (responseCode == 200) {
                                         try {
                                             pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                                             HashMap<String, ArrayList<ContentValues>> tables = smartCaching.parseResponse(jsonObject.getJSONArray("members"), "messageConversationsTable");
@@ -361,10 +361,10 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
         hashMap.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
 
             @Override
-            public void onResponseReceived(JSONObject jsonObject, boolean b, int i) {
+            public void onResponseReceived(JSONObject jsonObject, boolean isValidResponse, int responseCode) {
 
                 SmartUtils.hideProgressDialog();
-                if (i == 200) {
+                if (responseCode == 200) {
                     // On success the screen closes. On any other outcome it stays open with the
                     // selections kept.
                     supportFinishAfterTransition();
