@@ -48,7 +48,8 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        return super.dispatchTouchEvent(event) || true;
+        super.dispatchTouchEvent(event);
+        return true;
     }
 
     /**

@@ -26,8 +26,8 @@ public class JomMapActivity extends JomMasterActivity {
 		((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.maps)).getExtendedMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void onMapReady(GoogleMap m) {
-				googleMap = m;
+			public void onMapReady(GoogleMap map) {
+				googleMap = map;
 				googleMap.getUiSettings().setZoomControlsEnabled(false);
 				// Needs location permission at runtime. Without it the maps library throws a
 				// SecurityException.
