@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -497,7 +498,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                     getCommentList();
                 } else if (responseCode == 400) {
                     // A 400 answer shows the code416 string resource.
-                    SmartUtils.showSnackBar(JomWallOrActivityComments.this, JomWallOrActivityComments.this.getResources().getString(R.string.code416), 0);
+                    SmartUtils.showSnackBar(JomWallOrActivityComments.this, JomWallOrActivityComments.this.getResources().getString(R.string.code416), Snackbar.LENGTH_LONG);
                 }
                 // The compose area is cleared after any response, success or not, and also on a
                 // network error.
@@ -680,7 +681,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                         aQuery.id(imgPhotoPreview).image(new File(selectedImagePath), getDeviceWidth());
                         audioRecordView.setupRecording();
                     } else {
-                        SmartUtils.showSnackBar(this, getResources().getString(R.string.not_valid_image), 0);
+                        SmartUtils.showSnackBar(this, getResources().getString(R.string.not_valid_image), Snackbar.LENGTH_LONG);
                     }
                 } else {
                     // Gallery picks are resolved from the content Uri to a file path, and the path
@@ -695,7 +696,7 @@ public class JomWallOrActivityComments extends JomCoreMasterActivity implements 
                         aQuery.id(imgPhotoPreview).image(new File(selectedImagePath), getDeviceWidth());
                         audioRecordView.setupRecording();
                     } else {
-                        SmartUtils.showSnackBar(this, getResources().getString(R.string.not_valid_image), 0);
+                        SmartUtils.showSnackBar(this, getResources().getString(R.string.not_valid_image), Snackbar.LENGTH_LONG);
                     }
                 }
             }
