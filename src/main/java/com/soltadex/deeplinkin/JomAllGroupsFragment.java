@@ -44,7 +44,7 @@ public class JomAllGroupsFragment extends SmartFragment {
     /**
      * Holds the group rows shown by the adapter. A null entry stands for the loading footer.
      */
-    private ArrayList<ContentValues> allGroupSData = new ArrayList<>();
+    private ArrayList<ContentValues> allGroupsData = new ArrayList<>();
 
     private IjoomerPagingProvider pagingProvider;
 
@@ -160,7 +160,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                         // A null entry is the loading-footer placeholder. getItemViewType maps
                         // null to VIEW_FOOTER, and the response handler removes it as the last
                         // element.
-                        allGroupSData.add(null);
+                        allGroupsData.add(null);
                         try {
                             // Posted because RecyclerView rejects adapter change notifications
                             // made inside a scroll callback. Posting defers the notification until
@@ -168,7 +168,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(allGroupSData.size() - 1);
+                                    recyclerViewAdapter.notifyItemInserted(allGroupsData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -208,8 +208,8 @@ public class JomAllGroupsFragment extends SmartFragment {
                             public void onResponseReceived(JSONObject jsonObject, boolean isSuccess, int resultCode) {
                                 // Assumes the footer null added before this request is still the
                                 // last element.
-                                allGroupSData.remove(allGroupSData.size() - 1);
-                                recyclerViewAdapter.notifyItemRemoved(allGroupSData.size());
+                                allGroupsData.remove(allGroupsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(allGroupsData.size());
                                 if (resultCode == 200) {
                                     // Only a 200 re-enables paging here. Any other result code
                                     // leaves isCalling true, so scrolling requests no more pages.
@@ -217,8 +217,8 @@ public class JomAllGroupsFragment extends SmartFragment {
                                     try {
                                         pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                                         HashMap<String, ArrayList<ContentValues>> data = smartCaching.parseResponse(jsonObject.getJSONArray("groups"), "allGroupsTable");
-                                        allGroupSData.addAll(data.get("allGroupsTable"));
-                                        recyclerViewAdapter.notifyItemRangeInserted(allGroupSData.size() - data.get("allGroupsTable").size(), data.get("allGroupsTable").size());
+                                        allGroupsData.addAll(data.get("allGroupsTable"));
+                                        recyclerViewAdapter.notifyItemRangeInserted(allGroupsData.size() - data.get("allGroupsTable").size(), data.get("allGroupsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -228,8 +228,8 @@ public class JomAllGroupsFragment extends SmartFragment {
                             @Override
                             public void onResponseError() {
                                 // The footer goes and paging reopens, so a later scroll can ask again.
-                                allGroupSData.remove(allGroupSData.size() - 1);
-                                recyclerViewAdapter.notifyItemRemoved(allGroupSData.size());
+                                allGroupsData.remove(allGroupsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(allGroupsData.size());
                                 isCalling = false;
                             }
                         });
@@ -310,9 +310,9 @@ public class JomAllGroupsFragment extends SmartFragment {
                         pagingProvider.setPagingParams(jsonObject.getInt("pageLimit"), jsonObject.getInt("total"));
                         HashMap<String, ArrayList<ContentValues>> data = smartCaching.parseResponse(jsonObject.getJSONArray("groups"), "allGroupsTable");
                         // Replaces the whole list instead of appending, because this is a full
-                        // reload. The adapter reads the allGroupSData field on every call, so it
+                        // reload. The adapter reads the allGroupsData field on every call, so it
                         // sees the new list.
-                        allGroupSData = data.get("allGroupsTable");
+                        allGroupsData = data.get("allGroupsTable");
 
                         recyclerViewAdapter = new RecyclerViewAdapter();
                         lstAllGroup.setAdapter(recyclerViewAdapter);
@@ -337,7 +337,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                     }
 
                 } else if (resultCode == 204) {
-                    // A 204 detaches the adapter so the list shows nothing. allGroupSData keeps
+                    // A 204 detaches the adapter so the list shows nothing. allGroupsData keeps
                     // its previous rows.
                     lstAllGroup.setAdapter(null);
                 }
@@ -357,13 +357,13 @@ public class JomAllGroupsFragment extends SmartFragment {
     }
 
     /**
-     * Displays allGroupSData, where rows are groups and null entries are the paging footer.
+     * Displays allGroupsData, where rows are groups and null entries are the paging footer.
      */
     private class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final int VIEW_ITEM = 1;
         /**
-         * Matches the null placeholder entries in allGroupSData.
+         * Matches the null placeholder entries in allGroupsData.
          */
         private final int VIEW_FOOTER = 0;
 
@@ -382,7 +382,7 @@ public class JomAllGroupsFragment extends SmartFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return allGroupSData.get(position) != null ? VIEW_ITEM : VIEW_FOOTER;
+            return allGroupsData.get(position) != null ? VIEW_ITEM : VIEW_FOOTER;
         }
 
         @Override
@@ -393,7 +393,7 @@ public class JomAllGroupsFragment extends SmartFragment {
                 // set on a reused view could show up on another group.
                 itemHolder.lnrGroupPending.setVisibility(View.GONE);
 
-                final ContentValues row = allGroupSData.get(position);
+                final ContentValues row = allGroupsData.get(position);
 
                 aQuery.id(itemHolder.imgGroupAvatar).image(row.getAsString("avatar"), true, true);
                 aQuery.id(itemHolder.imgGroupCover).image(row.getAsString("cover"), true, true, ((SmartActivity) getActivity()).getDeviceWidth(), 0);
@@ -431,7 +431,7 @@ public class JomAllGroupsFragment extends SmartFragment {
 
         @Override
         public int getItemCount() {
-            return allGroupSData.size();
+            return allGroupsData.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {

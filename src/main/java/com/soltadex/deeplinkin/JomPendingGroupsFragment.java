@@ -42,7 +42,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
     private RecyclerView lstPendingGroup;
     private LinearLayoutManager linearLayoutManager;
     private RecyclerViewAdapter recyclerViewAdapter;
-    private ArrayList<ContentValues> pendingGroupSData = new ArrayList<>();
+    private ArrayList<ContentValues> pendingGroupsData = new ArrayList<>();
     private String IN_SORT_TYPE;
     private String IN_CATEGORY_ID;
     /**
@@ -132,7 +132,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                         // call cannot queue the same page again.
                         isCalling = true;
                         // null entry shows the loading footer
-                        pendingGroupSData.add(null);
+                        pendingGroupsData.add(null);
 
                         try {
                             // RecyclerView rejects adapter notifications made inside a scroll
@@ -141,7 +141,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerViewAdapter.notifyItemInserted(pendingGroupSData.size() - 1);
+                                    recyclerViewAdapter.notifyItemInserted(pendingGroupsData.size() - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -177,8 +177,8 @@ public class JomPendingGroupsFragment extends SmartFragment {
                             public void onResponseReceived(JSONObject response, boolean isFromCache, int statusCode) {
                                 // Drops the footer placeholder before any new rows are appended,
                                 // so it never ends up between pages.
-                                pendingGroupSData.remove(pendingGroupSData.size() - 1);
-                                recyclerViewAdapter.notifyItemRemoved(pendingGroupSData.size());
+                                pendingGroupsData.remove(pendingGroupsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(pendingGroupsData.size());
 
                                 if (statusCode == 200) {
                                     isCalling = false;
@@ -187,8 +187,8 @@ public class JomPendingGroupsFragment extends SmartFragment {
                                         HashMap<String, ArrayList<ContentValues>> tempData = smartCaching.parseResponse(response.getJSONArray("groups"), "pendingGroupsTable");
                                         // Appends to the list the adapter already shows, unlike
                                         // the full load, which replaces the list.
-                                        pendingGroupSData.addAll(tempData.get("pendingGroupsTable"));
-                                        recyclerViewAdapter.notifyItemRangeInserted(pendingGroupSData.size() - tempData.get("pendingGroupsTable").size(), tempData.get("pendingGroupsTable").size());
+                                        pendingGroupsData.addAll(tempData.get("pendingGroupsTable"));
+                                        recyclerViewAdapter.notifyItemRangeInserted(pendingGroupsData.size() - tempData.get("pendingGroupsTable").size(), tempData.get("pendingGroupsTable").size());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -197,8 +197,8 @@ public class JomPendingGroupsFragment extends SmartFragment {
 
                             @Override
                             public void onResponseError() {
-                                pendingGroupSData.remove(pendingGroupSData.size() - 1);
-                                recyclerViewAdapter.notifyItemRemoved(pendingGroupSData.size());
+                                pendingGroupsData.remove(pendingGroupsData.size() - 1);
+                                recyclerViewAdapter.notifyItemRemoved(pendingGroupsData.size());
                                 isCalling = false;
                             }
                         });
@@ -279,7 +279,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                         HashMap<String, ArrayList<ContentValues>> tempData = smartCaching.parseResponse(response.getJSONArray("groups"), "pendingGroupsTable");
                         // Replaces the list reference. The adapter reads the outer field on every
                         // call, so it always sees the current list.
-                        pendingGroupSData = tempData.get("pendingGroupsTable");
+                        pendingGroupsData = tempData.get("pendingGroupsTable");
                         // A fresh adapter is set on each full load, so any footer or rows left
                         // from earlier paging are discarded.
                         recyclerViewAdapter = new RecyclerViewAdapter();
@@ -309,7 +309,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
     }
 
     /**
-     * Binds pending group rows and the paging footer from pendingGroupSData, where a null entry
+     * Binds pending group rows and the paging footer from pendingGroupsData, where a null entry
      * stands for the footer.
      */
     private class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -332,7 +332,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
         @Override
         public int getItemViewType(int position) {
             // Null marks the loading footer row added while the next page is fetched.
-            return pendingGroupSData.get(position) != null ? VIEW_ITEM : VIEW_FOOTER;
+            return pendingGroupsData.get(position) != null ? VIEW_ITEM : VIEW_FOOTER;
         }
 
         @Override
@@ -342,7 +342,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                 // The accept and reject bar is part of the shared item layout and is always shown
                 // in this list.
                 holder.lnrGroupPending.setVisibility(View.VISIBLE);
-                final ContentValues row = pendingGroupSData.get(position);
+                final ContentValues row = pendingGroupsData.get(position);
 
                 aQuery.id(holder.imgGroupAvatar).image(row.getAsString("avatar"), true, true);
                 aQuery.id(holder.imgGroupCover).image(row.getAsString("cover"), true, true, ((SmartActivity) getActivity()).getDeviceWidth(), 0);
@@ -385,7 +385,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                                     // position is the adapter position captured when this row was
                                     // bound. notifyDataSetChanged rebinds every row, so the rows
                                     // that remain get listeners with their new positions.
-                                    pendingGroupSData.remove(position);
+                                    pendingGroupsData.remove(position);
                                     notifyDataSetChanged();
                                 }
                                 SmartUtils.hideProgressDialog();
@@ -429,7 +429,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
                             @Override
                             public void onResponseReceived(JSONObject response, boolean isFromCache, int statusCode) {
                                 if (statusCode == 200) {
-                                    pendingGroupSData.remove(position);
+                                    pendingGroupsData.remove(position);
                                     notifyDataSetChanged();
                                 }
                                 SmartUtils.hideProgressDialog();
@@ -475,7 +475,7 @@ public class JomPendingGroupsFragment extends SmartFragment {
 
         @Override
         public int getItemCount() {
-            return pendingGroupSData.size();
+            return pendingGroupsData.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
