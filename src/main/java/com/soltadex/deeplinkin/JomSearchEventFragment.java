@@ -141,7 +141,7 @@ public class JomSearchEventFragment extends SmartFragment {
 							
 							map.put(REQUEST_METHOD_PARAMS.PARAMS, object);
 							map.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
-								public void onResponseReceived(JSONObject json, boolean error, int statusCode) {
+								public void onResponseReceived(JSONObject json, boolean isValidResponse, int statusCode) {
 									// The response always removes the last entry, which must be
 									// the null footer added before the request, so nothing else
 									// may be appended while a page request is in flight.
@@ -238,7 +238,7 @@ public class JomSearchEventFragment extends SmartFragment {
 		map.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new OnResponseReceivedListener() {
 
 			@Override
-			public void onResponseReceived(JSONObject json, boolean error, int statusCode) {
+			public void onResponseReceived(JSONObject json, boolean isValidResponse, int statusCode) {
 				if (statusCode == 200) {
 					// Clearing this lets the scroll listener request the following pages of this
 					// search.
