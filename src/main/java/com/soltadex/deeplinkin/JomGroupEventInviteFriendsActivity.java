@@ -285,8 +285,8 @@ public class JomGroupEventInviteFriendsActivity extends JomMasterActivity {
         hashMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
         hashMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jsonObject, boolean reloaded, int responceCode) {
-                if (responceCode == 200) {
+            public void onResponseReceived(JSONObject jsonObject, boolean isValidResponse, int responseCode) {
+                if (responseCode == 200) {
                     // Scroll paging is enabled only once the first page is in.
                     isCalling = false;
                     try {
