@@ -96,7 +96,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
         // Loads only if the fragment was already marked visible. Otherwise the load waits for
         // setMenuVisibility(true).
         if (isFragmentVisible) {
-            getVideoAlbums(true);
+            getGroupAlbums(true);
         }
     }
 
@@ -109,7 +109,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
         // lstAlbums is null until initComponents runs. A visibility change before that only
         // records the flag, and prepareViews does the load later.
         if (menuVisible && lstAlbums != null) {
-            getVideoAlbums(true);
+            getGroupAlbums(true);
         }
     }
 
@@ -119,7 +119,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        getVideoAlbums(false);
+                        getGroupAlbums(false);
 
                     }
                 }
@@ -250,7 +250,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
      * Reloads the first page with the loading dialog shown.
      */
     public void update() {
-        getVideoAlbums(true);
+        getGroupAlbums(true);
     }
 
     /**
@@ -258,7 +258,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
      */
     public void filterGroupAlbums(String filterWith) {
         setFilterType(filterWith);
-        getVideoAlbums(true);
+        getGroupAlbums(true);
     }
 
     private void getIntentData() {
@@ -271,7 +271,7 @@ public class JomAlbumsGroupFragment extends SmartFragment {
      * Requests the first page. isShowProgress is false only for swipe refresh, which has its own
      * spinner.
      */
-    private void getVideoAlbums(final boolean isShowProgress) {
+    private void getGroupAlbums(final boolean isShowProgress) {
         if (isShowProgress)
             SmartUtils.showLoadingDialog(getActivity());
         // Paging state is restored before the page number is read into the request. A refresh,
