@@ -391,7 +391,7 @@ public class JomEventMembersActivity extends JomMasterActivity {
                                         SmartUtils.getConfirmDialog(JomEventMembersActivity.this, getString(R.string.nav_unignore), getString(R.string.sure_to_unignore), getString(R.string.yes), getString(R.string.no), true, new AlertMagnatic() {
                                             @Override
                                             public void PositiveMethod(DialogInterface dialog, int which) {
-                                                ignoreUnIgnoreGroupMember(row.getAsString("user_id"), "unignore", position);
+                                                ignoreUnIgnoreEventMember(row.getAsString("user_id"), "unignore", position);
                                             }
 
                                             @Override
@@ -402,7 +402,7 @@ public class JomEventMembersActivity extends JomMasterActivity {
                                         SmartUtils.getConfirmDialog(JomEventMembersActivity.this, getString(R.string.nav_ignore), getString(R.string.sure_to_ignore), getString(R.string.yes), getString(R.string.no), true, new AlertMagnatic() {
                                             @Override
                                             public void PositiveMethod(DialogInterface dialog, int which) {
-                                                ignoreUnIgnoreGroupMember(row.getAsString("user_id"), "ignore", position);
+                                                ignoreUnIgnoreEventMember(row.getAsString("user_id"), "ignore", position);
                                             }
 
                                             @Override
@@ -672,7 +672,7 @@ public class JomEventMembersActivity extends JomMasterActivity {
         SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(htParams, null, "", true);
     }
 
-    private void ignoreUnIgnoreGroupMember(final String user_id, final String strType,final int position) {
+    private void ignoreUnIgnoreEventMember(final String user_id, final String strType,final int position) {
         SmartUtils.showProgressDialog(JomEventMembersActivity.this, getString(R.string.dialog_loading_please_wait), true);
         HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> htParams = new HashMap<>();
         htParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, JomEventMembersActivity.this);
