@@ -38,7 +38,7 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
 
     //---------------- Resource view's reference variables ----------------//
 
-    private RecyclerView lstEventInvitations;       // reference variable of the RecyclerView used to display the list of the members.
+    private RecyclerView lstGroupInvitations;       // reference variable of the RecyclerView used to display the list of the members.
 
     /**
      * Sent as uniqueID in every request from this screen.
@@ -78,13 +78,13 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
         //------- For members -------//
         membersPagingProvider = new IjoomerPagingProvider(JomGroupInvitationsActivity.this);
 
-        lstEventInvitations = (RecyclerView) findViewById(R.id.lstEventInvitations);
+        lstGroupInvitations = (RecyclerView) findViewById(R.id.lstEventInvitations);
         // Row changes come only from adapter notifications, so the list size does not depend on
         // its contents.
-        lstEventInvitations.setHasFixedSize(true);
+        lstGroupInvitations.setHasFixedSize(true);
 
         linearLayoutManagerMembers = new LinearLayoutManager(JomGroupInvitationsActivity.this);
-        lstEventInvitations.setLayoutManager(linearLayoutManagerMembers);
+        lstGroupInvitations.setLayoutManager(linearLayoutManagerMembers);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
     public void setActionListeners() {
         super.setActionListeners();
 
-        lstEventInvitations.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        lstGroupInvitations.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -303,7 +303,7 @@ public class JomGroupInvitationsActivity extends JomMasterActivity {
                         if (allMembersData != null && allMembersData.size() > 0) {
 
                             recyclerViewMembersAdapter = new RecyclerViewMembersAdapter();
-                            lstEventInvitations.setAdapter(recyclerViewMembersAdapter);
+                            lstGroupInvitations.setAdapter(recyclerViewMembersAdapter);
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
