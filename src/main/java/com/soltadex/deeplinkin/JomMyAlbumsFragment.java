@@ -116,7 +116,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
         // The load starts here only if the page was already marked visible; otherwise
         // setMenuVisibility starts it later.
         if (isFragmentVisible)
-            getMyPhotos(true);
+            getMyAlbums(true);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
         isFragmentVisible = visible;
         if (visible) {
             if (lstAlbums != null) {
-                getMyPhotos(true);
+                getMyAlbums(true);
             }
         }
     }
@@ -141,7 +141,7 @@ public class JomMyAlbumsFragment extends SmartFragment {
                     public void onRefresh() {
                         // A pull-to-refresh reloads from the current paging state without the
                         // blocking dialog; the swipe indicator shows progress instead.
-                        getMyPhotos(false);
+                        getMyAlbums(false);
                     }
                 }
         );
@@ -260,21 +260,21 @@ public class JomMyAlbumsFragment extends SmartFragment {
 
     public void update() {
         // A full reload with the loading dialog.
-        getMyPhotos(true);
+        getMyAlbums(true);
     }
 
     public void filterMyAlbums(String IN_FILTER_TYPE) {
         // The new sort goes into the next request's taskData, and the list is rebuilt from the
         // response.
         setFilterType(IN_FILTER_TYPE);
-        getMyPhotos(true);
+        getMyAlbums(true);
     }
 
     private void getIntentData() {
         IN_USERID = getActivity().getIntent().getStringExtra("IN_USERID") == null ? "0" : getActivity().getIntent().getStringExtra("IN_USERID");
     }
 
-    private void getMyPhotos(final boolean showProgress) {
+    private void getMyAlbums(final boolean showProgress) {
 
         if (showProgress)
             SmartUtils.showLoadingDialog(getActivity());
