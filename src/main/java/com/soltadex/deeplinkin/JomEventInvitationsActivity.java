@@ -87,7 +87,7 @@ public class JomEventInvitationsActivity extends JomMasterActivity {
     public void prepareViews() {
         super.prepareViews();
         // Only the first page is loaded here. Later pages come from the scroll listener.
-        groupAllMemberList();
+        eventAllMemberList();
     }
 
     /**
@@ -221,7 +221,7 @@ public class JomEventInvitationsActivity extends JomMasterActivity {
     /**
      * Get waiting Event Member data from server.
      */
-    private void groupAllMemberList() {
+    private void eventAllMemberList() {
 
             SmartUtils.showLoadingDialog(this);
             // Paging state is reset before getPageNo() is read for the first request below.
